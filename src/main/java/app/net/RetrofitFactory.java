@@ -1,0 +1,179 @@
+package app.net;
+
+import android.os.Build;
+
+import j.c0;
+import j.e0;
+import j.g0;
+import j.z;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+
+import app.log.Logger;
+import retrofit2.CallAdapter;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+
+/**
+ * Each createService call builds a new client and Retrofit instance.
+ */
+class RetrofitFactory {
+    /**
+     * In seconds. It starts at 15 and can only go down through setMinTimeout.
+     */
+    private static int minTimeoutSeconds = 15;
+
+    /**
+     * 构建带请求钩子拦截器的 client
+     */
+    private static c0 buildClient(boolean isRetryOnFailure, List<z> interceptors) {
+
+        c0.a builder = new c0.a()
+                //设置最小超时
+                .d(minTimeoutSeconds, TimeUnit.SECONDS)
+                .J(minTimeoutSeconds, TimeUnit.SECONDS)
+                .L(minTimeoutSeconds, TimeUnit.SECONDS);
+        //添加日志拦截器
+        j.l0.a httpLoggingInterceptor = new j.l0.a();
+        httpLoggingInterceptor.d(j.l0.a.a_2.BODY);
+        // Added first, so it runs ahead of the hook interceptors.
+        builder.a(httpLoggingInterceptor);
+        //是否重连
+        builder.e(isRetryOnFailure);
+
+        //添加拦截器
+        if (interceptors != null && interceptors.size() > 0) {
+            // Hook interceptors run in list order, each one preparing and setting headers before
+            // the next.
+            for (z interceptor : interceptors) {
+                builder.a(interceptor);
+            }
+        }
+        //当系统小于21时，开启 TLS
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+
+            SSLContext sc = null;
+            try {
+                sc = SSLContext.getInstance("TLS");
+                // Null arguments use the platform's default key and trust managers.
+                sc.init(null, null, null);
+            } catch (KeyManagementException e) {
+                Logger.debug("ssl init error");
+            } catch (NoSuchAlgorithmException e) {
+                Logger.debug("ssl instance error");
+            }
+            // If setup fails, the error is only logged and the client keeps its default socket
+            // factory.
+            if (sc != null) {
+                builder.K(new TlsSocketFactory(sc.getSocketFactory()), new TlsTrustManager());
+            }
+        }
+        return builder.b();
+    }
+
+    /**
+     * 构建带retrofit 基础
+     */
+    private static Retrofit buildRetrofit(String baseUrl, boolean isRetryOnFailure, CallAdapter.Factory callAdapterFactory, Converter.Factory converterFactory, List<z> interceptors) {
+        Retrofit.Builder builder = new Retrofit.Builder()
+                .baseUrl(baseUrl).client(buildClient(isRetryOnFailure, interceptors));
+        //绑定 call adapter factory
+        if (callAdapterFactory != null) {
+            builder.addCallAdapterFactory(callAdapterFactory);
+        }
+        //绑定 converter factory
+        if (converterFactory != null) {
+            builder.addConverterFactory(converterFactory);
+        }
+
+        return builder.build();
+    }
+
+    /**
+     * 通过 retrofit创建某个接口
+     *
+     * @param baseUrl             基础URL，例如http://api.example/api/v1
+     * @param c                   接口类型
+     * @param isRetryOnFailure    是否重连
+     * @param callAdapterFactory  call adapter factory
+     * @param converterFactory    converter factory
+     * @param interceptors        拦截器列表
+     * @return 接口实现，使用者可以直接调用
+     */
+    public static <T> T createService(String baseUrl, Class<T> c, boolean isRetryOnFailure, CallAdapter.Factory callAdapterFactory, Converter.Factory converterFactory, List<z> interceptors) {
+        return buildRetrofit(baseUrl, isRetryOnFailure, callAdapterFactory, converterFactory, interceptors).create(c);
+    }
+
+    /**
+     * 只在传入值小于当前超时时更新超时（秒）
+     */
+    static void setMinTimeout(int minTimeout) {
+        // For example, with the current value at 15, setMinTimeout(30) keeps 15 and
+        // setMinTimeout(10) sets 10.
+        if (minTimeout < minTimeoutSeconds) {
+            minTimeoutSeconds = minTimeout;
+        }
+    }
+
+    /**
+     * 拦截器实现
+     */
+    static class HeaderInterceptor implements z {
+        /**
+         * May be null, in which case the interceptor leaves the request as it is.
+         */
+        private final RequestHook hook;
+
+        public HeaderInterceptor(RequestHook hook) {
+            this.hook = hook;
+        }
+
+        /**
+         * 设置header
+         */
+        private void applyHeaders(e0.a builder) {
+            if (hook == null) {
+                return;
+            }
+            HashMap<String, String> header = hook.getHeaders();
+            // Null or empty maps add nothing.
+            if (header == null || header.isEmpty()) {
+                return;
+            }
+            Set<String> keys = header.keySet();
+            for (String key : keys) {
+                String value = header.get(key);
+                // Entries with null values are skipped.
+                if (value == null) {
+                    continue;
+                }
+                builder.c(key, value);
+            }
+        }
+
+        private void prepare() throws IOException {
+            if (hook != null) {
+                hook.prepare();
+            }
+        }
+
+        @Override
+        public g0 a(z.a chain) throws IOException {
+            // Runs before the headers are read, so the hook can refresh values that getHeaders
+            // then returns. An IOException here fails the request.
+            prepare();
+            e0.a builder = chain.request().h();
+            applyHeaders(builder);
+            return chain.a(builder.a());
+        }
+
+    }
+}

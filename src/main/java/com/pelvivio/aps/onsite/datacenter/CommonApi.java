@@ -1,0 +1,15 @@
+package com.pelvivio.aps.onsite.datacenter;
+
+import com.pelvivio.aps.onsite.datacenter.data.VersionUpgrade;
+
+import g.a.n_2;
+
+import java.util.HashMap;
+
+public interface CommonApi extends BaseApi {
+
+    /**
+     * Parameters go in an untyped map. Keys and value types are chosen by the caller.
+     */
+    n_2<VersionUpgrade> checkVersionUpgrade(HashMap<String, Object> requestParam);
+}

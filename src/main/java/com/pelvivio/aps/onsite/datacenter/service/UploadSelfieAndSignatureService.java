@@ -1,0 +1,24 @@
+package com.pelvivio.aps.onsite.datacenter.service;
+
+import com.pelvivio.aps.onsite.datacenter.service.response.UploadSelfieAndSignatureResult;
+
+import g.a.n_2;
+
+import j.f0;
+
+import java.util.Map;
+
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.PartMap;
+
+public interface UploadSelfieAndSignatureService {
+
+    /**
+     * Each map key names one multipart part, so several files go up in a single request.
+     */
+    @Multipart
+    @POST("apis/onsite/nfs/uploadMultipleFile")
+    n_2<UploadSelfieAndSignatureResult> uploadHeadShootAndSignatures(@PartMap Map<String, f0> partbodyMap);
+
+}

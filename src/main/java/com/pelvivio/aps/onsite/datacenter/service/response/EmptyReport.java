@@ -1,0 +1,7 @@
+package com.pelvivio.aps.onsite.datacenter.service.response;
+
+/**
+ * Used to indicate there is no report.
+ */
+public class EmptyReport {
+}

@@ -1,0 +1,5 @@
+package com.pelvivio.aps.onsite.service;
+
+public interface VersionUpgradeListener {
+    void onCheckVersionUpgradeCompleted(String title, String message);
+}

@@ -1,0 +1,15 @@
+package com.pelvivio.aps.onsite.service.diagnostics;
+
+public class UploadProgressEvent {
+
+    int progressInPercentage;
+
+    public UploadProgressEvent(int progressInPercentage) {
+        this.progressInPercentage = progressInPercentage;
+    }
+
+    public int getProgressInPercentage() {
+        return progressInPercentage;
+    }
+
+}

@@ -1,0 +1,7 @@
+package onsite.module.retrofit.error;
+
+/**
+ * Checked exception in the ApiError family; it carries no message or cause of its own.
+ */
+public class ServerException extends Exception implements ApiError {
+}

@@ -1,0 +1,14 @@
+package rx.observer;
+
+/**
+ * Callbacks a source calls for subscription, each value, a failure and completion.
+ */
+public interface Observer<T> {
+    void onSubscribe(Disposable disposable);
+
+    void onNext(T t);
+
+    void onError(Throwable throwable);
+
+    void onComplete();
+}
