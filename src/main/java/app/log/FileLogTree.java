@@ -21,7 +21,7 @@ import app.util.file.FileHelper;
  * Queues entries from any thread, and one WriterThread appends them to filesDir/logs/<name>.log in
  * batches.
  */
-class FileLogTree extends n.a.a.c_2 {
+class FileLogTree extends timber.log.Timber.Tree {
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
     private static final SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
@@ -59,7 +59,7 @@ class FileLogTree extends n.a.a.c_2 {
     }
 
     @Override
-    protected void j(int priority, String tag, String message, Throwable t) {
+    protected void log(int priority, String tag, String message, Throwable t) {
         queue.add(new LogEntry(timestampFormat.format(new Date()), Thread.currentThread().getName(), priority, tag, message, t));
         // Interrupts the writer's sleep so new entries are looked at early.
         writer.wakeUp();

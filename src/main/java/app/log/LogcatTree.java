@@ -6,10 +6,10 @@ import android.util.Log;
  * Forwards WARN and above to logcat, splitting long messages into pieces of at most 4000
  * characters.
  */
-class LogcatTree extends n.a.a.c_2 {
+class LogcatTree extends timber.log.Timber.Tree {
 
     @Override
-    protected void j(int priority, String tag, String message, Throwable throwable) {
+    protected void log(int priority, String tag, String message, Throwable throwable) {
         if (priority < Log.WARN) {
             return;
         }

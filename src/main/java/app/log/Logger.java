@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.io.File;
 
+import timber.log.Timber;
+
 /**
  * Static front over the installed log trees. Nothing reaches a file until init runs with a
  * non-null application.
@@ -19,36 +21,48 @@ public class Logger {
 
     public static void error(Class type, Throwable t, String message) {
         // getTree tags each entry with the caller's full class name.
-        Logger.getTree(type).c(t, message);
+        Logger.getTree(type).e(t, message);
+    }
+
+    public static void error(Class type, String message, Throwable t) {
+        error(type, t, message);
     }
 
     public static void info(Class type, String message) {
-        Logger.getTree(type).a(message);
+        Logger.getTree(type).i(message);
     }
 
     public static void warn(Class type, String message) {
-        Logger.getTree(type).g(message);
+        Logger.getTree(type).w(message);
     }
 
     public static void debug(String message) {
-        n.a.a.a(message);
+        Timber.d(message);
     }
 
     public static void debug(Class type, String message) {
-        Logger.getTree(type).b(message);
+        Logger.getTree(type).d(message);
+    }
+
+    public static void d(Class type, String message) {
+        debug(type, message);
+    }
+
+    public static void debugFormat(Class type, String message, Throwable t) {
+        Logger.getTree(type).d(t, message);
     }
 
     public static void debug(Class type, String format, Object... args) {
-        Logger.getTree(type).b(format, args);
+        Logger.getTree(type).d(format, args);
     }
 
 
     public static void fatal(Class type, String message) {
-        Logger.getTree(type).l(message);
+        Logger.getTree(type).wtf(message);
     }
 
     public static void fatal(Class type, Throwable t, String message) {
-        Logger.getTree(type).m(t, message);
+        Logger.getTree(type).wtf(t, message);
     }
 
     public static void init(Application application, String appName, boolean isDebug, LogConfig logConfig) {
@@ -63,12 +77,12 @@ public class Logger {
         // The debug flag picks which second tree is installed. LogcatTree prints only WARN and
         // above.
         if (isDebug) {
-            n.a.a.b(new n.a.a.b());
+            Timber.plant(new Timber.DebugTree());
         } else {
-            n.a.a.b(new LogcatTree());
+            Timber.plant(new LogcatTree());
         }
         // The file tree is installed in both debug and release builds.
-        n.a.a.b(new FileLogTree(application, appName, logConfig));
+        Timber.plant(new FileLogTree(application, appName, logConfig));
     }
 
 
@@ -92,8 +106,8 @@ public class Logger {
         return LogFiles.getLogDir(application);
     }
 
-    private static n.a.a.c_2 getTree(Class type) {
-        return n.a.a.c(type.getName());
+    private static Timber.Tree getTree(Class type) {
+        return Timber.tag(type.getName());
     }
 
 }

@@ -3,7 +3,7 @@ package app.net;
 import android.app.Application;
 import android.content.res.Resources;
 
-import j.z;
+import okhttp3.Interceptor;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ class ApiHolder {
     private static ServerEnvManager instance;
 
 
-    static <T> T create(String baseUrl, Class<T> c, boolean isRetryOnFailure, CallAdapter.Factory callAdapterFactory, Converter.Factory converterFactory, List<z> interceptors) {
+    static <T> T create(String baseUrl, Class<T> c, boolean isRetryOnFailure, CallAdapter.Factory callAdapterFactory, Converter.Factory converterFactory, List<Interceptor> interceptors) {
         return RetrofitFactory.createService(baseUrl, c, isRetryOnFailure, callAdapterFactory, converterFactory, interceptors);
     }
 

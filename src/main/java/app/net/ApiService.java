@@ -2,7 +2,7 @@ package app.net;
 
 import android.app.Application;
 
-import j.z;
+import okhttp3.Interceptor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class ApiService {
 
                                               RequestHook... requestHooks) {
         //保存拦截器列表
-        List<z> interceptors = toInterceptors(requestHooks);
+        List<Interceptor> interceptors = toInterceptors(requestHooks);
         return ApiHolder.create(baseUrl, t, isRetryOnConnection, callAdapterFactory, converterFactory, interceptors);
     }
 
@@ -51,8 +51,8 @@ public class ApiService {
     /**
      * Null or empty hooks give an empty list. Each hook gets its own interceptor.
      */
-    public static List<z> toInterceptors(RequestHook[] requestHooks) {
-        List<z> interceptors = new ArrayList<>();
+    public static List<Interceptor> toInterceptors(RequestHook[] requestHooks) {
+        List<Interceptor> interceptors = new ArrayList<>();
         if (requestHooks != null && requestHooks.length > 0) {
             for (RequestHook requestHook : requestHooks) {
                 interceptors.add(new RetrofitFactory.HeaderInterceptor(requestHook));

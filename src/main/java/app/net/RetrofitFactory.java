@@ -2,10 +2,11 @@ package app.net;
 
 import android.os.Build;
 
-import j.c0;
-import j.e0;
-import j.g0;
-import j.z;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -34,27 +35,27 @@ class RetrofitFactory {
     /**
      * 构建带请求钩子拦截器的 client
      */
-    private static c0 buildClient(boolean isRetryOnFailure, List<z> interceptors) {
+    private static OkHttpClient buildClient(boolean isRetryOnFailure, List<Interceptor> interceptors) {
 
-        c0.a builder = new c0.a()
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 //设置最小超时
-                .d(minTimeoutSeconds, TimeUnit.SECONDS)
-                .J(minTimeoutSeconds, TimeUnit.SECONDS)
-                .L(minTimeoutSeconds, TimeUnit.SECONDS);
+                .connectTimeout(minTimeoutSeconds, TimeUnit.SECONDS)
+                .readTimeout(minTimeoutSeconds, TimeUnit.SECONDS)
+                .writeTimeout(minTimeoutSeconds, TimeUnit.SECONDS);
         //添加日志拦截器
-        j.l0.a httpLoggingInterceptor = new j.l0.a();
-        httpLoggingInterceptor.d(j.l0.a.a_2.BODY);
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
         // Added first, so it runs ahead of the hook interceptors.
-        builder.a(httpLoggingInterceptor);
+        builder.addInterceptor(httpLoggingInterceptor);
         //是否重连
-        builder.e(isRetryOnFailure);
+        builder.retryOnConnectionFailure(isRetryOnFailure);
 
         //添加拦截器
         if (interceptors != null && interceptors.size() > 0) {
             // Hook interceptors run in list order, each one preparing and setting headers before
             // the next.
-            for (z interceptor : interceptors) {
-                builder.a(interceptor);
+            for (Interceptor interceptor : interceptors) {
+                builder.addInterceptor(interceptor);
             }
         }
         //当系统小于21时，开启 TLS
@@ -73,16 +74,16 @@ class RetrofitFactory {
             // If setup fails, the error is only logged and the client keeps its default socket
             // factory.
             if (sc != null) {
-                builder.K(new TlsSocketFactory(sc.getSocketFactory()), new TlsTrustManager());
+                builder.sslSocketFactory(new TlsSocketFactory(sc.getSocketFactory()), new TlsTrustManager());
             }
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**
      * 构建带retrofit 基础
      */
-    private static Retrofit buildRetrofit(String baseUrl, boolean isRetryOnFailure, CallAdapter.Factory callAdapterFactory, Converter.Factory converterFactory, List<z> interceptors) {
+    private static Retrofit buildRetrofit(String baseUrl, boolean isRetryOnFailure, CallAdapter.Factory callAdapterFactory, Converter.Factory converterFactory, List<Interceptor> interceptors) {
         Retrofit.Builder builder = new Retrofit.Builder()
                 .baseUrl(baseUrl).client(buildClient(isRetryOnFailure, interceptors));
         //绑定 call adapter factory
@@ -108,7 +109,7 @@ class RetrofitFactory {
      * @param interceptors        拦截器列表
      * @return 接口实现，使用者可以直接调用
      */
-    public static <T> T createService(String baseUrl, Class<T> c, boolean isRetryOnFailure, CallAdapter.Factory callAdapterFactory, Converter.Factory converterFactory, List<z> interceptors) {
+    public static <T> T createService(String baseUrl, Class<T> c, boolean isRetryOnFailure, CallAdapter.Factory callAdapterFactory, Converter.Factory converterFactory, List<Interceptor> interceptors) {
         return buildRetrofit(baseUrl, isRetryOnFailure, callAdapterFactory, converterFactory, interceptors).create(c);
     }
 
@@ -126,7 +127,7 @@ class RetrofitFactory {
     /**
      * 拦截器实现
      */
-    static class HeaderInterceptor implements z {
+    static class HeaderInterceptor implements Interceptor {
         /**
          * May be null, in which case the interceptor leaves the request as it is.
          */
@@ -139,7 +140,7 @@ class RetrofitFactory {
         /**
          * 设置header
          */
-        private void applyHeaders(e0.a builder) {
+        private void applyHeaders(Request.Builder builder) {
             if (hook == null) {
                 return;
             }
@@ -155,7 +156,7 @@ class RetrofitFactory {
                 if (value == null) {
                     continue;
                 }
-                builder.c(key, value);
+                builder.header(key, value);
             }
         }
 
@@ -166,13 +167,13 @@ class RetrofitFactory {
         }
 
         @Override
-        public g0 a(z.a chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             // Runs before the headers are read, so the hook can refresh values that getHeaders
             // then returns. An IOException here fails the request.
             prepare();
-            e0.a builder = chain.request().h();
+            Request.Builder builder = chain.request().newBuilder();
             applyHeaders(builder);
-            return chain.a(builder.a());
+            return chain.proceed(builder.build());
         }
 
     }

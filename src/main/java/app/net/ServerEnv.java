@@ -1,5 +1,7 @@
 package app.net;
 
+import androidx.collection.ArrayMap;
+
 import java.util.Map;
 
 /**
@@ -40,7 +42,7 @@ public class ServerEnv {
 
         ServerEnvBuilder() {
             // The URL map is shared with the built ServerEnv rather than copied.
-            urlMap = new d.e.a<>();
+            urlMap = new ArrayMap<>();
         }
 
         ServerEnvBuilder putUrl(String key, String value) {

@@ -4,6 +4,8 @@ import android.app.Application;
 
 import java.util.ArrayList;
 import java.util.List;
+import androidx.collection.ArrayMap;
+
 import java.util.Map;
 
 import app.log.Logger;
@@ -80,12 +82,12 @@ public class ServerEnvManager {
     }
 
     void restoreEnvId(String defaultId) {
-        String saved = prefs.getString2("dao_key_environment_id");
+        String saved = prefs.getString("dao_key_environment_id");
         // A saved id always wins over the resource default, and the default is stored only on
         // first run.
         if (saved == null) {
             currentEnvId = defaultId;
-            prefs.putString2("dao_key_environment_id", defaultId);
+            prefs.putString("dao_key_environment_id", defaultId);
         } else {
             Logger.debug("Restore environment id: " + saved);
             currentEnvId = saved;
@@ -98,9 +100,9 @@ public class ServerEnvManager {
         // saved one.
         if (!id.equals(currentEnvId)) {
             //如果prefs中还没有保存
-            String saved = prefs.getString2("dao_key_environment_id");
+            String saved = prefs.getString("dao_key_environment_id");
             if (saved == null || !saved.equals(id)) {
-                prefs.putString2("dao_key_environment_id", id);
+                prefs.putString("dao_key_environment_id", id);
             }
         }
         currentEnvId = id;
@@ -116,7 +118,7 @@ public class ServerEnvManager {
             this.application = application;
             this.names = names;
             this.values = values;
-            envMap = new d.e.a<>();
+            envMap = new ArrayMap<>();
         }
 
         ServerEnvManager build() {

@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * 定制化socket 保证TLS 可用（SSLSocketFactory,适配低版本Android设备）
  */
-class TlsSocketFactory extends SSLSocketFactory {
+public class TlsSocketFactory extends SSLSocketFactory {
     final SSLSocketFactory delegate;
 
     /**
@@ -19,7 +19,7 @@ class TlsSocketFactory extends SSLSocketFactory {
      */
     private static final String[] TLS_PROTOCOLS = {"TLSv1.1", "TLSv1.2"};
 
-    TlsSocketFactory( SSLSocketFactory delegate) {
+    public TlsSocketFactory( SSLSocketFactory delegate) {
         this.delegate = delegate;
     }
 

@@ -7,26 +7,26 @@ package app.prefs;
 public interface PrefsStore {
     /**
      * Absent keys read back as false, null or Long.MIN_VALUE (see getters). There is no int getter
-     * to pair with putInt2.
+     * to pair with putInt.
      */
-    void putInt2(String key,int value);
+    void putInt(String key,int value);
 
-    void putLong2(String key,long value);
+    void putLong(String key,long value);
 
-    void putBoolean2(String key,boolean value);
+    void putBoolean(String key,boolean value);
 
-    void putString2(String key,String value);
+    void putString(String key,String value);
 
     void addToStringSet(String key, String value);
 
     void removeFromStringSet(String key, String value);
 
-    boolean getBoolean2(String key);
+    boolean getBoolean(String key);
 
-    String getString2(String key);
+    String getString(String key);
 
-    long getLong2(String key);
+    long getLong(String key);
 
-    void remove2(String key);
+    void remove(String key);
 
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.collection.ArraySet;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,41 +27,41 @@ class SharedPrefsStore implements PrefsStore {
     }
 
     @Override
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         preferences().edit().putInt(key, value).apply();
     }
 
     @Override
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         preferences().edit().putLong(key, value).apply();
     }
 
     @Override
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         preferences().edit().putBoolean(key, value).apply();
     }
 
     @Override
-    public boolean getBoolean2(String key) {
+    public boolean getBoolean(String key) {
         return preferences().getBoolean(key, false);
     }
 
 
     @Override
-    public String  getString2(String key) {
+    public String  getString(String key) {
         return preferences().getString(key, null);
     }
 
 
     @Override
-    public long getLong2(String key) {
+    public long getLong(String key) {
         // Long.MIN_VALUE marks an absent key, so a stored Long.MIN_VALUE cannot be told apart from
         // a missing one.
         return preferences().getLong(key, Long.MIN_VALUE);
     }
 
     @Override
-    public void remove2(String key) {
+    public void remove(String key) {
         SharedPreferences preferences = preferences();
         // Skips opening an editor when there is nothing to remove.
         if (!preferences.contains(key)) {
@@ -69,7 +71,7 @@ class SharedPrefsStore implements PrefsStore {
     }
 
     @Override
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         preferences().edit().putString(key, value).apply();
     }
 
@@ -77,7 +79,7 @@ class SharedPrefsStore implements PrefsStore {
     public void addToStringSet(String key, String value) {
         SharedPreferences preferences = preferences();
         // 复制一份，避免修改 SharedPreferences 返回的集合导致变更不被保存
-        Set<String> set = new HashSet<>(preferences.getStringSet(key, new d.e.b<String>()));
+        Set<String> set = new HashSet<>(preferences.getStringSet(key, new ArraySet<String>()));
         // The copy is a HashSet, so adding a value already present leaves the set unchanged.
         set.add(value);
         preferences.edit().putStringSet(key, set).apply();

@@ -1,5 +1,7 @@
 package rx.observer;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Callbacks a source calls for subscription, each value, a failure and completion.
  */

@@ -34,8 +34,8 @@ class FcmTokenLoaderImpl implements FcmTokenLoader {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
+                // Only logs: the complete listener above has already answered the callback.
                 Logger.releaseError("{FcmTokenLoaderImpl} FcmComponent getToken failed", e);
-                callback.onResult(null);
             }
         });
     }

@@ -22,7 +22,7 @@ import com.pelvivio.passport.network.UserRequest;
 import com.pelvivio.passport.network.parameters.ForgotPasswordParametersFactory;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 /**
  * Starts passport requests and hands every result to the listeners through the Handler given at
@@ -88,7 +88,7 @@ public class ActivePassportApi {
 
         signInRequestGroup = new SignInRequestGroup(context, new TokenRequest.TokenListener() {
             @Override
-            public void onErrorResponse(final u error) {
+            public void onErrorResponse(final VolleyError error) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -141,7 +141,7 @@ public class ActivePassportApi {
             }
 
             @Override
-            public void onLoadUserFailed(final u error) {
+            public void onLoadUserFailed(final VolleyError error) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -164,7 +164,7 @@ public class ActivePassportApi {
 
         signUpRequestGroup = new SignUpRequestGroup(null, new TokenRequest.TokenListener() {
             @Override
-            public void onErrorResponse(final u error) {
+            public void onErrorResponse(final VolleyError error) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -233,7 +233,7 @@ public class ActivePassportApi {
 
         return new TokenRequest.TokenListener() {
             @Override
-            public void onErrorResponse(final u error) {
+            public void onErrorResponse(final VolleyError error) {
                 Log.e(LOGTAG, "SignInByFacebookError", error);
                 handler.post(new Runnable() {
                     @Override
@@ -262,7 +262,7 @@ public class ActivePassportApi {
 
                     // Without an app name only the primitive user request is available
                     if(ActivePassport.getAppName() == null){
-                        ActivePassport.getQueue().a(new UserPrimitiveRequest(session, new UserRequest.UserListener() {
+                        ActivePassport.getQueue().add(new UserPrimitiveRequest(session, new UserRequest.UserListener() {
                             @Override
                             public void onLoadUser(final MobileUser mobileUser, final PassportSession session) {
                                 session.setMobileUser(mobileUser);
@@ -276,7 +276,7 @@ public class ActivePassportApi {
                             }
 
                             @Override
-                            public void onLoadUserFailed(final u error) {
+                            public void onLoadUserFailed(final VolleyError error) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -292,7 +292,7 @@ public class ActivePassportApi {
                         params.setApiVersion(ActivePassport.getApiVersion());
                         params.setAppName(ActivePassport.getAppName());
 
-                        ActivePassport.getQueue().a(new UserRequest(params ,session, new UserRequest.UserListener() {
+                        ActivePassport.getQueue().add(new UserRequest(params ,session, new UserRequest.UserListener() {
                             @Override
                             public void onLoadUser(final MobileUser mobileUser, final PassportSession session) {
                                 session.setMobileUser(mobileUser);
@@ -306,7 +306,7 @@ public class ActivePassportApi {
                             }
 
                             @Override
-                            public void onLoadUserFailed(final u error) {
+                            public void onLoadUserFailed(final VolleyError error) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -340,7 +340,7 @@ public class ActivePassportApi {
 
         forgotPasswordRequest = new ForgotPasswordRequest(parameters, new ForgotPasswordRequest.ForgotPasswordListener() {
             @Override
-            public void onErrorResponse(final u error) {
+            public void onErrorResponse(final VolleyError error) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -364,11 +364,11 @@ public class ActivePassportApi {
 
         // This method adds the request to the shared queue itself, after the field is set, so the
         // callbacks can clear it.
-        ActivePassport.getQueue().a(forgotPasswordRequest);
+        ActivePassport.getQueue().add(forgotPasswordRequest);
     }
 
     public interface SignUpListener {
-        void onSignUpFailed(u error);
+        void onSignUpFailed(VolleyError error);
 
         void onSignedUp(PassportSession session);
     }
@@ -380,12 +380,12 @@ public class ActivePassportApi {
     public interface SignInListener {
         void onSignedIn(PassportEvent.Type eventType, PassportSession session);
 
-        void onSignInFailed(PassportEvent.Type eventType, u error);
+        void onSignInFailed(PassportEvent.Type eventType, VolleyError error);
     }
 
     public interface ForgotPasswordListener {
         void onPasswordForgotten();
 
-        void onForgotPasswordFailed(u error);
+        void onForgotPasswordFailed(VolleyError error);
     }
 }

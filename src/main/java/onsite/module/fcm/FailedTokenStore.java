@@ -90,8 +90,9 @@ class FailedTokenStore {
                 store.getLong(key + "-success-config"), /* configId */
         };
 
-        // A zero in either id counts as no record, so ids of 0 are never reported.
-        if (successInfo[0] != 0 && successInfo[1] != 0) {
+        // A zero or absent (Long.MIN_VALUE) id counts as no record, so only positive ids are
+        // reported.
+        if (successInfo[0] > 0 && successInfo[1] > 0) {
             return successInfo;
         }
 

@@ -77,9 +77,10 @@ class NotificationCenter {
         Intent intent = new Intent(context, NotificationIntentService.class);
         intent.setAction(context.getString(NotificationResIds.actionRes));
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. The intent carries only the action.
+        // PendingIntent. The intent carries only the action. From Android 12 the mutability
+        // must be stated.
         return PendingIntent.getService(
-                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
     }
 
@@ -99,7 +100,7 @@ class NotificationCenter {
             channel.setDescription(context.getString(NotificationResIds.descriptionRes));
             channel.setShowBadge(false);
             channel.setSound(alarmSound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
-            notificationManager.createNotificationChannel(channel);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
 
         return notificationManager;

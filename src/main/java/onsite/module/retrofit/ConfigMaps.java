@@ -1,5 +1,7 @@
 package onsite.module.retrofit;
 
+import androidx.collection.ArrayMap;
+
 import java.util.Map;
 
 /**
@@ -54,11 +56,11 @@ class ConfigMaps {
      */
     static class ConfigMapsBuilder {
 
-        private Map<String, String> names = new d.e.a<>();
-        private Map<String, String> hosts = new d.e.a<>();
-        private Map<String, String> urls = new d.e.a<>();
-        private Map<String, String> keys = new d.e.a<>();
-        private Map<String, String> values = new d.e.a<>();
+        private Map<String, String> names = new ArrayMap<>();
+        private Map<String, String> hosts = new ArrayMap<>();
+        private Map<String, String> urls = new ArrayMap<>();
+        private Map<String, String> keys = new ArrayMap<>();
+        private Map<String, String> values = new ArrayMap<>();
 
         ConfigMapsBuilder putValue(String key, String value) {
             values.put(key, value);
@@ -66,12 +68,12 @@ class ConfigMaps {
         }
 
         ConfigMapsBuilder putHost(String key, String value) {
-            urls.put(key, value);
+            hosts.put(key, value);
             return this;
         }
 
         ConfigMapsBuilder putUrl(String key, String value) {
-            keys.put(key, value);
+            urls.put(key, value);
             return this;
         }
 
@@ -81,7 +83,7 @@ class ConfigMaps {
         }
 
         ConfigMapsBuilder putKey(String key, String value) {
-            hosts.put(key, value);
+            keys.put(key, value);
             return this;
         }
 

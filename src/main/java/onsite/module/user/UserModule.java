@@ -16,7 +16,9 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 
+import app.net.TlsSocketFactory;
 import onsite.module.retrofit.RestClient;
+import onsite.module.retrofit.StringIds;
 
 public class UserModule {
 
@@ -34,12 +36,12 @@ public class UserModule {
 
 
     private static void initActivePassport(Context context) {
-        Tls12SocketFactory sf = null;
+        TlsSocketFactory sf = null;
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             // Null arguments select the default key managers, trust managers and random source.
             sslContext.init(null, null, null);
-            sf = new Tls12SocketFactory(sslContext.getSocketFactory());
+            sf = new TlsSocketFactory(sslContext.getSocketFactory());
         } catch (KeyManagementException | NoSuchAlgorithmException e) {
             Log.e(TAG, "KeyManagementException|NoSuchAlgorithmException", e);
         }
@@ -47,13 +49,15 @@ public class UserModule {
         // When the socket factory could not be built, passport setup is skipped and only a log
         // line is written.
         if (sf != null) {
-            // The environment name selects the passport environment, and RestClient supplies the
-            // host and path.
-            String envDisplay = RestClient.getSettings().getEnvironmentName();
+            // The environment id selects the passport environment, RestClient supplies the OAuth
+            // client, and its env config the passport (secondary service, as for PassportApi's
+            // token refresh) and mobile (primary service) hosts.
+            String envDisplay = RestClient.getSettings().getEnvId();
             RequestQueue queue = Volley
                     .newRequestQueue(context, new HurlStack(null, sf));
             ActivePassport passport = new ActivePassport(queue,
-                    envConversation(envDisplay), RestClient.getHostFor(), RestClient.getPath(),
+                    envConversation(envDisplay).setUrls(RestClient.getSettings().getUrl(context.getString(StringIds.FCM_PREFIX_RES)),
+                    RestClient.getNotificationUrl()), RestClient.getHostFor(), RestClient.getPath(),
                     DEF_REDIRECT_URI, true);
             List<String> permissions = new ArrayList<>();
             permissions.add("user_friends");

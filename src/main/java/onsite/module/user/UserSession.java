@@ -162,7 +162,7 @@ public class UserSession {
      * a refresh is possible.
      */
     public boolean refreshToken() {
-        return mPassportSession.canRefreshToken() && PassportApi.refreshToken();
+        return mPassportSession != null && mPassportSession.canRefreshToken() && PassportApi.refreshToken();
     }
 
     public String getUserName() {

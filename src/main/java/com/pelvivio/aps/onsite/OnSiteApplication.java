@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.pelvivio.aps.onsite.datacenter.DataCenter;
 import com.pelvivio.aps.onsite.push.PushListener;
-import com.pelvivio.aps.onsite.receiver.ConnectivityReceiver;
+import com.pelvivio.aps.onsite.network.NetworkStateReceiver;
 import com.pelvivio.aps.onsite.service.ServiceDataInterface;
 import com.pelvivio.aps.onsite.service.ServiceImp;
 import com.pelvivio.aps.onsite.service.ServiceInterface;
@@ -55,11 +55,11 @@ import onsite.module.retrofit.RestClient;
  *      Customize Base Application object of the system.
  *
  */
-public class OnSiteApplication extends d.o.b {
+public class OnSiteApplication extends androidx.multidex.MultiDexApplication {
 	/**
 	 * Set in onCreate. getInstance, getAppContext and isOnline see null until then.
 	 */
-	private ConnectivityReceiver connectivityReceiver = null;
+	private NetworkStateReceiver connectivityReceiver = null;
 	private static Context appContext = null;
 
 	protected static ServiceInterface serviceInstance = null;
@@ -240,6 +240,8 @@ public class OnSiteApplication extends d.o.b {
 		return serviceInstance;
 	}
 	
+	public ServiceDataInterface getServiceData() { return getServiceData2(); }
+
 	public ServiceDataInterface getServiceData2() {
 	    ServiceInterface service = getService();
 	    ServiceDataInterface serviceData = service.getServiceData();
@@ -253,7 +255,6 @@ public class OnSiteApplication extends d.o.b {
     }
 
     protected void initLibraries() {
-        f.d.a.a.a(this);
     }
 
     /**
@@ -301,7 +302,7 @@ public class OnSiteApplication extends d.o.b {
 		final IntentFilter connectivityFilter = new IntentFilter();
 		connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		connectivityFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-		connectivityReceiver = new ConnectivityReceiver();
+		connectivityReceiver = new NetworkStateReceiver();
 		registerReceiver(connectivityReceiver, connectivityFilter);
 	}
 
@@ -319,6 +320,9 @@ public class OnSiteApplication extends d.o.b {
 		// Both null and empty count as no password.
 		return kioskPassword != null && kioskPassword.length() > 0;
 	}
+
+    public void notifyUserActivity() {
+    }
 
     public boolean isTablet() {
         return isTablet;

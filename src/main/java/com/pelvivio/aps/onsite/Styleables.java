@@ -7,7 +7,7 @@ package com.pelvivio.aps.onsite;
 public final class Styleables {
 
 	public static final int[] fontAttrs = {
-		2130903436
+		R.attr.pnFont
 	};
 
     public static final int[] toolbarAttrs = {

@@ -6,7 +6,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.R;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * agree loads the next one. After the last one it finishes with result 101, and home finishes with
  * 102.
  */
-public class WaiverActivity extends c_2 {
+public class WaiverActivity extends AppCompatActivity {
 
     public static final String WAIVER_VALUE = "waiver_value";
 
@@ -55,8 +55,8 @@ public class WaiverActivity extends c_2 {
 
     private void setupViews() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().u(null);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setTitle((CharSequence) null);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         webView = (WebView) findViewById(R.id.web_view);
     }

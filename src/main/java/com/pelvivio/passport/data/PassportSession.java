@@ -12,12 +12,12 @@ import com.pelvivio.passport.groups.RefreshTokenGroup;
 import com.pelvivio.passport.groups.RevokeRefreshTokenGroup;
 import com.pelvivio.passport.network.RevokeRefreshTokenRequest;
 import com.pelvivio.passport.network.TokenRequest;
-import com.facebook.login.h_2;
-import com.facebook.n_2;
+import com.facebook.login.LoginManager;
+import com.facebook.FacebookSdk;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -83,16 +83,16 @@ public class PassportSession implements Parcelable {
 
     /**
      * commit() writes synchronously and also removes HAS_SESSION, so getSessionFromCache returns
-     * null afterwards. The n_2.E call runs only when n_2.y() is false, and always before
-     * h_2.e().o().
+     * null afterwards. The sdkInitialize call runs only when isInitialized() is false, and always before
+     * LoginManager.getInstance().logOut().
      */
     public static void clearSessionFromCache(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         sharedPreferences.edit().clear().commit();
-        if (!n_2.y()) {
-            n_2.E(context.getApplicationContext());
+        if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.sdkInitialize(context.getApplicationContext());
         }
-        h_2.e().o();
+        LoginManager.getInstance().logOut();
     }
 
     /**
@@ -326,7 +326,7 @@ public class PassportSession implements Parcelable {
     public void refreshToken(Context context, final ActivePassport.PassportListener passportListener) {
         TokenRequest.TokenListener tokenListener = new TokenRequest.TokenListener() {
             @Override
-            public void onErrorResponse(u e) {
+            public void onErrorResponse(VolleyError e) {
                 if (passportListener != null) {
                     passportListener.onErrorResponse(e);
                 }
@@ -345,7 +345,7 @@ public class PassportSession implements Parcelable {
     public void revokeRefreshToken(Context context, final ActivePassport.PassportListener passportListener) {
         RevokeRefreshTokenRequest.RevokeTokenListener tokenListener = new RevokeRefreshTokenRequest.RevokeTokenListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 if (passportListener != null) {
                     passportListener.onErrorResponse(error);
                 }

@@ -2,7 +2,7 @@ package com.pelvivio.passport.event;
 
 import com.pelvivio.passport.data.PassportSession;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 /**
  * The class <PassportEvent> represents one of the Sign in/up and Forgot password events.
@@ -23,17 +23,17 @@ public abstract class PassportEvent {
      * a constructor is still running.
      */
     protected Type type = Type.ForgotPassword;
-    private u error;
+    private VolleyError error;
 
     /**
      * The factories are the only way to create events from outside this class, because every
      * constructor is private.
      */
-    public static final PassportEvent ForgotPasswordEvent(u error) {
+    public static final PassportEvent ForgotPasswordEvent(VolleyError error) {
         return new ForgotPasswordEvent(error);
     }
 
-    public static final PassportEvent LogoutEvent(u error) {
+    public static final PassportEvent LogoutEvent(VolleyError error) {
         return new LogoutEvent(error);
     }
 
@@ -41,15 +41,15 @@ public abstract class PassportEvent {
      * Also used for Facebook sign in and sign up: the given type is stored as is, so pass FbSignIn
      * or FbSignUp there.
      */
-    public static final PassportEvent SignInEvent(Type type, PassportSession session, u error) {
+    public static final PassportEvent SignInEvent(Type type, PassportSession session, VolleyError error) {
         return new SignInEvent(type, session, error);
     }
 
-    public static final PassportEvent SignUpEvent(PassportSession session, u error) {
+    public static final PassportEvent SignUpEvent(PassportSession session, VolleyError error) {
         return new SignUpEvent(session, error);
     }
 
-    public u getError() {
+    public VolleyError getError() {
         return error;
     }
 
@@ -68,14 +68,14 @@ public abstract class PassportEvent {
     /**
      * Private, so only the nested classes can extend it and the set of event kinds stays fixed.
      */
-    private PassportEvent(u error) {
+    private PassportEvent(VolleyError error) {
         this.error = error;
     }
 
     public abstract static class SessionEvent extends PassportEvent {
         private PassportSession session;
 
-        private SessionEvent(PassportSession session, u error) {
+        private SessionEvent(PassportSession session, VolleyError error) {
             super(error);
             this.session = session;
         }
@@ -86,32 +86,32 @@ public abstract class PassportEvent {
     }
 
     public static class ForgotPasswordEvent extends PassportEvent {
-        private ForgotPasswordEvent(u error) {
+        private ForgotPasswordEvent(VolleyError error) {
             super(error);
             type = Type.ForgotPassword;
         }
     }
 
     public static class LogoutEvent extends PassportEvent {
-        private LogoutEvent(u error) {
+        private LogoutEvent(VolleyError error) {
             super(error);
             type = Type.Logout;
         }
     }
 
     public static class SignInEvent extends SessionEvent {
-        private SignInEvent(PassportSession session, u error) {
+        private SignInEvent(PassportSession session, VolleyError error) {
             this(Type.SignIn, session, error);
         }
 
-        private SignInEvent(PassportEvent.Type type, PassportSession session, u error) {
+        private SignInEvent(PassportEvent.Type type, PassportSession session, VolleyError error) {
             super(session, error);
             this.type = type;
         }
     }
 
     public static class SignUpEvent extends SessionEvent {
-        private SignUpEvent(PassportSession session, u error) {
+        private SignUpEvent(PassportSession session, VolleyError error) {
             super(session, error);
             type = Type.SignUp;
         }

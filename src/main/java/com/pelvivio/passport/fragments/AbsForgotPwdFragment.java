@@ -8,7 +8,7 @@ import com.pelvivio.passport.ActivePassportApi;
 import com.pelvivio.passport.R;
 import com.pelvivio.passport.event.PassportEvent;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 /**
  * Base for the forgot-password screen. It sends the reset request and publishes a
@@ -53,7 +53,7 @@ abstract public class AbsForgotPwdFragment extends AbsPassportFragment implement
     }
 
     @Override
-    public void onForgotPasswordFailed(u error) {
+    public void onForgotPasswordFailed(VolleyError error) {
         // The published event carries the error, so hasError() is true. On success the error is
         // null.
         Log.e(LOGTAG, "ForgetPasswordException", error);

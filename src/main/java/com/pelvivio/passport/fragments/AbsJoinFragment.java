@@ -20,7 +20,7 @@ import com.pelvivio.passport.groups.ConfigurationRequestGroup;
 import com.pelvivio.passport.groups.FacebookLoginGroup;
 import com.pelvivio.passport.server.PassportError;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -92,7 +92,7 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
     private String lastSignUpEmail = null;
     private ConfigurationRequestGroup.FetchConfigurationListener mFetchConfigListener = new ConfigurationRequestGroup.FetchConfigurationListener() {
         @Override
-        public void onFetchConfigFailed(u error) {
+        public void onFetchConfigFailed(VolleyError error) {
             hideLoading();
             if (getContext() != null) {
                 String errorMessage = getErrorMessage(error);
@@ -151,7 +151,8 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
             String lastName = mLastNameEditText.getText().toString();
             String email = mEmailEditText.getText().toString();
             String password = mPwdEditText.getText().toString();
-            String dob = mDobEditText.getText().toString();
+            // The picker writes month/day/year; the server takes day/month/year.
+            String dob = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(getCalendarOfSelectedDob().getTime());
             // A new email needs the waivers accepted again
             if (lastSignUpEmail == null || !lastSignUpEmail.equals(email)) {
                 lastSignUpEmail = email;
@@ -285,7 +286,7 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
     }
 
     @Override
-    public void onSignInFailed(PassportEvent.Type type, u error) {
+    public void onSignInFailed(PassportEvent.Type type, VolleyError error) {
         Log.e(LOGTAG, "FacebookJoinFailedException", error);
 
         // A failed sign in has no session, so null is passed.
@@ -293,7 +294,7 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
     }
 
     @Override
-    public void onSignUpFailed(u error) {
+    public void onSignUpFailed(VolleyError error) {
         Log.e(LOGTAG, "SignUpFailedException", error);
         setActionButtonEnabled(true);
         processError(error, PassportEvent.SignUpEvent(null, error));
@@ -330,7 +331,7 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
      * Loading is always hidden. A Facebook error with code "cancel" ends here with no dialog and
      * no event. Every other error shows a dialog when attached to a context and is then published.
      */
-    private void processError(u error, PassportEvent event) {
+    private void processError(VolleyError error, PassportEvent event) {
         hideLoading();
 
         if (event.getType() == PassportEvent.Type.FbSignIn ||

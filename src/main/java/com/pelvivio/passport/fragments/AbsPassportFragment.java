@@ -26,8 +26,8 @@ import com.pelvivio.passport.server.PassportError;
 import com.pelvivio.passport.utils.ActivePassportUtils;
 import com.pelvivio.passport.utils.FragmentTransitionsUtils;
 
-import f.a.b.l_2;
-import f.a.b.u;
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
 
 import java.io.Serializable;
 
@@ -282,10 +282,10 @@ public abstract class AbsPassportFragment extends Fragment {
 
     /**
      * Order of precedence: empty when detached, then the generic unavailable text for null. A
-     * PassportError gives its code text, then its description. An l_2 gives the offline text. Any
+     * PassportError gives its code text, then its description. A NoConnectionError gives the offline text. Any
      * other error gives its message if non-empty; otherwise the generic text stays.
      */
-    protected String getErrorMessage(u error) {
+    protected String getErrorMessage(VolleyError error) {
         Activity a = getActivity();
         if (a == null) {
             return "";
@@ -303,7 +303,7 @@ public abstract class AbsPassportFragment extends Fragment {
             } else if (!TextUtils.isEmpty(ppte.getErrorDescription(getContext()))) {
                 errmsg = ppte.getErrorDescription(getContext());
             }
-        } else if (error instanceof l_2) {
+        } else if (error instanceof NoConnectionError) {
             errmsg = getString(R.string.passport_error_offline);
         } else if (!TextUtils.isEmpty(error.getMessage())) {
             errmsg = error.getMessage();

@@ -21,7 +21,7 @@ import com.pelvivio.passport.groups.ConfigurationRequestGroup;
 import com.pelvivio.passport.groups.FacebookLoginGroup;
 import com.pelvivio.passport.server.PassportError;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -206,7 +206,7 @@ public abstract class AbsSignInFragment extends AbsPassportFragment implements A
     }
 
     @Override
-    public void onSignInFailed(final PassportEvent.Type from, final u ex) {
+    public void onSignInFailed(final PassportEvent.Type from, final VolleyError ex) {
         Log.e(LOGTAG, LOGTAG + "onSignInFailed", ex);
 
         mHandler.post(new Runnable() {
@@ -268,7 +268,7 @@ public abstract class AbsSignInFragment extends AbsPassportFragment implements A
     private ConfigurationRequestGroup.FetchConfigurationListener mFetchConfigListener = new ConfigurationRequestGroup.FetchConfigurationListener() {
 
         @Override
-        public void onFetchConfigFailed(u error) {
+        public void onFetchConfigFailed(VolleyError error) {
             hideLoading();
             if (AbsSignInFragment.this.getContext() != null) {
                 String errmsg = getErrorMessage(error);

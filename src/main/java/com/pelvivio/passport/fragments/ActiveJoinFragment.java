@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.R;
@@ -239,9 +239,9 @@ public class ActiveJoinFragment extends AbsJoinFragment {
             isAutoLogin = false;
         }
         String tag = AbsSignInFragment.TAG;
-        h_2 fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         ActiveSignInFragment signInFragment = (ActiveSignInFragment) fm
-                .d(tag);
+                .findFragmentByTag(tag);
         // An existing sign-in fragment is reused, not pushed again. The credentials go into its
         // current arguments under the same keys ActiveSignInFragment.onResume reads.
         if (signInFragment != null) {

@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.h_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.R;
@@ -50,9 +50,9 @@ public class ActiveSignInFragment extends AbsSignInFragment {
         StringBuilder logMsg = new StringBuilder(LOGTAG);
         logMsg.append(" actionForgotPassword");
         String tag = AbsForgotPwdFragment.TAG;
-        h_2 fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         AbsForgotPwdFragment forgotPwdFragment = (AbsForgotPwdFragment) fm
-                .d(tag);
+                .findFragmentByTag(tag);
         if (forgotPwdFragment != null) {
             switchToFragmentInStack(forgotPwdFragment);
         } else {
@@ -68,9 +68,9 @@ public class ActiveSignInFragment extends AbsSignInFragment {
         logMsg.append(" actionJoin");
         closeKeyboard();
         String tag = AbsJoinFragment.TAG;
-        h_2 fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         ActiveJoinFragment joinFragment = (ActiveJoinFragment) fm
-                .d(tag);
+                .findFragmentByTag(tag);
         if (joinFragment != null) {
             switchToFragmentInStack(joinFragment);
         } else {
@@ -108,9 +108,9 @@ public class ActiveSignInFragment extends AbsSignInFragment {
         // Reset has its own tag and its own "reset_pwd_fragment_arguments" key, separate from
         // forgot-password, although both are typed as AbsForgotPwdFragment.
         String tag = ActiveResetPwdFragment.TAG;
-        h_2 fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         AbsForgotPwdFragment resetPwdFragment = (AbsForgotPwdFragment) fm
-                .d(tag);
+                .findFragmentByTag(tag);
         if (resetPwdFragment != null) {
             switchToFragmentInStack(resetPwdFragment);
         } else {

@@ -15,8 +15,8 @@ import com.pelvivio.passport.network.parameters.ForgotPasswordParametersFactory;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.server.PassportError;
 
-import f.a.b.l_2;
-import f.a.b.u;
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
 
 /**
  * Fragment to show the Reset password screen. Instantiate it using {@link #newInstance(boolean)}.
@@ -33,14 +33,14 @@ public class ForgotPasswordFragment extends PassportFragment {
      */
     private ForgotPasswordRequest.ForgotPasswordListener fgetListener = new ForgotPasswordRequest.ForgotPasswordListener() {
         @Override
-        public void onErrorResponse(u error) {
+        public void onErrorResponse(VolleyError error) {
             // The dialog is closed before the canceled check, so it goes away even when the error
             // is then dropped.
             dialogManager.closeDialog();
             if (!canceled) {
                 if (error instanceof PassportError) {
                     sendErrorMessage(new Exception(((PassportError) error).getErrorDescription(getContext())));
-                } else if (error instanceof l_2) {
+                } else if (error instanceof NoConnectionError) {
                     sendErrorMessage(new Exception(getString(R.string.passport_error_offline)));
                 } else {
                     sendErrorMessage(new Exception(getString(R.string.passport_error_reset_password)));
@@ -135,7 +135,7 @@ public class ForgotPasswordFragment extends PassportFragment {
                             .build();
             // Kept in a field so that cancel() can reach the request in flight.
             request = new ForgotPasswordRequest(parameters, fgetListener);
-            ActivePassport.getQueue().a(request);
+            ActivePassport.getQueue().add(request);
         } else {
             sendErrorMessage(new Exception(sBuffer.toString()));
         }

@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import androidx.core.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.groups.PassportGroup;
@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * Abstract class for all the fragments used for ActivePassport SDK.
  * This class also is responsible to forward events to {@link ActivePassport.PassportListener}
  */
-public abstract class PassportFragment extends d_2 {
+public abstract class PassportFragment extends Fragment {
 
     protected PassportGroup group;
     protected ProgressDialogManager dialogManager;

@@ -16,8 +16,8 @@ import com.pelvivio.passport.groups.SignInRequestGroup;
 import com.pelvivio.passport.network.TokenRequest;
 import com.pelvivio.passport.server.PassportError;
 
-import f.a.b.l_2;
-import f.a.b.u;
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
 
 public class SignInFragment extends PassportFragment {
 
@@ -34,7 +34,7 @@ public class SignInFragment extends PassportFragment {
 
     private TokenRequest.TokenListener tokenListener = new TokenRequest.TokenListener() {
         @Override
-        public void onErrorResponse(u error) {
+        public void onErrorResponse(VolleyError error) {
             dialogManager.closeDialog();
             if (!canceled) {
 
@@ -48,7 +48,7 @@ public class SignInFragment extends PassportFragment {
                     } else if (!"cancel".equals(passportError.getErrorCode())) {
                         sendErrorMessage(new Exception(passportError.getErrorDescription(getContext())));
                     }
-                } else if (error instanceof l_2) {
+                } else if (error instanceof NoConnectionError) {
                     sendErrorMessage(new Exception(getString(R.string.passport_error_offline)));
                 } else {
                     sendErrorMessage(new Exception(getString(R.string.passport_error_invalid_credential)));
@@ -84,7 +84,7 @@ public class SignInFragment extends PassportFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mGroup.onActivityResult(requestCode, resultCode, data);
+        if (mGroup != null) mGroup.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

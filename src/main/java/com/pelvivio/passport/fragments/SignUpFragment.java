@@ -20,8 +20,8 @@ import com.pelvivio.passport.groups.SignUpRequestGroup;
 import com.pelvivio.passport.network.TokenRequest;
 import com.pelvivio.passport.server.PassportError;
 
-import f.a.b.l_2;
-import f.a.b.u;
+import com.android.volley.NoConnectionError;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -150,7 +150,7 @@ public class SignUpFragment extends PassportFragment {
 
 		// Passes the result on so the Facebook login callback registered by FacebookLoginGroup
 		// receives it.
-		mGroup.onActivityResult(requestCode, resultCode, data);
+		if (mGroup != null) mGroup.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class SignUpFragment extends PassportFragment {
 		}
 
 		@Override
-		public void onErrorResponse(u error) {
+		public void onErrorResponse(VolleyError error) {
 			// The dialog is closed on every error, even after cancel. On success it is closed only
 			// when not canceled.
 			dialogManager.closeDialog();
@@ -278,8 +278,8 @@ public class SignUpFragment extends PassportFragment {
 									.getErrorDescription(getContext())));
 						}
 					}
-				} else if (error instanceof l_2) {
-					// l_2 errors get the offline message. Any other non-Passport error gets the
+				} else if (error instanceof NoConnectionError) {
+					// NoConnectionError errors get the offline message. Any other non-Passport error gets the
 					// generic create-account message.
 					sendErrorMessage(new Exception(getString(R.string.passport_error_offline)));
 				} else {

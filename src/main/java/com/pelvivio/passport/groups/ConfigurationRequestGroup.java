@@ -8,7 +8,7 @@ import com.pelvivio.passport.network.FetchConfigurationRequest;
 import com.pelvivio.passport.network.parameters.ConfigurationParametersFactory;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class ConfigurationRequestGroup extends PassportGroup {
 			}
 
 			@Override
-			public void onErrorResponse(u error) {
+			public void onErrorResponse(VolleyError error) {
 				mFetchConfigListener.onFetchConfigFailed(error);
 			}
 
@@ -42,7 +42,7 @@ public class ConfigurationRequestGroup extends PassportGroup {
 		// Stored in request so cancel() can cancel it. Responses are forwarded without checking
 		// canceled.
 		request = new FetchConfigurationRequest(parame, requestListener);
-		ActivePassport.getQueue().a(request);
+		ActivePassport.getQueue().add(request);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class ConfigurationRequestGroup extends PassportGroup {
 		 * @param error
 		 *            the error
 		 */
-		void onFetchConfigFailed(u error);
+		void onFetchConfigFailed(VolleyError error);
 
 	}
 

@@ -19,13 +19,13 @@ import com.pelvivio.passport.server.FbWithoutEmailError;
 import com.pelvivio.passport.server.PassportError;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.e_2;
-import com.facebook.h_2;
-import com.facebook.k_2;
-import com.facebook.login.i_2;
-import com.facebook.s;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginResult;
+import com.facebook.GraphResponse;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class FacebookLoginGroup extends PassportGroup {
 
 	private TokenRequest.TokenListener mListener;
 	private Fragment mFragment;
-	e_2 callbackManager;
+	CallbackManager callbackManager;
 	private FacebookUser mFbUser;
 	private FbLoginListener mFbListener;
 
@@ -69,18 +69,18 @@ public class FacebookLoginGroup extends PassportGroup {
 		super(fragment.getActivity());
 		mListener = listener;
 		mFragment = fragment;
-		callbackManager = e_2.a.a();
-		com.facebook.login.h_2.e().s(callbackManager, new h_2<i_2>() {
+		callbackManager = CallbackManager.Factory.create();
+		com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
 			@Override
-			public void onSuccess(i_2 loginResult) {
-				// A result whose b() contains "email" is reported as "decline_email", and no
+			public void onSuccess(LoginResult loginResult) {
+				// A result whose getRecentlyDeniedPermissions() contains "email" is reported as "decline_email", and no
 				// account is fetched.
-				if (loginResult.b().contains("email")) {
+				if (loginResult.getRecentlyDeniedPermissions().contains("email")) {
 					mListener.onErrorResponse(new PassportError("decline_email", null));
 					return;
 				}
-				fetchFacebookAccount(loginResult.a(), false);
+				fetchFacebookAccount(loginResult.getAccessToken(), false);
 			}
 
 			@Override
@@ -90,11 +90,11 @@ public class FacebookLoginGroup extends PassportGroup {
 			}
 
 			@Override
-			public void onError(k_2 exception) {
+			public void onError(FacebookException exception) {
 				if (mFragment != null) {
-					mListener.onErrorResponse(new u(mFragment.getString(R.string.passport_error_facebook_cannot_login), exception));
+					mListener.onErrorResponse(new VolleyError(mFragment.getString(R.string.passport_error_facebook_cannot_login), exception));
 				} else {
-					mListener.onErrorResponse(new u("Facebook error! Can not login", exception));
+					mListener.onErrorResponse(new VolleyError("Facebook error! Can not login", exception));
 				}
 			}
 		});
@@ -108,8 +108,8 @@ public class FacebookLoginGroup extends PassportGroup {
 	private void facebookAccountLogin(String id, String email, String name) {
 		mFbUser = new FacebookUser(id, name, email);
 		if (!TextUtils.isEmpty(email)) {
-			if (AccessToken.g() != null && !AccessToken.g().t() && isSubset(BASIC_PERMISSIONS, AccessToken.g().n())) {
-				startFacebookRequest(AccessToken.g());
+			if (AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired() && isSubset(BASIC_PERMISSIONS, AccessToken.getCurrentAccessToken().getPermissions())) {
+				startFacebookRequest(AccessToken.getCurrentAccessToken());
 				if (mFbListener != null) {
 					mFbListener.onFbLoginSucceed();
 				}
@@ -131,12 +131,12 @@ public class FacebookLoginGroup extends PassportGroup {
 			mFbListener.onFbLoginSucceed();
 		}
 		mFbUser = null;
-		GraphRequest request = GraphRequest.K(accessToken, new GraphRequest.g_2() {
+		GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
 
 			@Override
-			public void onCompleted(JSONObject object, s response) {
+			public void onCompleted(JSONObject object, GraphResponse response) {
 				String id = null, name = null, email = null;
-				JSONObject resObject = response.h();
+				JSONObject resObject = response.getJSONObject();
 				if (resObject != null) {
 					if (resObject.has("email")) {
 						try {
@@ -175,8 +175,8 @@ public class FacebookLoginGroup extends PassportGroup {
 		Bundle parameters = new Bundle();
 		// Only these fields are requested, and the callback reads the same three names.
 		parameters.putString("fields", "id, name, email");
-		request.a0(parameters);
-		request.i();
+		request.setParameters(parameters);
+		request.executeAsync();
 	}
 
 	/**
@@ -221,10 +221,10 @@ public class FacebookLoginGroup extends PassportGroup {
 	}
 
 	private void startFacebookRequest(AccessToken token) {
-		PassportParameters param = FacebookLoginParametersFactory.createTokenFactory().setFbat(token.q()).build();
+		PassportParameters param = FacebookLoginParametersFactory.createTokenFactory().setFbat(token.getToken()).build();
 		// mFbUser can still be null when this is reached through login() before any account was
 		// fetched.
-		ActivePassport.getQueue().a(new FacebookLoginRequest(param, token.q(), mListener, mFbUser));
+		ActivePassport.getQueue().add(new FacebookLoginRequest(param, token.getToken(), mListener, mFbUser));
 	}
 
 	public void login(FbLoginListener listener) {
@@ -237,11 +237,12 @@ public class FacebookLoginGroup extends PassportGroup {
 	 */
 	public void loginByFbToken(){
 		mFbListener = null;
-		fetchFacebookAccount(AccessToken.g(), true);
+		fetchFacebookAccount(AccessToken.getCurrentAccessToken(), true);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		callbackManager.a(requestCode, resultCode, data);
+		// Only the fragment constructor makes a callbackManager.
+		if (callbackManager != null) callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void start() {
@@ -256,10 +257,10 @@ public class FacebookLoginGroup extends PassportGroup {
 			permissions.addAll(optionalPermissions);
 		}
 
-		if (AccessToken.g() != null && !AccessToken.g().t() && isSubset(permissions, AccessToken.g().n())) {
-			startFacebookRequest(AccessToken.g());
+		if (AccessToken.getCurrentAccessToken() != null && !AccessToken.getCurrentAccessToken().isExpired() && isSubset(permissions, AccessToken.getCurrentAccessToken().getPermissions())) {
+			startFacebookRequest(AccessToken.getCurrentAccessToken());
 		} else {
-			com.facebook.login.h_2.e().m(mFragment, permissions);
+			com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(mFragment, permissions);
 		}
 	}
 

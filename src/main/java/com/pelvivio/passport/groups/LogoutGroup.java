@@ -10,7 +10,7 @@ import com.pelvivio.passport.network.LogoutRequest;
 import com.pelvivio.passport.network.parameters.LogoutParametersFactory;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 /**
  * Logs out as soon as it is constructed. Results go to whichever listener the constructor set.
@@ -40,7 +40,7 @@ public class LogoutGroup extends PassportGroup {
 
 		PassportParameters params = LogoutParametersFactory.createACFactory().build();
 		request = new LogoutRequest(params, logoutListener);
-		ActivePassport.getQueue().a(request);
+		ActivePassport.getQueue().add(request);
 	}
 
 	public LogoutGroup(Context context, ActivePassport.PassportEventListener eventListener) {
@@ -48,7 +48,7 @@ public class LogoutGroup extends PassportGroup {
 		this.eventListener = eventListener;
 		PassportParameters params = LogoutParametersFactory.createACFactory().build();
 		request = new LogoutRequest(params, logoutListener);
-		ActivePassport.getQueue().a(request);
+		ActivePassport.getQueue().add(request);
 	}
 
 	@Deprecated
@@ -57,7 +57,7 @@ public class LogoutGroup extends PassportGroup {
 		this.ppListener = ppListener;
 		PassportParameters params = LogoutParametersFactory.createACFactory().build();
 		request = new LogoutRequest(params, logoutListener);
-		ActivePassport.getQueue().a(request);
+		ActivePassport.getQueue().add(request);
 	}
 
 	private LogoutRequest.LogoutListener logoutListener = new LogoutRequest.LogoutListener() {
@@ -81,7 +81,7 @@ public class LogoutGroup extends PassportGroup {
 		}
 
 		@Override
-		public void onErrorResponse(u error) {
+		public void onErrorResponse(VolleyError error) {
 			if (!canceled) {
 				if (ppListener != null) {
 					ppListener.onErrorResponse(error);

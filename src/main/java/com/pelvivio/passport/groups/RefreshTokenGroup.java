@@ -9,7 +9,7 @@ import com.pelvivio.passport.network.TokenRequest;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.network.parameters.RefreshTokenParametersFactory;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 public class RefreshTokenGroup extends PassportGroup {
 
@@ -25,11 +25,11 @@ public class RefreshTokenGroup extends PassportGroup {
         // A null session or an empty refresh token is reported through the listener, and the
         // constructor returns before request is assigned.
         if (ses == null) {
-            tokenListener.onErrorResponse(new u("Passport session can not be null!",
+            tokenListener.onErrorResponse(new VolleyError("Passport session can not be null!",
                     new NullPointerException("Passport session is empty!")));
             return;
         } else if (TextUtils.isEmpty(ses.getRefreshToken())) {
-            tokenListener.onErrorResponse(new u("Refresh token can not be empty!"));
+            tokenListener.onErrorResponse(new VolleyError("Refresh token can not be empty!"));
             return;
         }
 
@@ -38,6 +38,6 @@ public class RefreshTokenGroup extends PassportGroup {
         PassportParameters params = RefreshTokenParametersFactory.createTokenFactory()
                 .setRefreshToken(ses.getRefreshToken()).build();
         request = new TokenRequest(ses, params, tokenListener);
-        ActivePassport.getQueue().a(request);
+        ActivePassport.getQueue().add(request);
     }
 }

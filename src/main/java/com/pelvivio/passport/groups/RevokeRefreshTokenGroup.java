@@ -8,7 +8,7 @@ import com.pelvivio.passport.network.RevokeRefreshTokenRequest;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.network.parameters.RevokeRefreshTokenParametersFactory;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 public class RevokeRefreshTokenGroup extends PassportGroup {
 
@@ -24,7 +24,7 @@ public class RevokeRefreshTokenGroup extends PassportGroup {
         // A null or empty token is reported through the listener, and the constructor returns
         // before request is assigned.
         if (TextUtils.isEmpty(refreshToken)) {
-            tokenListener.onErrorResponse(new u("Refresh token can not be empty!"));
+            tokenListener.onErrorResponse(new VolleyError("Refresh token can not be empty!"));
             return;
         }
 
@@ -32,6 +32,6 @@ public class RevokeRefreshTokenGroup extends PassportGroup {
         PassportParameters params = RevokeRefreshTokenParametersFactory.createTokenFactory()
                 .setRefreshToken(refreshToken).build();
         request = new RevokeRefreshTokenRequest(params, tokenListener);
-        ActivePassport.getQueue().a(request);
+        ActivePassport.getQueue().add(request);
     }
 }

@@ -12,7 +12,7 @@ import com.pelvivio.passport.network.parameters.AuthCodeParametersFactory;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.network.parameters.TokenParametersFactory;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 /**
  * Signs in with two chained requests: an auth code request using the credentials, then a token
@@ -36,7 +36,7 @@ public class SignInRequestGroup extends PassportGroup {
         // this.listener is a field initializer. Those run after super() and before the rest of the
         // constructor body, so it is already set here.
         request = new AuthCodeRequest(params, this.listener);
-        ActivePassport.getQueue().a(request);
+        ActivePassport.getQueue().add(request);
     }
 
     /**
@@ -50,13 +50,13 @@ public class SignInRequestGroup extends PassportGroup {
                 .setUsername(email).setPassword(password).setRemember("true").setReAgree(isAgreeTerms)
                 .build();
         request = new AuthCodeRequest(params, this.listener);
-        ActivePassport.getQueue().a(request);
+        ActivePassport.getQueue().add(request);
     }
 
     private AuthCodeRequest.AuthCodeListener listener =
             new AuthCodeRequest.AuthCodeListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // tokenListener is checked first, so userListener is only used when
                     // tokenListener is null. Once canceled is set, nothing is reported.
                     if (!canceled)
@@ -77,11 +77,11 @@ public class SignInRequestGroup extends PassportGroup {
                         // The session from the auth code step is handed to the token request along
                         // with the auth code parameters.
                         if (tokenListener != null) {
-                            ActivePassport.getQueue().a(new TokenRequest(response, params, tokenListener));
+                            ActivePassport.getQueue().add(new TokenRequest(response, params, tokenListener));
                         } else if (userListener != null) {
-                            ActivePassport.getQueue().a(new TokenRequest(response, params, new TokenRequest.TokenListener() {
+                            ActivePassport.getQueue().add(new TokenRequest(response, params, new TokenRequest.TokenListener() {
                                 @Override
-                                public void onErrorResponse(u error) {
+                                public void onErrorResponse(VolleyError error) {
                                     // Token failures on the user path are reported as user load
                                     // failures.
                                     userListener.onLoadUserFailed(error);
@@ -93,12 +93,12 @@ public class SignInRequestGroup extends PassportGroup {
                                     // Otherwise UserRequest carries the API version and the app
                                     // name.
                                     if (ActivePassport.getAppName() == null) {
-                                        ActivePassport.getQueue().a(new UserPrimitiveRequest(response, userListener));
+                                        ActivePassport.getQueue().add(new UserPrimitiveRequest(response, userListener));
                                     } else {
                                         UserRequest.Params params = new UserRequest.Params();
                                         params.setApiVersion(ActivePassport.getApiVersion());
                                         params.setAppName(ActivePassport.getAppName());
-                                        ActivePassport.getQueue().a(new UserRequest(params, response, userListener));
+                                        ActivePassport.getQueue().add(new UserRequest(params, response, userListener));
                                     }
                                 }
                             }));

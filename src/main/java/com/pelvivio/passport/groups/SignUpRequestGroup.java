@@ -15,7 +15,7 @@ import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.network.parameters.TokenParametersFactory;
 import com.pelvivio.passport.server.PassportError;
 
-import f.a.b.u;
+import com.android.volley.VolleyError;
 
 /**
  * Creates an account, then signs in with the same email and password to get an auth code, then
@@ -42,7 +42,7 @@ public class SignUpRequestGroup extends PassportGroup {
                 .setFirstname(firstname).setLastname(lastname).setEmail(email).setPassword(password)
                 .setPasswordrepeat(password).setDateOfBirth(dob).build();
         request = new CreateUserRequest(params, createListener);
-        ActivePassport.getQueue().a(request);
+        ActivePassport.getQueue().add(request);
     }
 
     private CreateUserRequest.CreateUserListener createListener =
@@ -54,12 +54,12 @@ public class SignUpRequestGroup extends PassportGroup {
                         PassportParameters params = AuthCodeParametersFactory.createACFactory()
                                 .setUsername(email).setPassword(password).setRemember("true")
                                 .build();
-                        ActivePassport.getQueue().a(new AuthCodeRequest(params, codeListener));
+                        ActivePassport.getQueue().add(new AuthCodeRequest(params, codeListener));
                     }
                 }
 
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, "VolleyError", error);
                     // The error is logged even when canceled. Only the listener call is skipped.
                     if (!canceled) tokenListener.onErrorResponse(error);
@@ -69,7 +69,7 @@ public class SignUpRequestGroup extends PassportGroup {
     private AuthCodeRequest.AuthCodeListener codeListener =
             new AuthCodeRequest.AuthCodeListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.e(TAG, "VolleyError", error);
                     // Any auth code failure after the account exists is reported as invalid
                     // credentials. The original error is only logged.
@@ -85,7 +85,7 @@ public class SignUpRequestGroup extends PassportGroup {
 
                         PassportParameters params = TokenParametersFactory.createTokenFactory()
                                 .setAuthCode(response.getAuthCode()).build();
-                        ActivePassport.getQueue().a(new TokenRequest(response, params, tokenListener));
+                        ActivePassport.getQueue().add(new TokenRequest(response, params, tokenListener));
                     }
                 }
             };

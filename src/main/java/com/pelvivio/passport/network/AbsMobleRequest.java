@@ -2,14 +2,14 @@ package com.pelvivio.passport.network;
 
 import com.pelvivio.passport.ActivePassport;
 
-import f.a.b.e_2;
-import f.a.b.n_2;
-import f.a.b.p;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class AbsMobleRequest<T> extends n_2<T> {
+public abstract class AbsMobleRequest<T> extends Request<T> {
 
     private final static String LOGTAG = AbsMobleRequest.class.getSimpleName();
 
@@ -18,14 +18,14 @@ public abstract class AbsMobleRequest<T> extends n_2<T> {
 
     protected static final String HEADER_COOKIE = "Cookie";
 
-    public AbsMobleRequest(int method, String mUrl, p.a listener) {
+    public AbsMobleRequest(int method, String mUrl, Response.ErrorListener listener) {
         // mUrl is appended straight to the environment's mobile URL with no separator added.
         super(method, ActivePassport.getEnvironment().getMobileUrl() + mUrl, listener);
 
         final String message = LOGTAG + " " + ActivePassport.getEnvironment().getMobileUrl()
                 + mUrl;
 
-        setRetryPolicy(new e_2());
+        setRetryPolicy(new DefaultRetryPolicy());
     }
 
     @Override

@@ -10,11 +10,11 @@ import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.server.PassportError;
 import com.pelvivio.passport.utils.ActivePassportUtils;
 
-import f.a.b.g_2;
-import f.a.b.k_2;
-import f.a.b.m_2;
-import f.a.b.p;
-import f.a.b.u;
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,12 +46,12 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
     }
 
     @Override
-    protected p<JSONObject> parseNetworkResponse(k_2 response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
         Map<String, String> map = new HashMap<>();
 
         try {
-            String jsonString = new String(response.a, com.android.volley.toolbox.g_2.d(response.b));
+            String jsonString = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
 
             // Only bodies containing handleCallback are parsed. Any other body, including an empty
             // one, is handled the same way as a missing status.
@@ -59,54 +59,55 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
                 jsonString = ActivePassportUtils.trimCallbackString(jsonString);
                 JSONObject jsonObject = new JSONObject(jsonString);
                 if (!jsonObject.has("status")) {
-                    return p.a(new m_2());
+                    return Response.error(new ParseError());
                 } else if (jsonObject.getString("status").equalsIgnoreCase("FAILURE")) {
-                    return p.a(new PassportError("FAILURE", jsonObject.getString("message")));
+                    return Response.error(new PassportError("FAILURE", jsonObject.getString("message")));
                 } else if (jsonObject.getString("status").equalsIgnoreCase("PSW_NOT_QUALFIED")) {
-                    return p.a(new PassportError("PSW_NOT_QUALFIED", ""));
+                    return Response.error(new PassportError("PSW_NOT_QUALFIED", ""));
                 } else if (jsonObject.getString("status").equalsIgnoreCase("WAIVER_EXPIRED")) {
-                    return p.a(new PassportError("WAIVER_EXPIRED", ""));
+                    return Response.error(new PassportError("WAIVER_EXPIRED", ""));
                 } else {
                     // Example: a loginURL ending in ?code=abc123 yields the auth code abc123. A
                     // missing or empty code is rejected.
                     Uri uri = Uri.parse(jsonObject.getString("loginURL"));
                     String authCode = uri.getQueryParameter("code");
                     if (TextUtils.isEmpty(authCode))
-                        return p.a(new PassportError("ERROR_AUTHCODE_NOT_FOUND", R.string.passport_error_missing_auth_code));
+                        return Response.error(new PassportError("ERROR_AUTHCODE_NOT_FOUND", R.string.passport_error_missing_auth_code));
 
                     map.put("authCode", authCode);
                     final HashMap<String, String> results = getActiveWorksCookies(
-                            response.c, ";",
+                            response.allHeaders, ";",
                             ACTIVE_PASSPORT_ID_NAME, ACTIVE_WORKS_COOKIE_NAME, ACTIVE_COOKIE_EXPIRES);
                     final String activePassportId = results.get(ACTIVE_PASSPORT_ID_NAME);
                     final String activeWorksCookie = results.get(ACTIVE_WORKS_COOKIE_NAME);
                     final String expires = results.get(ACTIVE_COOKIE_EXPIRES);
                     // All three cookies are required, and each missing one has its own message.
                     if (TextUtils.isEmpty(activePassportId))
-                        return p.a(new PassportError("ERROR_AUTH_CODE_ERROR", R.string.passport_error_auth_code_cookie_id));
+                        return Response.error(new PassportError("ERROR_AUTH_CODE_ERROR", R.string.passport_error_auth_code_cookie_id));
 
                     if (TextUtils.isEmpty(activeWorksCookie))
-                        return p.a(new PassportError("ERROR_AUTH_CODE_ERROR", R.string.passport_error_auth_code_cookie_worked));
+                        return Response.error(new PassportError("ERROR_AUTH_CODE_ERROR", R.string.passport_error_auth_code_cookie_worked));
 
                     if (TextUtils.isEmpty(expires))
-                        return p.a(new PassportError("ERROR_AUTH_CODE_ERROR", R.string.passport_error_auth_code_cookie_expires));
+                        return Response.error(new PassportError("ERROR_AUTH_CODE_ERROR", R.string.passport_error_auth_code_cookie_expires));
 
                     map.put(ACTIVE_PASSPORT_ID_NAME, activePassportId);
                     map.put(ACTIVE_WORKS_COOKIE_NAME, activeWorksCookie);
-                    // Expires is reformatted with ACTIVE_EXPIRES_SDF. An unparseable date stores
-                    // null under AUTH_EXPIRE instead of failing.
-                    map.put("AUTH_EXPIRE", convertExpiresToActive(expires));
+                    // Expires is reformatted with ACTIVE_EXPIRES_SDF. An unparseable date leaves
+                    // AUTH_EXPIRE out instead of failing.
+                    final String authExpire = convertExpiresToActive(expires);
+                    if (authExpire != null) map.put("AUTH_EXPIRE", authExpire);
                 }
 
 
             } else {
-                return p.a(new m_2());
+                return Response.error(new ParseError());
             }
         } catch (Exception e) {
-            return p.a(new m_2(e));
+            return Response.error(new ParseError(e));
         }
 
-        return p.c(new JSONObject(map), com.android.volley.toolbox.g_2.c(response));
+        return Response.success(new JSONObject(map), com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
@@ -121,14 +122,14 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
                 ((AuthCodeListener) listener).onSuccessResponse(new PassportSession(json));
             }
         } catch (JSONException e) {
-            listener.onErrorResponse(new m_2(e));
+            listener.onErrorResponse(new ParseError(e));
         }
     }
 
     public interface AuthCodeListener extends PassportRequest.RequestListener {
         void onSuccessResponse(PassportSession response);
 
-        void onErrorResponse(u error);
+        void onErrorResponse(VolleyError error);
     }
 
     /**
@@ -149,7 +150,7 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
         return null;
     }
 
-    private HashMap<String, String> getActiveWorksCookies(final List<g_2> headers,
+    private HashMap<String, String> getActiveWorksCookies(final List<Header> headers,
                                                           final String delimiter,
                                                           final String... keys) {
 
@@ -157,9 +158,9 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
         StringBuilder builder = new StringBuilder();
         // Header names are matched case-insensitively. Several set-cookie headers are joined with
         // ";" so they split as one list.
-        for (g_2 header : headers) {
-            if (HEADER_SET_COOKIE.equalsIgnoreCase(header.a())) {
-                builder.append(header.b()).append(";");
+        for (Header header : headers) {
+            if (HEADER_SET_COOKIE.equalsIgnoreCase(header.getName())) {
+                builder.append(header.getValue()).append(";");
             }
         }
         return getKeyValueMapOfText(delimiter, builder.toString(), keys);

@@ -4,12 +4,12 @@ import com.pelvivio.passport.R;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.server.PassportError;
 import com.pelvivio.passport.server.ServerResponseParser;
-import com.android.volley.toolbox.g_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-import f.a.b.k_2;
-import f.a.b.m_2;
-import f.a.b.p;
-import f.a.b.u;
 
 import java.io.UnsupportedEncodingException;
 
@@ -28,16 +28,16 @@ public class CreateUserRequest extends PassportRequest<JSONObject> {
     }
 
     @Override
-    protected p<JSONObject> parseNetworkResponse(k_2 response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
             // The whole body must be JSON. Anything else ends in one of the two failures below.
-            String json = new String(response.a, g_2.d(response.b));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
-            return p.c(new JSONObject(json), g_2.c(response));
+            return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return p.a(new m_2(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return p.a(new m_2(je));
+            return Response.error(new ParseError(je));
         }
     }
 
@@ -51,7 +51,7 @@ public class CreateUserRequest extends PassportRequest<JSONObject> {
             // A body the parser rejects is reported before any success check.
             parser = new ServerResponseParser(response);
         } catch (JSONException e) {
-            listener.onErrorResponse(new m_2(e));
+            listener.onErrorResponse(new ParseError(e));
             return;
         }
         if (!parser.isSuccess()) {
@@ -67,6 +67,6 @@ public class CreateUserRequest extends PassportRequest<JSONObject> {
     public interface CreateUserListener extends PassportRequest.RequestListener {
         void onSuccessResponse();
 
-        void onErrorResponse(u error);
+        void onErrorResponse(VolleyError error);
     }
 }

@@ -9,11 +9,12 @@ import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.server.PassportError;
 import com.pelvivio.passport.server.ServerResponseParser;
-import com.android.volley.toolbox.g_2;
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
-import f.a.b.k_2;
-import f.a.b.m_2;
-import f.a.b.p;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
@@ -46,19 +47,24 @@ public class FacebookLoginRequest extends PassportRequest<JSONObject> {
     }
 
     @Override
-    protected p<JSONObject> parseNetworkResponse(k_2 response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
-        String debug = "facebook login response.headers = " + response.b;
+        String debug = "facebook login response.headers = " + response.headers;
 
         try {
-            String json = new String(response.a, g_2.d(response.b));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
 
             Map<String, String> map = new HashMap<>();
 
             // Only the exact body SUC_MESSAGE counts as success. Anything else is parsed as a JSON
             // error response.
             if (SUC_MESSAGE.equals(json)) {
-                String[] cookieString = response.b.get("Set-Cookie").split(";");
+                // Every Set-Cookie header counts: the headers map keeps only the last one.
+                StringBuilder setCookies = new StringBuilder();
+                for (Header header : response.allHeaders) {
+                    if ("Set-Cookie".equalsIgnoreCase(header.getName())) setCookies.append(header.getValue()).append(";");
+                }
+                String[] cookieString = setCookies.toString().split(";");
                 for (String keyValue : cookieString) {
                     String[] kv = keyValue.split("=");
                     if (kv.length >= 1) {
@@ -72,24 +78,24 @@ public class FacebookLoginRequest extends PassportRequest<JSONObject> {
                     }
                 }
 
-                return p.c(new JSONObject(map), g_2.c(response));
+                return Response.success(new JSONObject(map), HttpHeaderParser.parseCacheHeaders(response));
             } else {
                 ServerResponseParser parser = new ServerResponseParser(new JSONObject(json));
                 // Set the error message if there still be an error from server
                 if ("EMAIL_CANNOT_BE_EMPTY".equalsIgnoreCase(parser.getError())) {
-                    return p.a(new PassportError("EMAIL_CANNOT_BE_EMPTY",
+                    return Response.error(new PassportError("EMAIL_CANNOT_BE_EMPTY",
                             R.string.passport_error_fb_email_cannot_empty));
                 } else {
                     // Any other server error keeps its code but shows the service-unavailable
                     // message.
-                    return p.a(new PassportError(parser.getError(),
+                    return Response.error(new PassportError(parser.getError(),
                             R.string.passport_service_unavailable));
                 }
             }
         } catch (UnsupportedEncodingException e) {
-            return p.a(new m_2(e));
+            return Response.error(new ParseError(e));
         } catch (Exception e) {
-            return p.a(new m_2(e));
+            return Response.error(new ParseError(e));
         }
     }
 
@@ -122,7 +128,7 @@ public class FacebookLoginRequest extends PassportRequest<JSONObject> {
 
             ((TokenRequest.TokenListener) listener).onSuccessResponse(session);
         } catch (JSONException e) {
-            listener.onErrorResponse(new m_2(e));
+            listener.onErrorResponse(new ParseError(e));
         } catch (PassportError e) {
             listener.onErrorResponse(e);
         }

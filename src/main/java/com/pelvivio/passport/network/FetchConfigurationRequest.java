@@ -7,10 +7,10 @@ import com.pelvivio.passport.server.WaiverInfosParser;
 import com.pelvivio.passport.utils.ActivePassportUtils;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import f.a.b.NetworkResponse;
-import f.a.b.ParseFailure;
-import f.a.b.ParsedResponse;
-import f.a.b.RequestFailure;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
@@ -30,11 +30,11 @@ public class FetchConfigurationRequest extends PassportRequest<JSONObject> {
          * {@link com.pelvivio.passport.data.Waiver} available
          *
          * @param waivers the waivers currently available; a failure comes up with
-         *                {@link #onErrorResponse(f.a.b.RequestFailure)}
+         *                {@link #onErrorResponse(com.android.volley.VolleyError)}
          */
         void onSuccessResponse(ArrayList<Waiver> waivers);
 
-        void onErrorResponse(RequestFailure error);
+        void onErrorResponse(VolleyError error);
     }
 
     /**
@@ -55,7 +55,7 @@ public class FetchConfigurationRequest extends PassportRequest<JSONObject> {
     //
 
     @Override
-    protected ParsedResponse<JSONObject> parseNetworkResponse(
+    protected Response<JSONObject> parseNetworkResponse(
             NetworkResponse response) {
         try {
             String jsonString = new String(response.data,
@@ -64,10 +64,10 @@ public class FetchConfigurationRequest extends PassportRequest<JSONObject> {
             // Only a callback-wrapped body is accepted. An empty body, or one without
             // "handleCallback", fails before any JSON parsing is tried.
             if (jsonString.isEmpty() || !jsonString.contains("handleCallback"))
-                return ParsedResponse.error(new ParseFailure());
+                return Response.error(new ParseError());
 
             // The trimmed text must parse as a JSON object. Anything else throws and becomes a
-            // ParseFailure in the catch below.
+            // ParseError in the catch below.
             jsonString = ActivePassportUtils.trimCallbackString(jsonString);
 
 
@@ -75,14 +75,14 @@ public class FetchConfigurationRequest extends PassportRequest<JSONObject> {
 
             // A body without "status" is treated as unparseable, not as a server error.
             if (!jsonObject.has("status"))
-                return ParsedResponse.error(new ParseFailure());
+                return Response.error(new ParseError());
 
             String status = jsonObject.getString("status");
 
             // The status is compared ignoring case. The server's "message" is required here;
-            // without it getString throws and the result is a ParseFailure.
+            // without it getString throws and the result is a ParseError.
             if (status.equalsIgnoreCase("FAILURE")) {
-                return ParsedResponse.error(new PassportError("FAILURE", jsonObject.getString
+                return Response.error(new PassportError("FAILURE", jsonObject.getString
                         ("message")));
             }
 
@@ -91,13 +91,13 @@ public class FetchConfigurationRequest extends PassportRequest<JSONObject> {
             String configStr = jsonObject.getString("config");
 
             if (configStr.isEmpty()) {
-                return ParsedResponse.error(new ParseFailure());
+                return Response.error(new ParseError());
             }
 
             jsonObject = new JSONObject(configStr);
-            return ParsedResponse.success(jsonObject, HttpHeaderParser.parseCacheEntry(response));
+            return Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception e) {
-            return ParsedResponse.error(new ParseFailure(e));
+            return Response.error(new ParseError(e));
         }
     }
 
@@ -113,7 +113,7 @@ public class FetchConfigurationRequest extends PassportRequest<JSONObject> {
                     .getWaiverList());
 
         } catch (Exception e) {
-            getListener().onErrorResponse(new ParseFailure());
+            getListener().onErrorResponse(new ParseError());
         }
     }
 }

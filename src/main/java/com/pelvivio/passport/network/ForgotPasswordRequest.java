@@ -6,10 +6,10 @@ import com.pelvivio.passport.server.PassportError;
 import com.pelvivio.passport.server.ServerResponseParser;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import f.a.b.NetworkResponse;
-import f.a.b.ParseFailure;
-import f.a.b.ParsedResponse;
-import f.a.b.RequestFailure;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 
@@ -35,7 +35,7 @@ public class ForgotPasswordRequest extends PassportRequest<JSONObject> {
          */
         public void onSuccessResponse();
 
-        public void onErrorResponse(RequestFailure failure);
+        public void onErrorResponse(VolleyError failure);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ForgotPasswordRequest extends PassportRequest<JSONObject> {
     //
 
     @Override
-    protected ParsedResponse<JSONObject> parseNetworkResponse(NetworkResponse response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 
 
         // Success here only means the body is valid JSON. Whether the server accepted the request
@@ -68,12 +68,12 @@ public class ForgotPasswordRequest extends PassportRequest<JSONObject> {
                     HttpHeaderParser.parseCharset(response.headers));
             JSONObject jsonObject = new JSONObject(json);
 
-            return ParsedResponse.success(jsonObject, HttpHeaderParser.parseCacheEntry(response));
+            return Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
 
-            return ParsedResponse.error(new ParseFailure(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return ParsedResponse.error(new ParseFailure(je));
+            return Response.error(new ParseError(je));
         }
     }
 
@@ -87,12 +87,12 @@ public class ForgotPasswordRequest extends PassportRequest<JSONObject> {
         ServerResponseParser parser = null;
 
 
-        // If the parser cannot read the response, a ParseFailure is delivered and no other
+        // If the parser cannot read the response, a ParseError is delivered and no other
         // callback runs.
         try {
             parser = new ServerResponseParser(response);
         } catch (JSONException e) {
-            getListener().onErrorResponse(new ParseFailure(e));
+            getListener().onErrorResponse(new ParseError(e));
             return;
         }
 

@@ -3,10 +3,10 @@ package com.pelvivio.passport.network;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import f.a.b.NetworkResponse;
-import f.a.b.ParseFailure;
-import f.a.b.ParsedResponse;
-import f.a.b.RequestFailure;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * This class is responsible for submitting a logout user request to the Passport server.
@@ -21,7 +21,7 @@ public class LogoutRequest extends PassportRequest<String> {
     public interface LogoutListener extends RequestListener {
         void onSuccessResponse(String location);
 
-        void onErrorResponse(RequestFailure failure);
+        void onErrorResponse(VolleyError failure);
     }
 
     /**
@@ -39,7 +39,7 @@ public class LogoutRequest extends PassportRequest<String> {
     //
 
     @Override
-    protected ParsedResponse<String> parseNetworkResponse(NetworkResponse response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String location = "";
 
         // The body is never read; only the Location header is passed on as the result.
@@ -47,11 +47,11 @@ public class LogoutRequest extends PassportRequest<String> {
             String json = response.headers.get("Location");
             location = json;
         } catch (Exception e) {
-            return ParsedResponse.error(new ParseFailure(e));
+            return Response.error(new ParseError(e));
         }
 
 
-        return ParsedResponse.success(location, HttpHeaderParser.parseCacheEntry(response));
+        return Response.success(location, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     /**

@@ -3,10 +3,10 @@ package com.pelvivio.passport.network;
 import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 
-import f.a.b.NetworkRequest;
-import f.a.b.ParsedResponse;
-import f.a.b.RequestFailure;
-import f.a.b.RequestRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * <p> The abstract  PassportRequest lets us share common functionality between different types
@@ -19,20 +19,20 @@ import f.a.b.RequestRetryPolicy;
  * we expect from the server.
  *
  */
-public abstract class PassportRequest<T> extends NetworkRequest<T> {
+public abstract class PassportRequest<T> extends Request<T> {
 
     /**
      * Every Passport listener shares this error callback. Subclasses cast getListener() to their
      * own listener type, so the listener passed in must be that subtype.
      */
-    public interface RequestListener extends ParsedResponse.ErrorListener {
+    public interface RequestListener extends Response.ErrorListener {
 
         /**
          * Communicate an error during a request
          *
          * @param error
          */
-        public void onErrorResponse(RequestFailure error);
+        public void onErrorResponse(VolleyError error);
     }
 
 
@@ -73,8 +73,8 @@ public abstract class PassportRequest<T> extends NetworkRequest<T> {
         this.paramaters = paramaters;
         this.path = path;
 
-        // Each request gets its own new RequestRetryPolicy instance.
-        setRetryPolicy(new RequestRetryPolicy());
+        // Each request gets its own new DefaultRetryPolicy instance.
+        setRetryPolicy(new DefaultRetryPolicy());
     }
 
     /**

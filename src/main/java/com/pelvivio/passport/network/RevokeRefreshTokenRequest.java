@@ -3,10 +3,10 @@ package com.pelvivio.passport.network;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import f.a.b.NetworkResponse;
-import f.a.b.ParseFailure;
-import f.a.b.ParsedResponse;
-import f.a.b.RequestFailure;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 
@@ -31,7 +31,7 @@ public class RevokeRefreshTokenRequest extends PassportRequest<JSONObject> {
          */
         public void onSuccessResponse(String response);
 
-        public void onErrorResponse(RequestFailure failure);
+        public void onErrorResponse(VolleyError failure);
     }
 
 
@@ -41,18 +41,18 @@ public class RevokeRefreshTokenRequest extends PassportRequest<JSONObject> {
     }
 
     @Override
-    protected ParsedResponse<JSONObject> parseNetworkResponse(NetworkResponse response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         // Any valid JSON body counts as parsed. Success or failure is decided in deliverResponse.
         try {
             String json = new String(response.data,
                     HttpHeaderParser.parseCharset(response.headers));
 
             JSONObject jsonObject = new JSONObject(json);
-            return ParsedResponse.success(jsonObject, HttpHeaderParser.parseCacheEntry(response));
+            return Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return ParsedResponse.error(new ParseFailure(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException e) {
-            return ParsedResponse.error(new ParseFailure(e));
+            return Response.error(new ParseError(e));
         }
     }
 
@@ -69,15 +69,15 @@ public class RevokeRefreshTokenRequest extends PassportRequest<JSONObject> {
                 ((RevokeTokenListener) getListener()).onSuccessResponse(info);
             } else if (response.has("error")) {
                 // "error" must come with "error_description", otherwise a JSONException produces a
-                // ParseFailure instead. The message reads "error: description", for example
+                // ParseError instead. The message reads "error: description", for example
                 // "invalid_token: expired".
                 String error = response.getString("error");
                 String description = response.getString("error_description");
-                getListener().onErrorResponse(new RequestFailure(error + ": " + description));
+                getListener().onErrorResponse(new VolleyError(error + ": " + description));
             } else
-                getListener().onErrorResponse(new RequestFailure("Unexpected error"));
+                getListener().onErrorResponse(new VolleyError("Unexpected error"));
         } catch (JSONException e) {
-            getListener().onErrorResponse(new ParseFailure(e));
+            getListener().onErrorResponse(new ParseError(e));
             return;
         }
 

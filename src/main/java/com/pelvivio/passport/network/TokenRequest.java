@@ -5,10 +5,10 @@ import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.server.PassportError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
-import f.a.b.NetworkResponse;
-import f.a.b.ParseFailure;
-import f.a.b.ParsedResponse;
-import f.a.b.RequestFailure;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 
@@ -25,7 +25,7 @@ public class TokenRequest extends PassportRequest<JSONObject> {
     public interface TokenListener extends RequestListener {
         public void onSuccessResponse(PassportSession session);
 
-        public void onErrorResponse(RequestFailure failure);
+        public void onErrorResponse(VolleyError failure);
     }
 
     private final static String TAG = "TokenRequest";
@@ -44,7 +44,7 @@ public class TokenRequest extends PassportRequest<JSONObject> {
     // Volley Request Callbacks
     //
     @Override
-    protected ParsedResponse<JSONObject> parseNetworkResponse(NetworkResponse response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         // Any valid JSON body counts as parsed. An error body is only recognised in
         // deliverResponse.
         try {
@@ -52,12 +52,12 @@ public class TokenRequest extends PassportRequest<JSONObject> {
                     .headers));
 
             String message = "jsonString = " + jsonString;
-            return ParsedResponse.success(new JSONObject(jsonString), HttpHeaderParser
-                    .parseCacheEntry(response));
+            return Response.success(new JSONObject(jsonString), HttpHeaderParser
+                    .parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return ParsedResponse.error(new ParseFailure(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException e) {
-            return ParsedResponse.error(new ParseFailure(e));
+            return Response.error(new ParseError(e));
         }
     }
 
@@ -66,7 +66,7 @@ public class TokenRequest extends PassportRequest<JSONObject> {
         String message = "token response = " + response;
 
         // On success the session passed to the constructor is updated before the listener sees it.
-        // A JSONException from setJsonData is reported as a ParseFailure, and the success callback
+        // A JSONException from setJsonData is reported as a ParseError, and the success callback
         // is skipped.
         try {
             // The presence of "error" alone decides failure. The whole body is passed to
@@ -83,7 +83,7 @@ public class TokenRequest extends PassportRequest<JSONObject> {
             return;
 
         } catch (JSONException e) {
-            getListener().onErrorResponse(new ParseFailure(e));
+            getListener().onErrorResponse(new ParseError(e));
             return;
         }
     }

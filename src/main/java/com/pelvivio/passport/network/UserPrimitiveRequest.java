@@ -9,9 +9,10 @@ import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import f.a.b.NetworkResponse;
-import f.a.b.ParsedResponse;
-import f.a.b.RequestFailure;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.util.Map;
@@ -37,9 +38,9 @@ public class UserPrimitiveRequest extends com.pelvivio.passport.network.AbsMoble
 
         // Network-level failures are forwarded to the same onLoadUserFailed used for unsuccessful
         // results.
-        super(f.a.b.NetworkRequest.Method.GET, API_PATH, new ParsedResponse.ErrorListener() {
+        super(com.android.volley.Request.Method.GET, API_PATH, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestFailure failure) {
+            public void onErrorResponse(VolleyError failure) {
                 listener.onLoadUserFailed(failure);
             }
         });
@@ -66,15 +67,14 @@ public class UserPrimitiveRequest extends com.pelvivio.passport.network.AbsMoble
 
 
     @Override
-    protected ParsedResponse<MobileUserResults> parseNetworkResponse(NetworkResponse response) {
-        // Parse and mapping errors are logged, and the method returns null instead of an error
-        // response.
+    protected Response<MobileUserResults> parseNetworkResponse(NetworkResponse response) {
+        // Parse and mapping errors are logged and answered with a ParseError.
         try {
             String json = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
             String s = LOGTAG + " " + json;
             ObjectMapper mapper = new ObjectMapper();
             MobileUserResults results = mapper.readValue(json, MobileUserResults.class);
-            return ParsedResponse.success(results, com.android.volley.toolbox.HttpHeaderParser.parseCacheEntry(response));
+            return Response.success(results, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
         } catch (JsonParseException e) {
             Log.e(LOGTAG, "JsonParseException", e);
         } catch (JsonMappingException e) {
@@ -82,14 +82,14 @@ public class UserPrimitiveRequest extends com.pelvivio.passport.network.AbsMoble
         } catch (IOException e) {
             Log.e(LOGTAG, "IOException", e);
         }
-        return null;
+        return Response.error(new ParseError());
     }
 
     @Override
     protected void deliverResponse(MobileUserResults response) {
         // Success requires all three: a result, isSuccess(), and a non-null mobile user. Any other
         // case is reported with code "-1" and the result's error string.
-        if (response != null && response.isSuccess() &&
+        if (response != null && response.isSuccess() && response.getResults() != null &&
                 response.getResults().getMobileUser() != null) {
             this.userListener.onLoadUser(response.getResults().getMobileUser(), this.session);
         }

@@ -12,9 +12,10 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import f.a.b.NetworkResponse;
-import f.a.b.ParsedResponse;
-import f.a.b.RequestFailure;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -37,9 +38,9 @@ public class UserRequest extends com.pelvivio.passport.network.AbsMobleRequest<M
     public UserRequest(Params params, PassportSession session, final UserListener listener) {
 
 
-        super(Method.POST, API_PATH, new ParsedResponse.ErrorListener() {
+        super(Method.POST, API_PATH, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestFailure failure) {
+            public void onErrorResponse(VolleyError failure) {
                 listener.onLoadUserFailed(failure);
             }
         });
@@ -83,15 +84,14 @@ public class UserRequest extends com.pelvivio.passport.network.AbsMobleRequest<M
 
 
     @Override
-    protected ParsedResponse<MobileUserResults> parseNetworkResponse(NetworkResponse response) {
-        // Parse and mapping errors are logged, and the method returns null instead of an error
-        // response.
+    protected Response<MobileUserResults> parseNetworkResponse(NetworkResponse response) {
+        // Parse and mapping errors are logged and answered with a ParseError.
         try {
             String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
             String s = LOGTAG + " " + json;
             ObjectMapper mapper = new ObjectMapper();
             MobileUserResults results = mapper.readValue(json, MobileUserResults.class);
-            return ParsedResponse.success(results, HttpHeaderParser.parseCacheEntry(response));
+            return Response.success(results, HttpHeaderParser.parseCacheHeaders(response));
         } catch (JsonParseException e) {
             Log.e(LOGTAG, "JsonParseException", e);
         } catch (JsonMappingException e) {
@@ -99,14 +99,14 @@ public class UserRequest extends com.pelvivio.passport.network.AbsMobleRequest<M
         } catch (IOException e) {
             Log.e(LOGTAG, "IOException", e);
         }
-        return null;
+        return Response.error(new ParseError());
     }
 
     @Override
     protected void deliverResponse(MobileUserResults response) {
         // Success requires a result, isSuccess(), and a non-null mobile user. Anything else is
         // reported with code "-1" and the result's error string.
-        if (response != null && response.isSuccess() &&
+        if (response != null && response.isSuccess() && response.getResults() != null &&
                 response.getResults().getMobileUser() != null) {
             this.userListener.onLoadUser(response.getResults().getMobileUser(), this.session);
         }
@@ -155,7 +155,7 @@ public class UserRequest extends com.pelvivio.passport.network.AbsMobleRequest<M
          */
         public void onLoadUser(MobileUser user, PassportSession session);
 
-        public void onLoadUserFailed(RequestFailure failure);
+        public void onLoadUserFailed(VolleyError failure);
     }
 
 

@@ -48,6 +48,7 @@ public class AddonListViewActivity extends BaseListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.event_list_view_layout);
         listView = (ListView) findViewById(R.id.eventListViewListView);
         // Must be set before setupHeader, which reads the registrant's name.

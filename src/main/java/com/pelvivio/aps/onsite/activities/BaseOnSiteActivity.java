@@ -126,6 +126,18 @@ public class BaseOnSiteActivity extends Activity implements VersionUpgradeListen
         return OnSiteApplication.getInstance().getModelManager().getThumbnailDownloadModel();
     }
 
+    protected AgencyModel getAgencyModel() { return getAgencyModel2(); }
+
+    protected CheckInModel getCheckInModel() { return getCheckInModel2(); }
+
+    protected ConfigModel getConfigModel() { return getConfigModel2(); }
+
+    protected EventModel getEventModel() { return getEventModel2(); }
+
+    protected RegistrationModel getRegistrationModel() { return getRegistrationModel2(); }
+
+    protected ThumbnailDownloadModel getThumbnailDownloadModel() { return getThumbnailDownloadModel2(); }
+
     protected void restartApp()
     {
         Intent newIntent = new Intent(this, EventHomeActivity.class);
@@ -208,9 +220,8 @@ public class BaseOnSiteActivity extends Activity implements VersionUpgradeListen
         PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
         this.screenWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "OnSite::ScreenLock");
         // Not reference counted, so the single release in onStop frees it however many times it
-        // was acquired. It is acquired only in onCreate.
+        // was acquired. It is acquired in onStart, so a screen shown again holds it again.
         this.screenWakeLock.setReferenceCounted(false);
-        this.screenWakeLock.acquire();
 
         // The locale is recorded here so onResume can spot a change made while the activity was in
         // the background.
@@ -230,13 +241,23 @@ public class BaseOnSiteActivity extends Activity implements VersionUpgradeListen
         }
 
         Configuration config = getResources().getConfiguration();
-        // The activity is rebuilt only when both country and language differ from the recorded
+        // The activity is rebuilt when the country or the language differs from the recorded
         // ones. The new codes are stored afterwards.
-        if (!countryCode.equalsIgnoreCase(config.locale.getCountry()) && !languageCode.equalsIgnoreCase(config.locale.getLanguage()))
+        if (!countryCode.equalsIgnoreCase(config.locale.getCountry()) || !languageCode.equalsIgnoreCase(config.locale.getLanguage()))
         {
             recreateActivity();
             countryCode = config.locale.getCountry();
             languageCode = config.locale.getLanguage();
+        }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        if (this.screenWakeLock != null)
+        {
+            this.screenWakeLock.acquire();
         }
     }
 

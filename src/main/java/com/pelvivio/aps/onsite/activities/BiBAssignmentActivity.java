@@ -20,9 +20,9 @@ import com.pelvivio.aps.onsite.data.Registration;
 
 import app.log.Logger;
 
-import f.c.c.n_2;
-import f.c.c.u.a.q;
-import f.c.c.u.a.u;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 /**
  * Assigns a bib number to the registration being checked in, typed or scanned. The result is OK
@@ -55,6 +55,7 @@ public class BiBAssignmentActivity extends ScanEnabledActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.bib_assignment_layout);
         // Must be read before the null check, the prefill below and setupHeader.
         registration = getCheckInModel().getRegistrationForCheckIn();
@@ -130,12 +131,12 @@ public class BiBAssignmentActivity extends ScanEnabledActivity {
     }
 
     @Override
-    protected void onDecodeSuccess(n_2 result, Bitmap barcode) {
-        q parsed = u.i(result);
-        Logger.info(this.getClass(), "QR code scan result: " + parsed.a());
+    protected void onDecodeSuccess(Result result, Bitmap barcode) {
+        ParsedResult parsed = ResultParser.parseResult(result);
+        Logger.info(this.getClass(), "QR code scan result: " + parsed.getDisplayResult());
         // Carriage returns are stripped and the text is trimmed, then capped at 29 characters. A
         // 35-character result keeps its first 29. It is submitted at once, with no tap needed.
-        String resultText = parsed.a().replace("\r", "").trim();
+        String resultText = parsed.getDisplayResult().replace("\r", "").trim();
         if (resultText.length() > 29) {
             resultText = resultText.substring(0, 29);
         }

@@ -26,9 +26,9 @@ import com.pelvivio.aps.onsite.widgets.RegListAdapter;
 
 import app.log.Logger;
 
-import f.c.c.n_2;
-import f.c.c.u.a.q;
-import f.c.c.u.a.u;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 import java.util.List;
 
@@ -271,12 +271,12 @@ public class CheckInActivity extends ScanEnabledActivity implements AdapterView.
     }
 
     @Override
-    protected void onDecodeSuccess(n_2 result, Bitmap barcode) {
-        q parsed = u.i(result);
-        Logger.info(this.getClass(), "QR code scan result: " + parsed.a());
+    protected void onDecodeSuccess(Result result, Bitmap barcode) {
+        ParsedResult parsed = ResultParser.parseResult(result);
+        Logger.info(this.getClass(), "QR code scan result: " + parsed.getDisplayResult());
         pauseCamera();
         clearSearchResults();
-        loadRegistration(parsed.a().replace("\r", "").trim());
+        loadRegistration(parsed.getDisplayResult().replace("\r", "").trim());
     }
 
     @Override
@@ -308,6 +308,7 @@ public class CheckInActivity extends ScanEnabledActivity implements AdapterView.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.check_in_layout);
         searchRequested = false;
         regListView = (ListView) findViewById(R.id.checkInRegListView);
@@ -462,8 +463,9 @@ public class CheckInActivity extends ScanEnabledActivity implements AdapterView.
     @Override
     public void requestFailed(int reason, int action) {
         Logger.debug(this.getClass(), "Request failed received reason: " + reason + "action: " + pendingRequest);
-        // Dispatches on pendingRequest. Predictive failures are silent and leave the progress
-        // dialog alone.
+        // The version check (1023) goes to the base. Others dispatch on pendingRequest. Predictive
+        // failures are silent and leave the progress dialog alone.
+        if (action == 1023) { super.requestFailed(reason, action); return; }
         final int actionState = pendingRequest;
         if (actionState == 1010
                 || actionState == 1011) {
@@ -497,6 +499,7 @@ public class CheckInActivity extends ScanEnabledActivity implements AdapterView.
 
     @Override
     public void requestStarted(int action) {
+        if (action == 1023) { super.requestStarted(action); return; }
         final int actionState = pendingRequest;
         // Predictive requests skip the base start handling, so typing triggers no request-start
         // handling.
@@ -510,6 +513,7 @@ public class CheckInActivity extends ScanEnabledActivity implements AdapterView.
 
     @Override
     public void requestSucceeded(int action) {
+        if (action == 1023) { super.requestSucceeded(action); return; }
         int currentAction = pendingRequest;
         // The progress dialog is dismissed only for manual search and registration load.
         if (currentAction == 1013

@@ -28,6 +28,7 @@ public class CheckInCompletedActivity extends OnSiteBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (isFinishing()) return;
 
 		setupViews();
 

@@ -200,7 +200,7 @@ public class
     private List<RegistrationWaiver> getUnsignedWaivers() {
         List<Long> signatureWaiverIds = registration.getSignatureWaiverIds();
         return OnSiteApplication.getInstance().getModelManager().getRegistrationModel()
-                .getUnSignedWaivers(String.valueOf(CurrentEvent.getId()), String.valueOf(registration.getId()),
+                .getUnSignedWaivers(String.valueOf(selectedEvent.getId()), String.valueOf(registration.getId()),
                         registration.getWaivers(), signatureWaiverIds);
     }
 
@@ -301,7 +301,7 @@ public class
     protected void setupHeader() {
         super.setupHeader();
         TextView contextTitle = (TextView) findViewById(R.id.header_context_title);
-        contextTitle.setText(CurrentEvent.getName().toUpperCase());
+        contextTitle.setText(selectedEvent.getName().toUpperCase());
         final TextView headerTitle = (TextView) findViewById(R.id.header_title);
         headerTitle.setText(R.string.check_in_detail_title);
         // This makes the edit button visible unconditionally. updateRegisterButton hides it again
@@ -344,9 +344,10 @@ public class
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         // Without a current event, the app restarts to event home before a layout is set. onResume
         // returns early for the same reason, so no view is touched.
-        if (CurrentEvent == null) {
+        if (selectedEvent == null) {
             restartToEventHome();
             return;
         }
@@ -357,7 +358,7 @@ public class
     @Override
     public void onResume() {
         super.onResume();
-        if (CurrentEvent == null) {
+        if (selectedEvent == null) {
             return;
         }
         Registration r = getCheckInModel2().getRegistrationForCheckIn();
@@ -571,6 +572,7 @@ public class
         if (registration == null) {
             Logger.debug(getClass(), "missing essential param: reg or regId");
             restartToEventHome();
+            return;
         }
 
         // The initial selection is set before the change listener is attached, so it does not open
@@ -760,13 +762,13 @@ public class
     }
 
     private void showCustomContent(Registration r) {
-        List<CustomContentLabel> labels = CurrentEvent.getCustomContentLabels();
+        List<CustomContentLabel> labels = selectedEvent.getCustomContentLabels();
         List<CustomContentValue> values = r.getCustomContentValues();
         if (labels == null || labels.isEmpty() || values == null || values.isEmpty()) {
             return;
         }
         List<CustomContentPair> pairs = new ArrayList<CustomContentPair>();
-        for (int pairIndex = 0; pairIndex < 2; ++pairIndex) {
+        for (int pairIndex = 0; pairIndex < Math.min(2, Math.min(labels.size(), values.size())); ++pairIndex) {
             // If the ids match, or the value has id 0, the label's id is used. If they differ and
             // the label has id 0, the value's id is used. If both ids are set and differ, no pair
             // is added for that index.
@@ -786,9 +788,9 @@ public class
             }
         }
         // The first pair is shown only if its id is 1 and the second only if its id is 2; any
-        // other id makes formatForId return null and the block stays as it was.
-        String ft1=pairs.get(0).formatForId(1);
-        String ft2=pairs.get(1).formatForId(2);
+        // other id, or a missing pair, leaves the block as it was.
+        String ft1=pairs.size() > 0 ? pairs.get(0).formatForId(1) : null;
+        String ft2=pairs.size() > 1 ? pairs.get(1).formatForId(2) : null;
         if (ft1!=null&&ft1.length()!=0) {
             contentBlock1Text.setText(ft1);
             contentBlock1Text.setVisibility(View.VISIBLE);

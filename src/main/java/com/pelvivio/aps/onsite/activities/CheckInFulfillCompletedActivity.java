@@ -161,6 +161,7 @@ public class CheckInFulfillCompletedActivity extends OnSiteBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
 
         // Must exist before any adapter row is bound and before onPause iterates it.
         thumbnailViews = new HashMap<String, ImageView>();

@@ -70,6 +70,7 @@ public class CheckInMerchandiseFulfillmentActivity extends OnSiteBaseActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.addon_fulfillment_view_layout);
         this.addonListView = (ListView) findViewById(R.id.addonFulfillmentListView);
         this.registration = getCheckInModel2().getRegistrationForCheckIn();

@@ -61,7 +61,7 @@ public class CheckInWaiverActivity extends RegistrationWaiverActivity {
     }
 
     @Override
-    protected boolean allowSignatureSkip() {
+    protected boolean shouldSkipWaiver() {
         return false;
     }
 

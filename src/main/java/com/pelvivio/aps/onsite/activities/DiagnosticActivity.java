@@ -208,6 +208,7 @@ public class DiagnosticActivity extends OnSiteBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (isFinishing()) return;
 		if(selectedEvent == null) {
 			Logger.debug(getClass(), "missing essential param: rootEvent");
 			restartApp();

@@ -60,6 +60,7 @@ public class EventConfigListActivity extends OnSiteBaseActivity implements Adapt
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         if(selectedEvent == null) {
             Logger.debug(getClass(), "missing essential param: organization");
             restartApp();
@@ -98,7 +99,7 @@ public class EventConfigListActivity extends OnSiteBaseActivity implements Adapt
         super.onPause();
         // The adapter is detached here and rebuilt in onResume from a fresh read of the configs.
         listView.setAdapter(null);
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -498,17 +498,20 @@ public class EventHomeActivity extends OnSiteBaseActivity implements RootEventLi
     }
 
     @Override
-    public void currentRootEvent(RootEvent currentEvent)
+    public void currentRootEvent(final RootEvent currentEvent)
     {
         // rootEventId is read from storage in onCreate before the agency events request that leads
         // here. A missing or different root event clears the event cache and returns to login.
-        if (currentEvent == null || !rootEventId.equals(String.valueOf(currentEvent.getId()))) {
-            OnSiteApplication.getInstance().getService().clearCurrentEventCache();
-            Intent intent = new Intent(this, LoginActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
-            finish();
-        }
+        // The events are parsed on the request thread, so the screen change runs on the UI thread.
+        runOnUiThread(() -> {
+            if (currentEvent == null || !rootEventId.equals(String.valueOf(currentEvent.getId()))) {
+                OnSiteApplication.getInstance().getService().clearCurrentEventCache();
+                Intent intent = new Intent(this, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                finish();
+            }
+        });
     }
 
     @Override
@@ -530,10 +533,18 @@ public class EventHomeActivity extends OnSiteBaseActivity implements RootEventLi
     }
 
     @Override
+    protected boolean isLoginRequired()
+    {
+        // Without quick launch data onCreate sends the start through the splash to login itself.
+        return OnSiteApplication.getInstance().getService().getLocalDataStorage().isQuickLaunchAvailable();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         BaseOnSiteActivity.markLaunchedFromHome();
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         Logger.info(getClass(), "OnCreate started.");
 
         LocalDataStorageInterface storage = OnSiteApplication.getInstance().getService().getLocalDataStorage();
@@ -606,13 +617,15 @@ public class EventHomeActivity extends OnSiteBaseActivity implements RootEventLi
         Logger.info(getClass(), "onResume started");
         super.onResume();
         subscribeNotifications();
-        // The jump extras are never removed, so every resume with such an intent repeats the jump
-        // and skips the report request, the upgrade check and the inventory refresh mark.
+        // A jump extra is removed once used, so a later resume shows the dashboard. The jump skips
+        // the report request, the upgrade check and the inventory refresh mark.
         if (getIntent().hasExtra("EXTRA_JUMP_TO_REGISTER")) {
+            getIntent().removeExtra("EXTRA_JUMP_TO_REGISTER");
             startRegistration();
             return;
         }
         if (getIntent().hasExtra("EXTRA_JUMP_TO_CHECK_IN")) {
+            getIntent().removeExtra("EXTRA_JUMP_TO_CHECK_IN");
             openCheckIn();
             return;
         }
@@ -667,9 +680,9 @@ public class EventHomeActivity extends OnSiteBaseActivity implements RootEventLi
             getAgencyModel().setSelectedRootEventById(rootEventId);
         }
 
-        // The kiosk opens after any successful request, including 1002, whenever a kiosk password
-        // is set. The config checks below run only without one.
-        if (OnSiteApplication.getInstance().hasKioskPassword()) {
+        // The kiosk opens after the report request when a kiosk password is set. The config
+        // checks below run only without one.
+        if (requestCode == 1003 && OnSiteApplication.getInstance().hasKioskPassword()) {
             openKiosk();
         }
         else if (requestCode == 1003) {

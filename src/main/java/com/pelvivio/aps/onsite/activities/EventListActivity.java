@@ -101,6 +101,7 @@ public class EventListActivity extends OnSiteBaseActivity implements AdapterView
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         organization = getAgencyModel().getSelectedOrganization();
         rootEvents = getAgencyModel().getAgencyEventsList();
         if (organization == null) {
@@ -121,7 +122,7 @@ public class EventListActivity extends OnSiteBaseActivity implements AdapterView
     protected void onPause()
     {
         super.onPause();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class KioskHomeActivity extends OnSiteBaseActivity {
 	@Override
 	protected void setupHeader() {
 		super.setupHeader();
-		((TextView) findViewById(R.id.header_context_title)).setText(CurrentEvent
+		((TextView) findViewById(R.id.header_context_title)).setText(selectedEvent
 						.getName().toUpperCase());
 		((TextView) findViewById(R.id.header_title))
 				.setText(R.string.kiosk_home_title);
@@ -60,6 +60,7 @@ public class KioskHomeActivity extends OnSiteBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (isFinishing()) return;
 		setContentView(R.layout.kiosk_home_layout);
 		
 		findViewById(R.id.kioskHomeRegisterNowButton).setOnClickListener(new View.OnClickListener() {

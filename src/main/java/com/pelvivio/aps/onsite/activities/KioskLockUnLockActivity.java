@@ -58,7 +58,7 @@ public class KioskLockUnLockActivity extends OnSiteBaseActivity {
 	@Override
 	protected void setupHeader() {
 		super.setupHeader();
-		((TextView) findViewById(R.id.header_context_title)).setText(CurrentEvent
+		((TextView) findViewById(R.id.header_context_title)).setText(selectedEvent
 						.getName().toUpperCase());
 		((TextView) findViewById(R.id.header_title))
 				.setText(R.string.kiosk_setting_title);
@@ -70,6 +70,7 @@ public class KioskLockUnLockActivity extends OnSiteBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (isFinishing()) return;
 		setContentView(R.layout.kiosk_lock_unlock_layout);
 		
 		passwordField = (EditText) findViewById(R.id.kioskSettingPasswordEditText);

@@ -33,6 +33,7 @@ public class LanguageSelectActivity extends OnSiteBaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.settings_language_select_layout);
         languageListView = (ListView) findViewById(R.id.languageList);
         languageListView.setOnItemClickListener(this);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.pelvivio.aps.onsite.OnSiteApplication;
 import com.pelvivio.aps.onsite.R;
-import com.pelvivio.aps.onsite.event.NetworkStatusChangedEvent;
+import com.pelvivio.aps.onsite.network.NetworkStatusChangedEvent;
 import com.pelvivio.aps.onsite.service.OnSiteServiceRequestListener;
 import com.pelvivio.aps.onsite.service.OnSiteServiceRequestResultEvent;
 import com.pelvivio.aps.onsite.service.sync.RegistrationsCache;

@@ -47,7 +47,7 @@ public class PackageGroupMemberActivity extends BaseActivity implements AdapterV
   protected void setupHeader()
   {
     super.setupHeader();
-    ((TextView) findViewById(R.id.header_context_title)).setText(CurrentEvent.getName().toUpperCase());
+    ((TextView) findViewById(R.id.header_context_title)).setText(selectedEvent.getName().toUpperCase());
     String pgName = packageGroup.getPackageGroupName().toUpperCase();
     ((TextView) findViewById(R.id.header_title)).setText(pgName);
   }
@@ -146,7 +146,7 @@ public class PackageGroupMemberActivity extends BaseActivity implements AdapterV
       // If fast check-in is on, or fast merchandise fulfillment is off, the full detail screen
       // opens. Otherwise the fulfill-completed screen opens. Both carry
       // EXTRA_FROM_PACKAGE_CHECK_IN = true.
-      if (getEventManager().getEventConfig().isFastCheckIn() || !getCheckInManager().isFastMerchandiseFulfillment()) {
+      if (getConfigModel2().getEventConfig().isFastCheckIn() || !getCheckInManager().isFastMerchandiseFulfillment()) {
         nextIntent.putExtra("EXTRA_FROM_PACKAGE_CHECK_IN", true);
         nextIntent.setClass(this, CheckInDetailActivity.class);
         startActivity(nextIntent);

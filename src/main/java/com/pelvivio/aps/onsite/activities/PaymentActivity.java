@@ -38,12 +38,14 @@ public class PaymentActivity extends BaseActivity
   private ShoppingCart cart;
   /**
    * expMonth is zero-based like Calendar.MONTH (0 = January), and expYear is four digits. onResume
-   * sets year 0 and month -1, which submitPayment and the expiry click handler read as "no expiry
-   * picked".
+   * sets year 0 and month -1 (unless a scan just filled them), which submitPayment and the expiry
+   * click handler read as "no expiry picked".
    */
   private int expMonth = 0;
   private int expYear = -1;
   private boolean edited = false;
+  // Set when the scanner has just filled the fields, so the next onResume keeps them.
+  private boolean scanned = false;
   private View scanButton;
 
   private MonthPickerDialog.OnDateSetListener dateSetListener = new MonthPickerDialog.OnDateSetListener() {
@@ -148,7 +150,7 @@ public class PaymentActivity extends BaseActivity
   protected void setupHeader()
   {
     super.setupHeader();
-    ((TextView) findViewById(R.id.header_context_title)).setText(CurrentEvent.getName().toUpperCase());
+    ((TextView) findViewById(R.id.header_context_title)).setText(selectedEvent.getName().toUpperCase());
     ((TextView) findViewById(R.id.header_title)).setText(R.string.payment_title);
   }
 
@@ -167,13 +169,17 @@ public class PaymentActivity extends BaseActivity
 
         if (result.isExpiryValid())
         {
+          // The scanner gives a four-digit year and a one-based month.
           String expYear = String.valueOf(result.expiryYear);
-          cart.getPaymentInfo().setCcExpYear("20" + expYear);
+          cart.getPaymentInfo().setCcExpYear(expYear);
 
           String expMonth = String.valueOf(result.expiryMonth);
           cart.getPaymentInfo().setCcExpMonth(expMonth);
-          expirationTextView.setText(expMonth + "/20" + expYear);
+          expirationTextView.setText(expMonth + "/" + expYear);
+          this.expYear = result.expiryYear;
+          this.expMonth = result.expiryMonth - 1;
         }
+        scanned = true;
         // requireCVV is false, so the scan may return no CVV. In that case the existing CVV is
         // left alone.
         if (result.cvv != null)
@@ -407,8 +413,13 @@ public class PaymentActivity extends BaseActivity
   public void onResume()
   {
     super.onResume();
-    // Number, CVV and expiry are emptied on every resume, and the expiry goes back to "not
-    // picked". The name field keeps its value.
+    // Number, CVV and expiry are emptied on every resume except right after a scan, and the expiry
+    // goes back to "not picked". The name field keeps its value.
+    if (scanned)
+    {
+      scanned = false;
+      return;
+    }
     cardNumberEditText.setText("");
     expirationTextView.setText("");
     cvvEditText.setText("");

@@ -231,14 +231,14 @@ public class QrCodeScanActivity extends OnSiteBaseActivity implements SurfaceHol
 
     private static void drawResultLine(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b)
     {
-        canvas.drawLine(a.c(), a.d(), b.c(), b.d(), paint);
+        canvas.drawLine(a.getX(), a.getY(), b.getX(), b.getY(), paint);
     }
 
     private void drawResultPoints(Bitmap barcode, Result rawResult)
     {
         // Nothing is drawn without points. Drawing goes straight onto the given bitmap through a
         // Canvas, which needs the bitmap to be mutable.
-        ResultPoint[] points = rawResult.d();
+        ResultPoint[] points = rawResult.getResultPoints();
         if (points != null && points.length > 0)
         {
             Canvas canvas = new Canvas(barcode);
@@ -256,7 +256,7 @@ public class QrCodeScanActivity extends OnSiteBaseActivity implements SurfaceHol
             {
                 paint.setStrokeWidth(4.0f);
                 drawResultLine(canvas, paint, points[0], points[1]);
-            } else if (points.length == 4 && (rawResult.b() == BarcodeFormat.UPC_A || rawResult.b() == BarcodeFormat.EAN_13))
+            } else if (points.length == 4 && (rawResult.getBarcodeFormat() == BarcodeFormat.UPC_A || rawResult.getBarcodeFormat() == BarcodeFormat.EAN_13))
             {
                 drawResultLine(canvas, paint, points[0], points[1]);
                 drawResultLine(canvas, paint, points[2], points[3]);
@@ -265,7 +265,7 @@ public class QrCodeScanActivity extends OnSiteBaseActivity implements SurfaceHol
                 paint.setStrokeWidth(10.0f);
                 for (ResultPoint point : points)
                 {
-                    canvas.drawPoint(point.c(), point.d(), paint);
+                    canvas.drawPoint(point.getX(), point.getY(), paint);
                 }
             }
         }
@@ -334,6 +334,8 @@ public class QrCodeScanActivity extends OnSiteBaseActivity implements SurfaceHol
         {
             return;
         }
+        String decodeMode = "QR_CODE_MODE";
+        decodeFormats = DecodeFormatParser.parse(getFormatNames(), decodeMode);
         this.cameraManager = new CameraManager(getApplication());
         LayoutInflater inflater = getLayoutInflater();
         FrameLayout view = (FrameLayout) inflater.inflate(R.layout.qrcode_scan_layout, container, false);
@@ -357,8 +359,6 @@ public class QrCodeScanActivity extends OnSiteBaseActivity implements SurfaceHol
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         beepManager.prepare();
-        String decodeMode = "QR_CODE_MODE";
-        decodeFormats = DecodeFormatParser.parse(getFormatNames(), decodeMode);
         this.initialized = true;
     }
 
@@ -464,7 +464,10 @@ public class QrCodeScanActivity extends OnSiteBaseActivity implements SurfaceHol
     public void onStop()
     {
         // Clearing initialized together with the views forces a full re-inflate on the next start.
-        container.removeAllViews();
+        if (container != null)
+        {
+            container.removeAllViews();
+        }
         removeSurfaceCallback();
         this.initialized = false;
         inactivityTimer.shutdown();

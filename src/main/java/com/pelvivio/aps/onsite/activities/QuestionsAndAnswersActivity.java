@@ -55,7 +55,7 @@ public class QuestionsAndAnswersActivity extends BaseActivity
     super.setupHeader();
     // The context title is the upper-cased category, or else the full name joined with a single
     // space.
-    if (registration.getCategory() != null)
+    if (!registration.getCategory().isEmpty())
       ((TextView) findViewById(R.id.header_context_title)).setText(registration.getCategory().toUpperCase());
     else
       ((TextView) findViewById(R.id.header_context_title)).setText(registration.getRegistrationFullName(" "));

@@ -478,7 +478,7 @@ public class RegistrationCartActivity extends OnSiteBaseActivity {
     RegistrationProductAdapter adapter = new RegistrationProductAdapter(regIndex);
     registrationAdapters.add(adapter);
     lv.setAdapter(adapter);
-    ListViewUtils.setListViewHeightToContent(lv);
+    BaseOnSiteActivity.setListViewHeightToContent(lv);
     parent.addView(layout);
 
     TextView editButton = (TextView) layout.findViewById(R.id.registration_edit_button);

@@ -51,11 +51,11 @@ public class RegistrationCompleteActivity extends OnSiteBaseActivity {
     private void completeAutoCheckIn() {
         // Auto checkin completed
         // Remove the registration from the queue
-        Registration currentReg = getCheckInModel().getRegsForAutoCheckIn().get(0);
-        getCheckInModel().removeRegForAutoCheckIn(currentReg.getId());
+        Registration currentReg = getCheckInModel2().getRegsForAutoCheckIn().get(0);
+        getCheckInModel2().removeRegForAutoCheckIn(currentReg.getId());
 
         // Add it to the list of registrations that got checked in
-        getCheckInModel().getRegsCheckInCompleted().add(currentReg);
+        getCheckInModel2().getRegsCheckInCompleted().add(currentReg);
         // Go one to the next check in, if any
         startCheckInFlow();
     }
@@ -126,7 +126,7 @@ public class RegistrationCompleteActivity extends OnSiteBaseActivity {
         if (inventoryLoader == null) {
             inventoryLoader = new InventoryLoader();
         }
-        inventoryLoader.loadInventory2(selectedEvent, new InventoryLoader.InventoryListener() {
+        inventoryLoader.loadInventory(selectedEvent, new InventoryLoader.InventoryListener() {
             @Override
             public void onInventory(List<InventoryResult.SubEventInventory> response) {
                 dismissProgressDialog();
@@ -145,7 +145,7 @@ public class RegistrationCompleteActivity extends OnSiteBaseActivity {
             }
 
             @Override
-            public void onError2() {
+            public void onError() {
                 dismissProgressDialog();
                 showInventoryFailure();
             }
@@ -233,9 +233,15 @@ public class RegistrationCompleteActivity extends OnSiteBaseActivity {
 
     @Override
     public void requestFailed(int errorCode, int requestCode) {
-        // Any failure drops the head registration from the queue without adding it to the
+        // Other requests, such as the version check, are the base class's.
+        if (requestCode != 3) {
+            super.requestFailed(errorCode, requestCode);
+            return;
+        }
+        dismissProgressDialog();
+        // A failed check-in drops the head registration from the queue without adding it to the
         // completed list. The flow then moves on to the next one.
-        Registration currentReg = getCheckInModel().getRegsForAutoCheckIn().get(0);
+        Registration currentReg = getCheckInModel2().getRegsForAutoCheckIn().get(0);
         // 3: check-in request
         if (requestCode == 3) {
             Logger.debug(getClass(), TAG
@@ -244,13 +250,14 @@ public class RegistrationCompleteActivity extends OnSiteBaseActivity {
         }
         // Auto checkin completed, but failed for the current registration
         // Remove the registration from the queue
-        getCheckInModel().removeRegForAutoCheckIn(currentReg.getId());
+        getCheckInModel2().removeRegForAutoCheckIn(currentReg.getId());
         // Go one to the next check in, if any
         startCheckInFlow();
     }
 
     @Override
     public void requestSucceeded(int requestCode) {
+        super.requestSucceeded(requestCode);
         // Only check-in successes (code 3) advance the queue.
         if (requestCode == 3) {
             completeAutoCheckIn();

@@ -118,24 +118,27 @@ public class RegistrationProcessingActivity extends OnSiteBaseActivity implement
     }
 
     @Override
-    public void onEncryptFailure(String exceptionMessage)
+    public void onEncryptFailure(final String exceptionMessage)
     {
+        // The encryptor calls back from a worker thread: the dialog is shown on the UI thread.
+        runOnUiThread(() -> {
         if (!isFinishing())
         {
             showFailure(exceptionMessage);
         }
+        });
     }
 
     @Override
-    public void onEncryptSuccess(String encryptedSessionId)
+    public void onEncryptSuccess(final String encryptedSessionId)
     {
-
+        runOnUiThread(() -> {
         // paymentMethod must be set before submitting, because the request callbacks act only on
         // CASH or CC.
         paymentMethod = "CC";
         shoppingCart.getPaymentInfo().setSessionId(encryptedSessionId);
         submitRegistration();
-
+        });
     }
 
     @Override
@@ -191,6 +194,13 @@ public class RegistrationProcessingActivity extends OnSiteBaseActivity implement
     @Override
     public void requestSucceeded(int requestCode)
     {
+        // Only the submit (1008) is this screen's; other results, such as the version check, go
+        // to the base class.
+        if (requestCode != 1008)
+        {
+            super.requestSucceeded(requestCode);
+            return;
+        }
         if (paymentMethod.equals("CASH")
             || paymentMethod.equals("CC"))
         {
@@ -212,6 +222,12 @@ public class RegistrationProcessingActivity extends OnSiteBaseActivity implement
     @Override
     public void requestFailed(final int requestCode, int errorCode)
     {
+        // The second parameter is the request code; only the submit (1008) is handled here.
+        if (errorCode != 1008)
+        {
+            super.requestFailed(requestCode, errorCode);
+            return;
+        }
 
         if (paymentMethod.equals("CASH") || paymentMethod.equals("CC"))
         {

@@ -44,7 +44,7 @@ public class RegistrationSignatureCaptureActivity extends OnSiteBaseActivity
      */
     protected String buildFingerPrintFileName()
     {
-        return CurrentEvent.getId() + "-" + this.registration.getRegistrationFullName("_") + "-FINGER_PRINT" + ".PNG";
+        return selectedEvent.getId() + "-" + this.registration.getRegistrationFullName("_") + "-FINGER_PRINT" + ".PNG";
     }
 
     private Uri getWaiverImageUri(String name)
@@ -205,6 +205,13 @@ public class RegistrationSignatureCaptureActivity extends OnSiteBaseActivity
 
         this.registration = this.resolveRegistration();
 
+        if (this.registration == null)
+        {
+            Logger.debug(this.getClass(), "missing essential param: registration");
+            restartApp();
+            return;
+        }
+
         onExtraSetup();
 
         // A saved signature is shown as the background and counts as present, so continue works
@@ -224,11 +231,6 @@ public class RegistrationSignatureCaptureActivity extends OnSiteBaseActivity
             }
         });
 
-        if (this.registration == null)
-        {
-            Logger.debug(this.getClass(), "missing essential param: registration");
-            restartApp();
-        }
 
         this.continueButton.setOnClickListener(new View.OnClickListener()
         {

@@ -95,7 +95,7 @@ public class RegistrationUpdateActivity extends RegistrationViewActivity
 
         // get the registration.
         registration = getCheckInModel2().getRegistrationForCheckIn();
-        questions = registration.getCustomerQuestions();
+        questions = registration == null ? null : registration.getCustomerQuestions();
 
         if (registration == null || questions == null)
         {

@@ -57,7 +57,7 @@ public class RegistrationWaiverSignatureActivity extends BaseCameraActivity {
     private void startSelfieCapture() {
         if (previewing) {
             // Kept in a field because onPictureSaved() reads this file, not its own argument.
-            beforeCompressFile = new File(getDataStore().getWaiverImageDirectoryFile(), buildBeforeCompressFileName());
+            beforeCompressFile = new File(getEventModel2().getWaiverImageDirectoryFile(), buildBeforeCompressFileName());
             takePhoto(beforeCompressFile);
         } else {
             showCameraPreview();
@@ -230,7 +230,7 @@ public class RegistrationWaiverSignatureActivity extends BaseCameraActivity {
      */
     private void saveHeadShot(Bitmap bitmap) {
         if (bitmap != null) {
-            File outputFile = new File(getDataStore().getWaiverImageDirectoryFile(), buildHeadShotFileName());
+            File outputFile = new File(getEventModel2().getWaiverImageDirectoryFile(), buildHeadShotFileName());
             FileOutputStream fos = null;
 
             try {
@@ -321,7 +321,7 @@ public class RegistrationWaiverSignatureActivity extends BaseCameraActivity {
     }
 
     private void loadSavedHeadShot(String headShotFileName) {
-        File file = new File(getDataStore().getWaiverImageDirectoryFile(), headShotFileName);
+        File file = new File(getEventModel2().getWaiverImageDirectoryFile(), headShotFileName);
         Bitmap headShot = BitmapFactory.decodeFile(file.getAbsolutePath());
 
         showHeadShot(headShot);
@@ -339,7 +339,7 @@ public class RegistrationWaiverSignatureActivity extends BaseCameraActivity {
      * code 3 is matched in onActivityResult().
      */
     protected void startFingerPrintCapture() {
-        if (getEventSession().getEventConfig().isAllowFingerPrintSignature()) {
+        if (getConfigModel2().getEventConfig().isAllowFingerPrintSignature()) {
             Intent intent = getIntent();
             intent.setClass(this, RegistrationSignatureCaptureActivity.class);
             startActivityForResult(intent, 3);
@@ -447,14 +447,14 @@ public class RegistrationWaiverSignatureActivity extends BaseCameraActivity {
      * same name, so a retake overwrites the earlier file.
      */
     protected String buildHeadShotFileName() {
-        return CurrentEvent.getId() + "-" + registration.getRegistrationFullName("_") + "-" + "HEAD_SHOOT" + ".JPG";
+        return selectedEvent.getId() + "-" + registration.getRegistrationFullName("_") + "-" + "HEAD_SHOOT" + ".JPG";
     }
 
     /**
      * Has no registrant part, so every capture for an event reuses one temporary path.
      */
     protected String buildBeforeCompressFileName() {
-        return CurrentEvent.getId() + "-" + "-" + "HEAD_SHOOT_BEFORE_COMPRESS" + ".PNG";
+        return selectedEvent.getId() + "-" + "-" + "HEAD_SHOOT_BEFORE_COMPRESS" + ".PNG";
     }
 
     protected Registration getRegistration() {
@@ -468,7 +468,7 @@ public class RegistrationWaiverSignatureActivity extends BaseCameraActivity {
     }
 
     protected boolean isTakePictureRequired() {
-        return getEventSession().getEventConfig().isTakePictureOfRegistrant();
+        return getConfigModel2().getEventConfig().isTakePictureOfRegistrant();
     }
 
     @Override

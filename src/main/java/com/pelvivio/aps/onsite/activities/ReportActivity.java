@@ -27,15 +27,15 @@ public class ReportActivity extends OnSiteBaseActivity {
     protected void setupHeader() {
         super.setupHeader();
 
-        ((TextView) findViewById(R.id.header_context_title)).setText(CurrentEvent.getName().toUpperCase());
+        ((TextView) findViewById(R.id.header_context_title)).setText(selectedEvent.getName().toUpperCase());
         ((TextView) findViewById(R.id.header_title)).setText(R.string.report_report_title);
 
         findViewById(R.id.header_left_button).setVisibility(View.GONE);
         findViewById(R.id.header_right_button).setVisibility(View.GONE);
 
-        ((TextView)findViewById(R.id.header_date_week)).setText(CurrentEvent.getFormattedWeekday());
-        ((TextView)findViewById(R.id.header_date_day)).setText(CurrentEvent.getFormattedDay());
-        ((TextView)findViewById(R.id.header_date_month)).setText(CurrentEvent.getFormattedMonth());
+        ((TextView)findViewById(R.id.header_date_week)).setText(selectedEvent.getFormattedWeekday());
+        ((TextView)findViewById(R.id.header_date_day)).setText(selectedEvent.getFormattedDay());
+        ((TextView)findViewById(R.id.header_date_month)).setText(selectedEvent.getFormattedMonth());
     }
 
     @Override
@@ -43,10 +43,10 @@ public class ReportActivity extends OnSiteBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.report_layout);
 
-        rootEventReport = getDataStore().getRootEventReport();
+        rootEventReport = getEventModel2().getRootEventReport();
 
         // Restarts the app when either input is missing, before any view is filled.
-        if (rootEventReport == null || CurrentEvent == null) {
+        if (rootEventReport == null || selectedEvent == null) {
             Logger.debug(getClass(), "missing essential param rootEventReport or rootEvent");
             restartApp();
             return;
@@ -79,8 +79,8 @@ public class ReportActivity extends OnSiteBaseActivity {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // Counters are kept per event under a prefix plus the event id, so id 42 reads
         // "key_total_registration42". A missing key shows 0.
-        totalRegistrationOnDevice.setText(sharedPref.getInt("key_total_registration" + CurrentEvent.getId(),0)+ " " + getString(R.string.report_on_this_device));
-        totalCheckinOnDevice.setText(sharedPref.getInt("key_total_checkin" + CurrentEvent.getId(),0)+ " " + getString(R.string.report_on_this_device));
+        totalRegistrationOnDevice.setText(sharedPref.getInt("key_total_registration" + selectedEvent.getId(),0)+ " " + getString(R.string.report_on_this_device));
+        totalCheckinOnDevice.setText(sharedPref.getInt("key_total_checkin" + selectedEvent.getId(),0)+ " " + getString(R.string.report_on_this_device));
 
 
 

@@ -30,6 +30,12 @@ public class SplashActivity extends BaseOnSiteActivity {
 	}
 
 	@Override
+	protected boolean isLoginRequired() {
+		// The splash leads to login itself, so it is shown without a session.
+		return false;
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// cancel(true) interrupts the sleep. A cancelled task never reaches onPostExecute, so the

@@ -150,7 +150,7 @@ public class SubEventListActivity extends OnSiteBaseActivity implements AdapterV
 
         if (selectedEvent == null) {
             Logger.debug(getClass(), "missing essential param: rootEvent");
-            closeOnMissingEvent();
+            restartToEventHome();
             // Returns before any view setup, since setupHeader dereferences selectedEvent.
             return;
         }

@@ -188,7 +188,7 @@ public class AutoCheckIn {
 		private static void clearEntry(String key) {
 			PrefsStore dao = openDao();
 			if (dao != null) {
-				dao.remove2(key);
+				dao.remove(key);
 				Logger.info(CacheStore.class, "clear " + key);
 			}
 		}
@@ -216,7 +216,7 @@ public class AutoCheckIn {
 			}
 			PrefsStore dao = openDao();
 			if (dao != null) {
-				return dao.getString2(key);
+				return dao.getString(key);
 			}
 			return null;
 		}
@@ -253,7 +253,7 @@ public class AutoCheckIn {
 			}
 			PrefsStore dao = openDao();
 			if (dao != null) {
-				dao.putString2(key, value);
+				dao.putString(key, value);
 				Logger.info(CacheStore.class, "save " + key + " by " + value);
 			}
 		}

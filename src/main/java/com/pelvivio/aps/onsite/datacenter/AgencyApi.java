@@ -2,7 +2,7 @@ package com.pelvivio.aps.onsite.datacenter;
 
 import com.pelvivio.aps.onsite.datacenter.data.AgencyReport;
 
-import g.a.n_2;
+import io.reactivex.Observable;
 
 /**
  * Let users to obtain the current agency's usage report.
@@ -14,7 +14,7 @@ public interface AgencyApi extends BaseApi {
     /**
      * Loads the report for one agency.
      */
-    n_2<AgencyReport> loadAgencyReport(String agencyId);
+    Observable<AgencyReport> loadAgencyReport(String agencyId);
 
     /**
      * Save the agency report locally

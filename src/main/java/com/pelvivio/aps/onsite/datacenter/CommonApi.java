@@ -2,7 +2,7 @@ package com.pelvivio.aps.onsite.datacenter;
 
 import com.pelvivio.aps.onsite.datacenter.data.VersionUpgrade;
 
-import g.a.n_2;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 
@@ -11,5 +11,5 @@ public interface CommonApi extends BaseApi {
     /**
      * Parameters go in an untyped map. Keys and value types are chosen by the caller.
      */
-    n_2<VersionUpgrade> checkVersionUpgrade(HashMap<String, Object> requestParam);
+    Observable<VersionUpgrade> checkVersionUpgrade(HashMap<String, Object> requestParam);
 }

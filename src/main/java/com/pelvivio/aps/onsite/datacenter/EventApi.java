@@ -4,13 +4,13 @@ import com.pelvivio.aps.onsite.datacenter.data.EventReport;
 import com.pelvivio.aps.onsite.datacenter.service.pojo.EventInfoIndex;
 import com.pelvivio.aps.onsite.datacenter.service.response.InventoryResult;
 
-import g.a.u;
+import io.reactivex.Observer;
 
 import java.util.List;
 
 public interface EventApi extends BaseApi {
 
-    void loadEventReport(u<List<EventReport>> cache);
+    void loadEventReport(Observer<List<EventReport>> cache);
 
     /**
      * Instant inventory data getting

@@ -2,7 +2,7 @@ package com.pelvivio.aps.onsite.datacenter;
 
 import com.pelvivio.aps.onsite.datacenter.data.HeadShootAndFingerPrintRecord;
 
-import g.a.n_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -15,31 +15,31 @@ public interface UploadSelfieAndSignatureApi extends BaseApi {
      * Upload all signatureImageUrl and photographs from database
      * @param agencyId provided for ROOT Agency ID
      */
-    n_2<Boolean> uploadHeadShootAndSignature(String agencyId);
+    Observable<Boolean> uploadHeadShootAndSignature(String agencyId);
 
     /**
      * Upload all results including failed uploads to the server again
      * @param agencyId provided for ROOT Agency ID
      */
-    n_2<Boolean> uploadHeadShootAndSignatureIncludeFailed(String agencyId);
+    Observable<Boolean> uploadHeadShootAndSignatureIncludeFailed(String agencyId);
 
     /**
      *  TotalRecordsCount for fragment display
      * @param agencyId agency id
      */
-    n_2<Integer> getTotalRecordsCount(String agencyId);
+    Observable<Integer> getTotalRecordsCount(String agencyId);
 
     /**
      * Get the number of successfully uploaded
      * @param agencyId agency id
      */
-    n_2<Integer> getUploadedRecordsCount(String agencyId);
+    Observable<Integer> getUploadedRecordsCount(String agencyId);
 
     /**
      * save photographs and fingerprint images to local database
      * @param headShootAndFingerPrintRecords list of pojo
      */
-    n_2<Boolean> saveRegistrationHeadShootAndFingerPrint(List<HeadShootAndFingerPrintRecord> headShootAndFingerPrintRecords);
+    Observable<Boolean> saveRegistrationHeadShootAndFingerPrint(List<HeadShootAndFingerPrintRecord> headShootAndFingerPrintRecords);
 
 
 }

@@ -20,7 +20,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int status = NetworkUtil.getConnectivityStatus(context);
         Logger.info(NetworkStateReceiver.class, "Network status changed to: " + status);
-        EventBus.getDefault().k(new NetworkStatusChangedEvent(status));
+        EventBus.getDefault().post(new NetworkStatusChangedEvent(status));
         Logger.info(NetworkStateReceiver.class, "Network status changed event posted.");
     }
 }

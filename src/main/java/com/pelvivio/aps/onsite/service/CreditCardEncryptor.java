@@ -16,7 +16,7 @@ import android.webkit.WebViewClient;
 import com.pelvivio.aps.onsite.OnSiteApplication;
 import com.pelvivio.aps.onsite.data.PaymentInfo;
 import com.pelvivio.aps.onsite.data.ShoppingCart;
-import com.pelvivio.aps.onsite.datacenter.service.ssl.Tls12SocketFactory;
+import app.net.TlsSocketFactory;
 import com.pelvivio.aps.onsite.service.model.RegistrationModel;
 
 import app.log.Logger;
@@ -242,7 +242,7 @@ public class CreditCardEncryptor implements OnSiteServiceRequestListener {
             // No certificates are passed, so this gets null, and SSLContext.init then uses the
             // platform's default trust managers.
             sslContext.init(null, TrustManagerProvider.prepareTrustManager(), null);
-            urlConnection.setSSLSocketFactory(new Tls12SocketFactory(sslContext.getSocketFactory()));
+            urlConnection.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
 
             urlConnection.setRequestMethod("GET");
             InputStream in = urlConnection.getInputStream();

@@ -21,7 +21,7 @@ public class GetRootEventReportTaskRunnable extends ServiceOnlineTaskRunnable {
 		super.handleResponse(httpResponse);
 		// Runs after super.handleResponse, so the report has been handled before the event is
 		// created. The getUniqueInstance result is not used.
-		EventBus.getDefault().k(new RootEventReportFromUserEvent());
+		EventBus.getDefault().post(new RootEventReportFromUserEvent());
 		AddressInternationalizationHelper.getUniqueInstance();
 	}
 

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.pelvivio.aps.onsite.datacenter.service.ssl.Tls12SocketFactory;
+import app.net.TlsSocketFactory;
 
 import app.log.Logger;
 
@@ -62,7 +62,7 @@ public class ImageDownloader {
                 if (Build.VERSION.SDK_INT <= 21 && connection instanceof HttpsURLConnection) {
                     // On API 21 and below, enable TLS 1.2 for https images
                     ((HttpsURLConnection) connection).setSSLSocketFactory(
-                            new Tls12SocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory()));
+                            new TlsSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory()));
                 }
 
                 InputStream is = (InputStream) connection.getContent();

@@ -78,7 +78,7 @@ public class ServiceOfflineImp implements ServiceOffline {
                     errorCode,
                     requestCode,
                     "");
-            EventBus.getDefault().k(resultEvent);
+            EventBus.getDefault().post(resultEvent);
         }
 
         void sendStartedResultEvent() {
@@ -87,7 +87,7 @@ public class ServiceOfflineImp implements ServiceOffline {
                     0,
                     requestCode,
                     "");
-            EventBus.getDefault().k(resultEvent);
+            EventBus.getDefault().post(resultEvent);
         }
 
         void sendSuccessResultEvent() {
@@ -96,7 +96,7 @@ public class ServiceOfflineImp implements ServiceOffline {
                     0,
                     requestCode,
                     "");
-            EventBus.getDefault().k(resultEvent);
+            EventBus.getDefault().post(resultEvent);
         }
 
         @Override

@@ -160,6 +160,7 @@ class ServiceOnlineImp {
 			ServiceRequestHandler handler = requestHandlers.get(i);
 			if (!handler.isAlive()) {
 				requestHandlers.remove(i);
+				i--;
 			}
 		}
 	}
@@ -169,6 +170,7 @@ class ServiceOnlineImp {
 			ServiceOnlineTasksExecutor executor = requestExecutors.get(i);
 			if (!executor.isActive()) {
 				requestExecutors.remove(i);
+				i--;
 			}
 		}
 	}
@@ -193,7 +195,7 @@ class ServiceOnlineImp {
 		this.requestCode = requestCode;
 		Map<String, String> params = new HashMap<String, String>();
 		RootEvent rootEvent = getSelectedRootEvent();
-		params.put(PARAM_EVENT_ID, rootEvent.getId());
+		params.put(PARAM_EVENT_ID, String.valueOf(rootEvent.getId()));
 		JSONObject jsonParams = new JSONObject(params);
 
 		String action = "getMobileQuestionsForEventV2";
@@ -271,7 +273,7 @@ class ServiceOnlineImp {
 		ServiceOnlineTasksExecutor executor = new ServiceOnlineTasksExecutor(requestCode);
 		requestExecutors.add(executor);
 
-		String rootEventId = getSelectedRootEvent().getId();
+		String rootEventId = String.valueOf(getSelectedRootEvent().getId());
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("rootEventId", rootEventId);
@@ -309,7 +311,7 @@ class ServiceOnlineImp {
 		this.requestCode = requestCode;
 		Map<String, String> params = new HashMap<String, String>();
 		RootEvent rootEvent = getSelectedRootEvent();
-		params.put(PARAM_EVENT_ID, rootEvent.getId());
+		params.put(PARAM_EVENT_ID, String.valueOf(rootEvent.getId()));
 		JSONObject jsonParams = new JSONObject(params);
 
 		String action = "findRegistrationAddOnsV2";
@@ -338,7 +340,7 @@ class ServiceOnlineImp {
 			action = "findEventPrimaryInfo";
 			Map<String, String> params = new HashMap<String, String>();
 			RootEvent rootEvent = getSelectedRootEvent();
-			params.put("eventId", rootEvent.getId());
+			params.put("eventId", String.valueOf(rootEvent.getId()));
 			JSONObject jsonParams = new JSONObject(params);
 			taskRunnable = new ServiceOnlineTaskRunnable(httpClient, localDataManager, serviceData,
 					action, jsonParams);
@@ -349,7 +351,7 @@ class ServiceOnlineImp {
 			action = "getMobileQuestionsForEventV2";
 			Map<String, String> params = new HashMap<String, String>();
 			RootEvent rootEvent = getSelectedRootEvent();
-			params.put(PARAM_EVENT_ID, rootEvent.getId());
+			params.put(PARAM_EVENT_ID, String.valueOf(rootEvent.getId()));
 			JSONObject jsonParams = new JSONObject(params);
 			taskRunnable = new ServiceOnlineTaskRunnable(httpClient, localDataManager, serviceData,
 					action, jsonParams);
@@ -359,7 +361,7 @@ class ServiceOnlineImp {
 			action = "findMobileWaiverInfoV2";
 			Map<String, String> params = new HashMap<String, String>();
 			RootEvent rootEvent = getSelectedRootEvent();
-			params.put(PARAM_EVENT_ID, rootEvent.getId());
+			params.put(PARAM_EVENT_ID, String.valueOf(rootEvent.getId()));
 			// The waiver locale is fixed to en_US.
 			params.put(PARAM_LOCALE, "en_US");
 			JSONObject jsonParams = new JSONObject(params);
@@ -371,7 +373,7 @@ class ServiceOnlineImp {
 		action = "findMobileConfigs";
 		Map<String, String> params = new HashMap<String, String>();
 		RootEvent rootEvent = getSelectedRootEvent();
-		params.put("rootEventId", rootEvent.getId());
+		params.put("rootEventId", String.valueOf(rootEvent.getId()));
 		JSONObject jsonParams = new JSONObject(params);
 		taskRunnable = new ServiceOnlineTaskRunnable(httpClient, localDataManager, serviceData,
 				action, jsonParams);
@@ -412,6 +414,7 @@ class ServiceOnlineImp {
 			ServiceRequestHandler handler = requestHandlers.get(i);
 			if (!handler.isAlive()) {
 				requestHandlers.remove(i);
+				i--;
 			} else {
 				handler.stopRequest(listener, requestCode);
 			}
@@ -421,6 +424,7 @@ class ServiceOnlineImp {
 			ServiceOnlineTasksExecutor executor = requestExecutors.get(i);
 			if (!executor.isActive()) {
 				requestExecutors.remove(i);
+				i--;
 			} else {
 				executor.stop(requestCode);
 			}
@@ -432,6 +436,7 @@ class ServiceOnlineImp {
 			ServiceRequestHandler handler = requestHandlers.get(i);
 			if (!handler.isAlive()) {
 				requestHandlers.remove(i);
+				i--;
 			} else {
 				handler.stopRequest();
 			}
@@ -441,6 +446,7 @@ class ServiceOnlineImp {
 			ServiceOnlineTasksExecutor executor = requestExecutors.get(i);
 			if (!executor.isActive()) {
 				requestExecutors.remove(i);
+				i--;
 			} else {
 				executor.stop();
 			}

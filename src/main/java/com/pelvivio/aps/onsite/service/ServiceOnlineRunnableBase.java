@@ -102,6 +102,12 @@ public class ServiceOnlineRunnableBase implements Runnable {
     }
 
     /**
+     * Called when the request is not sent at all (offline, or the token refresh failed).
+     */
+    protected void onAborted() {
+    }
+
+    /**
      * The online check comes before the token refresh, so no refresh is attempted while offline
      * (arg1 1); a failed refresh sends arg1 5. Only exceptions that escape sendRequestToServer are
      * caught here, and they are logged without sending a message.
@@ -109,11 +115,13 @@ public class ServiceOnlineRunnableBase implements Runnable {
     private void doRun() {
         if (!OnSiteApplication.isOnline()) {
             obtainMessageAndSend(2, 1, 0, null);
+            onAborted();
             return;
         }
 
         if (!checkLoginStatusAndLogin()) {
             obtainMessageAndSend(2, 5, 0, null);
+            onAborted();
             return;
         }
 

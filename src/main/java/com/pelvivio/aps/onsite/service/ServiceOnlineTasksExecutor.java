@@ -43,13 +43,14 @@ public class ServiceOnlineTasksExecutor {
     public synchronized void onThreadMessage(ServiceOnlineTaskEvent msg) {
         if (msg.what == 3) {
 
-            if(runnableList.get(0) instanceof ServiceOnlineTaskRunnable ){
-                ServiceOnlineTaskRunnable currentHandleRunnable = (ServiceOnlineTaskRunnable)runnableList.get(0);
+            if(runnableList.get(0) instanceof ServiceOnlineTaskRunnableBase ){
+                ServiceOnlineTaskRunnableBase currentHandleRunnable = (ServiceOnlineTaskRunnableBase)runnableList.get(0);
                 if (currentHandleRunnable.action.equals( msg.action)){
                     runnableList.remove(0);
                     startThreadForServerRequest();
                 }
-            } else {
+            } else if ("".equals(msg.action)) {
+                // Plain runnables (diagnostics) post their results with an empty action.
                 runnableList.remove(0);
 
                 startThreadForServerRequest();
@@ -77,7 +78,7 @@ public class ServiceOnlineTasksExecutor {
                     }
                     sendRequestResultEvent(msg);
                 }
-            }else {
+            }else if ("".equals(msg.action)) {
             isOngoing = false;
             runnableList.clear();
             if (EventBus.getDefault().isRegistered(this)) {

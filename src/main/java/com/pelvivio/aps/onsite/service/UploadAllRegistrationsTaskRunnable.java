@@ -184,7 +184,7 @@ class UploadAllRegistrationsTaskRunnable extends ServiceOnlineTaskRunnableBase
 		Logger.info(getClass(), TAG + " updated records query started");
 		regsUploaded = localDataStorage.getAllCheckInUpdatedRegistrations(eventId);
 		Logger.info(getClass(), TAG + " updated records query completed");
-		recorder.endOperation("Query database");
+		recorder.endSubOperation("Query database");
 		if (regsUploaded.isEmpty()) {
 			serviceDataImp.setUploadAllRegistrationsCount(0);
 			return null;
@@ -226,7 +226,6 @@ class UploadAllRegistrationsTaskRunnable extends ServiceOnlineTaskRunnableBase
 			sentTaskResult(2, 4, 0, null);
 		}
 
-		sentTaskResult(3, 0, 0, result);
 		Logger.info(getClass(), TAG + " Success message sent.");
 	}
 	

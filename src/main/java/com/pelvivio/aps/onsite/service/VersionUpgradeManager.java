@@ -8,8 +8,9 @@ import com.pelvivio.aps.onsite.datacenter.data.VersionUpgrade;
 
 import app.log.Logger;
 
-import g.a.d0.d.d_2;
-import g.a.z.b.a;
+import io.reactivex.internal.observers.BlockingBaseObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -48,9 +49,9 @@ public class VersionUpgradeManager {
         params.put(KEY_ANDROID_VERSION, Build.VERSION.RELEASE);
         map.put(KEY_PARAMS, params);
         DataCenter.getInstance().getApi(CommonApi.class).checkVersionUpgrade(map)
-                .subscribeOn(g.a.h0.a.b())
-                .observeOn(a.a())
-                .subscribe(new d_2<VersionUpgrade>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BlockingBaseObserver<VersionUpgrade>() {
 
                     @Override
                     public void onNext(VersionUpgrade upgrade) {

@@ -16,7 +16,7 @@ import java.util.Locale;
  * locale specific format.
  *
  */
-public class RootEventDateFormatter {
+public class RootEventDateFormatter implements java.io.Serializable {
     /**
      * Parses incoming dates such as "03/07/24" (month/day/two-digit year), so this is 7 March. The
      * two-digit year is placed within 80 years before and 20 years after the formatter was

@@ -11,7 +11,7 @@ public class AgencyReport {
     /**
      * The timeStamp is the AgencyReport last updated time
      */
-    @JsonFormat(pattern = "yyyy-MM-dd'T'hh:mm:ss")
+    @JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss")
     private Date timeStamp;
     private List<EventReport> eventReports;
 

@@ -17,9 +17,9 @@ import com.pelvivio.aps.onsite.datacenter.service.AgencyService;
 import com.pelvivio.aps.onsite.datacenter.service.request.GetAgencyReportRequest;
 import com.pelvivio.aps.onsite.datacenter.service.response.AgencyReportResult;
 
-import g.a.h0.a;
-import g.a.n_2;
-import g.a.p;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -43,10 +43,10 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
     private static Object agencyReportPersistenceBlock = new Object();
 
     @Override
-    public n_2<AgencyReport> loadAgencyReport(final String agencyId) {
+    public Observable<AgencyReport> loadAgencyReport(final String agencyId) {
         // The database read happens at subscription, not at this call; an empty agency ID is
         // emitted as a SessionException.
-        return n_2.create(e -> emitAgencyReportFromDb(agencyId, e));
+        return Observable.create(e -> emitAgencyReportFromDb(agencyId, e));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
         if (agencyResult.getResultData() == null) {
             return;
         }
-        n_2.just(agencyResult.getResultData()).subscribeOn(a.b()).observeOn(a.c()).subscribe(new g.a.d0.d.d_2<AgencyReport>() {
+        Observable.just(agencyResult.getResultData()).subscribeOn(Schedulers.io()).observeOn(Schedulers.newThread()).subscribe(new io.reactivex.internal.observers.BlockingBaseObserver<AgencyReport>() {
             @Override
             public void onError(Throwable throwable) {
                 SyncAgencyReportEvent.post(new WrappedException(throwable));
@@ -100,9 +100,9 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
         // which reaches onError wrapped in a WrappedException.
         service.getAgencyReport(reportRequest, token)
                 .flatMap(this::flatResult)
-                .subscribeOn(a.b())
-                .observeOn(a.c())
-                .subscribe(new g.a.d0.d.d_2<AgencyReport>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.newThread())
+                .subscribe(new io.reactivex.internal.observers.BlockingBaseObserver<AgencyReport>() {
 
                     @Override
                     public void onError(Throwable throwable) {
@@ -150,8 +150,8 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
 
         Realm realm = Realm.getDefaultInstance();
         RealmQuery<DBRootEventSummary> queryRootSummary = realm.where(DBRootEventSummary.class);
-        queryRootSummary.j("agencyId", agencyId);
-        RealmResults<DBRootEventSummary> rootSummaryResult = queryRootSummary.n();
+        queryRootSummary.equalTo("agencyId", agencyId);
+        RealmResults<DBRootEventSummary> rootSummaryResult = queryRootSummary.findAll();
 
         if (rootSummaryResult.size() > 0) {
             for (DBRootEventSummary dbRootEventSummary : rootSummaryResult) {
@@ -164,8 +164,8 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
                 // Sub-event summaries are linked to their root through rootEventId, which holds
                 // the root's event ID.
                 RealmQuery<DBSubEventSummary> queryOrderSummary = realm.where(DBSubEventSummary.class);
-                queryOrderSummary.j("rootEventId", rootEventSummary.getEventId());
-                RealmResults<DBSubEventSummary> orderSummaryResult = queryOrderSummary.n();
+                queryOrderSummary.equalTo("rootEventId", rootEventSummary.getEventId());
+                RealmResults<DBSubEventSummary> orderSummaryResult = queryOrderSummary.findAll();
                 List<EventSummaryBase> orderSummaries = new ArrayList<>();
                 if (orderSummaryResult.size() > 0) {
                     for (DBSubEventSummary dbOrderEventSummary : orderSummaryResult) {
@@ -185,7 +185,7 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
     }
 
     // Emits the locally stored report of the agency, or an error when no agency ID is given.
-    private void emitAgencyReportFromDb(final String agencyId, final p<AgencyReport> e) throws Exception {
+    private void emitAgencyReportFromDb(final String agencyId, final ObservableEmitter<AgencyReport> e) throws Exception {
         if (TextUtils.isEmpty(agencyId)) {
             e.onError(new SessionException());
         } else {
@@ -208,8 +208,8 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
             boolean needPersistenceToDb = true;
             Realm realm = Realm.getDefaultInstance();
             RealmQuery<DBAgencyReportLog> query = realm.where(DBAgencyReportLog.class);
-            query.j("agencyId", agencyReport.getAgencyId());
-            DBAgencyReportLog dbAgencyReportLog = query.o();
+            query.equalTo("agencyId", agencyReport.getAgencyId());
+            DBAgencyReportLog dbAgencyReportLog = query.findFirst();
             if (dbAgencyReportLog != null) {
                 // The stored data is replaced when the incoming timestamp is equal or later. With
                 // a stored time of 10:00, an incoming 09:59 is ignored, while 10:00 or 10:01
@@ -246,8 +246,8 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
         Realm realm = Realm.getDefaultInstance();
 
         try {
-            realm.a();
-            realm.c0(new DBAgencyReportLog(agencyReport.getAgencyId(), agencyReport.getTimeStamp()));
+            realm.beginTransaction();
+            realm.insertOrUpdate(new DBAgencyReportLog(agencyReport.getAgencyId(), agencyReport.getTimeStamp()));
             if (agencyReport.getEventReports() != null && agencyReport.getEventReports().size() > 0) {
                 for (EventReport eventReport : agencyReport.getEventReports()) {
                     // Roots without an event ID are skipped along with their sub-event summaries,
@@ -259,25 +259,25 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
                     if (dbRoot == null) {
                         continue;
                     }
-                    realm.c0(dbRoot);
+                    realm.insertOrUpdate(dbRoot);
                     if (eventReport.getSubEventSummaries() != null && eventReport.getSubEventSummaries().size() > 0) {
                         for (EventSummaryBase orderSummary : eventReport.getSubEventSummaries()) {
                             DBSubEventSummary dbOrderEventSummary = PojoTranslater.translateToDbSubEventSummary(dbRoot.getEventId(), orderSummary);
                             if (dbOrderEventSummary == null) {
                                 continue;
                             }
-                            realm.c0(dbOrderEventSummary);
+                            realm.insertOrUpdate(dbOrderEventSummary);
                         }
                     }
                 }
             }
-            realm.d();
+            realm.commitTransaction();
 
             // Reached only when no write threw, so subscribers are told only after every row has
             // been written.
             AgencyReportUpdatedEvent.post(agencyReport.getAgencyId());
         } catch (Exception e) {
-            realm.b();
+            realm.cancelTransaction();
             String errorDescription = "FCM Notification handled error: " + e.getMessage();
         } finally {
             realm.close();
@@ -293,29 +293,29 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
         }
         Realm realm = Realm.getDefaultInstance();
         try {
-            realm.a();
+            realm.beginTransaction();
             RealmQuery<DBAgencyReportLog> query = realm.where(DBAgencyReportLog.class);
-            query.j("agencyId", agencyId);
-            DBAgencyReportLog dbAgencyReportLog = query.o();
+            query.equalTo("agencyId", agencyId);
+            DBAgencyReportLog dbAgencyReportLog = query.findFirst();
             dbAgencyReportLog.deleteFromRealm();
 
             RealmQuery<DBRootEventSummary> rootSummaryQuery = realm.where(DBRootEventSummary.class);
-            rootSummaryQuery.j("agencyId", agencyId);
-            RealmResults<DBRootEventSummary> rootSummaries = rootSummaryQuery.n();
+            rootSummaryQuery.equalTo("agencyId", agencyId);
+            RealmResults<DBRootEventSummary> rootSummaries = rootSummaryQuery.findAll();
             if (rootSummaries.size() > 0) {
                 for (DBRootEventSummary dbRootEventSummary : rootSummaries) {
                     if (TextUtils.isEmpty(dbRootEventSummary.getEventId())) {
                         continue;
                     }
                     RealmQuery<DBSubEventSummary> orderQuery = realm.where(DBSubEventSummary.class);
-                    orderQuery.j("rootEventId", dbRootEventSummary.getEventId());
-                    orderQuery.n().e();
+                    orderQuery.equalTo("rootEventId", dbRootEventSummary.getEventId());
+                    orderQuery.findAll().deleteAllFromRealm();
                 }
-                rootSummaries.e();
+                rootSummaries.deleteAllFromRealm();
             }
-            realm.d();
+            realm.commitTransaction();
         } catch (Exception e) {
-            realm.b();
+            realm.cancelTransaction();
         } finally {
             realm.close();
         }

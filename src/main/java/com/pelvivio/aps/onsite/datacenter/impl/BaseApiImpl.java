@@ -3,8 +3,8 @@ package com.pelvivio.aps.onsite.datacenter.impl;
 import com.pelvivio.aps.onsite.datacenter.service.response.BaseResult;
 import com.pelvivio.aps.onsite.datacenter.service.response.StandardResponse;
 
-import g.a.n_2;
-import g.a.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import onsite.module.retrofit.error.AuthException;
 
@@ -12,8 +12,8 @@ public abstract class BaseApiImpl {
     /**
      * Emits the result data unchecked and completes.
      */
-    protected <T> n_2<T> flatBaseResult(final BaseResult<T> result) {
-        return n_2.create(subscriber -> {
+    protected <T> Observable<T> flatBaseResult(final BaseResult<T> result) {
+        return Observable.create(subscriber -> {
             subscriber.onNext(result.getResultData());
             subscriber.onComplete();
         });
@@ -23,8 +23,8 @@ public abstract class BaseApiImpl {
      * An unsuccessful response or missing results becomes an AuthException, and no value is
      * emitted.
      */
-    protected <T> n_2<T> flatResult(final StandardResponse<? extends BaseResult<T>> result) {
-        return n_2.create(subscriber -> {
+    protected <T> Observable<T> flatResult(final StandardResponse<? extends BaseResult<T>> result) {
+        return Observable.create(subscriber -> {
             if(result.isSuccess() && result.getResults() != null) {
                 subscriber.onNext(result.getResults().getResultData());
                 subscriber.onComplete();
@@ -37,8 +37,8 @@ public abstract class BaseApiImpl {
     /**
      * Maps the response's success flag to true or false; never emits an error.
      */
-    protected n_2<Boolean> flatStandardResponse(StandardResponse result) {
-        return n_2.create(e -> {
+    protected Observable<Boolean> flatStandardResponse(StandardResponse result) {
+        return Observable.create(e -> {
             if (result.isSuccess()) {
                 e.onNext(true);
             } else {

@@ -5,8 +5,8 @@ import com.pelvivio.aps.onsite.datacenter.data.VersionUpgrade;
 import com.pelvivio.aps.onsite.datacenter.service.CommonService;
 import com.pelvivio.aps.onsite.datacenter.service.response.VersionUpgradeResult;
 
-import g.a.n_2;
-import g.a.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.util.HashMap;
 
@@ -14,8 +14,8 @@ import onsite.module.retrofit.RestClient;
 
 public class CommonApiImpl extends BaseApiImpl implements CommonApi {
 
-    private n_2<VersionUpgrade> flatVersionUpgradeResult(VersionUpgradeResult result) {
-        return n_2.create(subscriber -> {
+    private Observable<VersionUpgrade> flatVersionUpgradeResult(VersionUpgradeResult result) {
+        return Observable.create(subscriber -> {
             // A failed upgrade check becomes a RuntimeException, so subscribers get a
             // VersionUpgrade only when it reports success.
             if(result.getResultData().isSuccess()) {
@@ -28,7 +28,7 @@ public class CommonApiImpl extends BaseApiImpl implements CommonApi {
     }
 
     @Override
-    public n_2<VersionUpgrade> checkVersionUpgrade(final HashMap<String, Object> param) {
+    public Observable<VersionUpgrade> checkVersionUpgrade(final HashMap<String, Object> param) {
         // No token is passed, so the version check does not depend on a session.
         CommonService commonService = RestClient.createPrimaryService(CommonService.class, null);
         return commonService.checkVersionUpgrade(param).flatMap(this::flatVersionUpgradeResult);

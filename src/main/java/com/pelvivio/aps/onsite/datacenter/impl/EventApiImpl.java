@@ -10,9 +10,9 @@ import com.pelvivio.aps.onsite.datacenter.service.response.StandardResponse;
 
 import app.log.Logger;
 
-import g.a.a0.b;
-import g.a.u;
-import g.a.z.b.a;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -35,9 +35,9 @@ public class EventApiImpl implements EventApi {
 
         // No token is given to the service; the session token goes with the request itself.
         EventService service = RestClient.createPrimaryService(EventService.class, null);
-        service.getInventory(request, sessionToken).subscribeOn(g.a.h0.a.b()).observeOn(a.a()).subscribe(new u<StandardResponse<InventoryResult>>() {
+        service.getInventory(request, sessionToken).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<StandardResponse<InventoryResult>>() {
             @Override
-            public void onSubscribe(b disposable){
+            public void onSubscribe(Disposable disposable){
 
             }
 
@@ -81,7 +81,7 @@ public class EventApiImpl implements EventApi {
     }
 
     @Override
-    public void loadEventReport(u<List<EventReport>> represent) {
+    public void loadEventReport(Observer<List<EventReport>> represent) {
 
     }
 

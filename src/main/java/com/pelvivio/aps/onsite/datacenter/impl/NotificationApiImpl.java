@@ -6,15 +6,15 @@ import com.pelvivio.aps.onsite.datacenter.service.request.RegisterAgencyRequest;
 import com.pelvivio.aps.onsite.datacenter.service.request.UnregisterDeviceRequest;
 import com.pelvivio.aps.onsite.datacenter.service.response.NotificationRegistrationResult;
 
-import g.a.n_2;
-import g.a.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import onsite.module.retrofit.RestClient;
 
 public class NotificationApiImpl extends BaseApiImpl implements NotificationApi{
 
-    private n_2<Boolean> flatNotificationResult(NotificationRegistrationResult result1) {
-        return n_2.create(subscriber -> {
+    private Observable<Boolean> flatNotificationResult(NotificationRegistrationResult result1) {
+        return Observable.create(subscriber -> {
             // Any status equal to "active", ignoring case, means registered; every other status
             // emits false rather than an error.
             if(result1.getResultData().getStatus().equalsIgnoreCase("active")) {
@@ -27,7 +27,7 @@ public class NotificationApiImpl extends BaseApiImpl implements NotificationApi{
     }
 
     @Override
-    public n_2<Boolean> registerDevice(final String notificationId, final String raId, final String token) {
+    public Observable<Boolean> registerDevice(final String notificationId, final String raId, final String token) {
         NotificationService notificationService = RestClient.createPrimaryService(NotificationService.class, token);
         // The token is used only to create the service; the call itself gets the notification ID
         // and raId.
@@ -35,7 +35,7 @@ public class NotificationApiImpl extends BaseApiImpl implements NotificationApi{
     }
 
     @Override
-    public n_2<Boolean> unregisterDevice(final String token, final String raId) {
+    public Observable<Boolean> unregisterDevice(final String token, final String raId) {
         UnregisterDeviceRequest request = new UnregisterDeviceRequest(token);
         NotificationService notificationService = RestClient.createPrimaryService(NotificationService.class, raId);
         // Emits true or false from the response's success flag.
@@ -43,7 +43,7 @@ public class NotificationApiImpl extends BaseApiImpl implements NotificationApi{
     }
 
     @Override
-    public n_2<Boolean> registerAgency(final String agencyId, final String token) {
+    public Observable<Boolean> registerAgency(final String agencyId, final String token) {
         // agencyId must parse as a long: Long.valueOf throws a NumberFormatException for null or
         // non-numeric text, from this call and before any request is sent.
         RegisterAgencyRequest request = new RegisterAgencyRequest(Long.valueOf(agencyId));

@@ -11,14 +11,14 @@ import com.pelvivio.aps.onsite.datacenter.db.pojo.DBSelfieAndFingerPrint;
 import com.pelvivio.aps.onsite.datacenter.internal.PojoTranslater;
 import com.pelvivio.aps.onsite.datacenter.service.UploadSelfieAndSignatureService;
 
-import g.a.d0.d.d_2;
-import g.a.n_2;
+import io.reactivex.internal.observers.BlockingBaseObserver;
+import io.reactivex.Observable;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
 
-import j.a0;
-import j.f0;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,7 +71,7 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
         synchronized (headShootPersistenceBlock) {
             Realm realm = Realm.getDefaultInstance();
             try {
-                realm.a();
+                realm.beginTransaction();
 
                 for (HeadShootAndFingerPrintRecord hf : os) {
                     if (hf.getRegistrationId() == 0) continue;
@@ -82,15 +82,15 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
                         currentItem.setUploadRetryCount(0);
                         currentItem.setModifyTime(new Date());
 
-                        realm.c0(currentItem);
+                        realm.insertOrUpdate(currentItem);
                     }
                 }
 
-                realm.d();
+                realm.commitTransaction();
 
                 result = true;
             } catch (Exception ex) {
-                realm.b();
+                realm.cancelTransaction();
                 String errorMessage = "GCM Notification handled error: " + ex.getMessage();
 
             } finally {
@@ -106,13 +106,13 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
      * caller still lists its record as being uploaded. The file name is the map key, so two
      * records naming the same file give one entry.
      */
-    private void addAFileToRequestMap(Map<String, f0> fileMap, String headShoot) {
+    private void addAFileToRequestMap(Map<String, RequestBody> fileMap, String headShoot) {
         if (TextUtils.isEmpty(headShoot)) return;
 
-        a0 mediaType = a0.g("image/png");
+        MediaType mediaType = MediaType.get("image/png");
         File file = new File(getWaiverImageDirectoryFile(), headShoot);
         try {
-            f0 requestBody = f0.create(mediaType, inputStreamToByteArray(new FileInputStream(file)));
+            RequestBody requestBody = RequestBody.create(mediaType, inputStreamToByteArray(new FileInputStream(file)));
             // The key carries its own quote marks. Placed inside name="...", it yields
             // name="file"; filetype="image/png"; filename="<name>".
             fileMap.put("file\"; filetype=\"image/png\"; filename=\"" + headShoot, requestBody);
@@ -125,17 +125,17 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
 
     private List<DBSelfieAndFingerPrint> getImagesInfoFromDb(Realm realm) {
         RealmQuery<DBSelfieAndFingerPrint> query = realm.where(DBSelfieAndFingerPrint.class);
-        query.i("upload", false);
-        query.s("uploadRetryCount", UPLOAD_RETRY_COUNT);
+        query.equalTo("upload", false);
+        query.lessThan("uploadRetryCount", UPLOAD_RETRY_COUNT);
 
-        return query.n();
+        return query.findAll();
     }
 
     private List<DBSelfieAndFingerPrint> getImagesInfoFromDbIncludeFailed(Realm realm) {
         RealmQuery<DBSelfieAndFingerPrint> query = realm.where(DBSelfieAndFingerPrint.class);
-        query.i("upload", false);
+        query.equalTo("upload", false);
 
-        return query.n();
+        return query.findAll();
     }
 
     /**
@@ -198,8 +198,8 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
      * Takes at most MAX_ITEMS_COUNT records starting at startIndex and appends each one to
      * upLoadingList. The capacity of 10 is only an initial size.
      */
-    private Map<String, f0> createUploadRequest(List<DBSelfieAndFingerPrint> imageInfoList, int startIndex) {
-        Map<String, f0> fileMap = new HashMap<>(10);
+    private Map<String, RequestBody> createUploadRequest(List<DBSelfieAndFingerPrint> imageInfoList, int startIndex) {
+        Map<String, RequestBody> fileMap = new HashMap<>(10);
 
         for (int index = startIndex; index < imageInfoList.size() && index - startIndex < MAX_ITEMS_COUNT; index++) {
             DBSelfieAndFingerPrint item = imageInfoList.get(index);
@@ -219,11 +219,11 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
     private void sendUploadRequest(List<DBSelfieAndFingerPrint> imageInfoList) {
         int startIndex = 0;
         while (startIndex + upLoadingList.size() < imageInfoList.size()) {
-            Map<String, f0> fileMap = createUploadRequest(imageInfoList, startIndex);
+            Map<String, RequestBody> fileMap = createUploadRequest(imageInfoList, startIndex);
             RestClient.createService(UploadSelfieAndSignatureService.class, cookie).
                     uploadHeadShootAndSignatures(fileMap).
                     flatMap(this::<UploadSelfieAndSignatureReport>flatBaseResult).
-                    subscribe(new d_2<UploadSelfieAndSignatureReport>() {
+                    subscribe(new BlockingBaseObserver<UploadSelfieAndSignatureReport>() {
                         @Override
                         public void onError(Throwable e) {
                             updateFailResultToDb();
@@ -245,16 +245,16 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
         synchronized (headShootPersistenceBlock) {
             Realm realm = Realm.getDefaultInstance();
             try {
-                realm.a();
+                realm.beginTransaction();
 
                 for (DBSelfieAndFingerPrint item : upLoadingList) {
                     item.increaseRetryCount();
-                    realm.c0(item);
+                    realm.insertOrUpdate(item);
                 }
 
-                realm.d();
+                realm.commitTransaction();
             } catch (Exception ex) {
-                realm.b();
+                realm.cancelTransaction();
                 String errorMessage = "GCM Notification handled error: " + ex.getMessage();
             } finally {
                 realm.close();
@@ -270,13 +270,13 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
         synchronized (headShootPersistenceBlock) {
             Realm realm = Realm.getDefaultInstance();
             try {
-                realm.a();
+                realm.beginTransaction();
 
                 for (DBSelfieAndFingerPrint item : upLoadingList) {
                     if (rpt.getFailedHeadShootsAndFingerPrints().containsKey(item.getHeadShoot()) ||
                         rpt.getFailedHeadShootsAndFingerPrints().containsKey(item.getFingerPrint())) {
                         item.increaseRetryCount();
-                        realm.c0(item);
+                        realm.insertOrUpdate(item);
                         continue;
                     }
 
@@ -284,12 +284,12 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
                     item.setUploadTime(new Date());
                     item.increaseRetryCount();
 
-                    realm.c0(item);
+                    realm.insertOrUpdate(item);
                 }
 
-                realm.d();
+                realm.commitTransaction();
             } catch (Exception ex) {
-                realm.b();
+                realm.cancelTransaction();
                 String errorMessage = "GCM Notification handled error: " + ex.getMessage();
             } finally {
                 realm.close();
@@ -298,17 +298,17 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
     }
 
     @Override
-    public n_2<Integer> getTotalRecordsCount(String agencyId) {
+    public Observable<Integer> getTotalRecordsCount(String agencyId) {
         Realm realm = Realm.getDefaultInstance();
 
         RealmQuery<DBSelfieAndFingerPrint> query = realm.where(DBSelfieAndFingerPrint.class);
-        query.c("HeadShoot", agencyId);
-        query.t();
-        query.c("FingerPrint", agencyId);
+        query.contains("HeadShoot", agencyId);
+        query.or();
+        query.contains("FingerPrint", agencyId);
 
         int totalRecordsCount = 0;
 
-        io.realm.RealmResults<DBSelfieAndFingerPrint> list = query.n();
+        io.realm.RealmResults<DBSelfieAndFingerPrint> list = query.findAll();
         for (DBSelfieAndFingerPrint item : list) {
             if (TextUtils.isEmpty(item.getHeadShoot()) == false) {
                 ++totalRecordsCount;
@@ -321,24 +321,24 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
 
         realm.close();
 
-        return n_2.just(totalRecordsCount);
+        return Observable.just(totalRecordsCount);
     }
 
     @Override
-    public n_2<Integer> getUploadedRecordsCount(String agencyId) {
+    public Observable<Integer> getUploadedRecordsCount(String agencyId) {
         Realm realm = Realm.getDefaultInstance();
 
         RealmQuery<DBSelfieAndFingerPrint> query = realm.where(DBSelfieAndFingerPrint.class);
-        query.i("upload", true);
-        query.a();
-        query.c("HeadShoot", agencyId);
-        query.t();
-        query.c("FingerPrint", agencyId);
-        query.g();
+        query.equalTo("upload", true);
+        query.beginGroup();
+        query.contains("HeadShoot", agencyId);
+        query.or();
+        query.contains("FingerPrint", agencyId);
+        query.endGroup();
 
         int uploadedRecordsCount = 0;
 
-        io.realm.RealmResults<DBSelfieAndFingerPrint> list = query.n();
+        io.realm.RealmResults<DBSelfieAndFingerPrint> list = query.findAll();
         for (DBSelfieAndFingerPrint item : list) {
             if (TextUtils.isEmpty(item.getHeadShoot()) == false) {
                 ++uploadedRecordsCount;
@@ -351,18 +351,18 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
 
         realm.close();
 
-        return n_2.just(uploadedRecordsCount);
+        return Observable.just(uploadedRecordsCount);
     }
 
     @Override
-    public n_2<Boolean> saveRegistrationHeadShootAndFingerPrint(List<HeadShootAndFingerPrintRecord> o) {
+    public Observable<Boolean> saveRegistrationHeadShootAndFingerPrint(List<HeadShootAndFingerPrintRecord> o) {
         boolean saveResult = RegistrationHeadShootAndFingerPrintToDb(o);
 
-        return n_2.just(saveResult);
+        return Observable.just(saveResult);
     }
 
     @Override
-    public n_2<Boolean> uploadHeadShootAndSignature(String cookie) {
+    public Observable<Boolean> uploadHeadShootAndSignature(String cookie) {
         this.cookie = cookie;
         upLoadingList = new ArrayList<>(10);
 
@@ -373,11 +373,11 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
 
         realm.close();
 
-        return n_2.just(true);
+        return Observable.just(true);
     }
 
     @Override
-    public n_2<Boolean> uploadHeadShootAndSignatureIncludeFailed(String cookie) {
+    public Observable<Boolean> uploadHeadShootAndSignatureIncludeFailed(String cookie) {
         this.cookie = cookie;
         upLoadingList = new ArrayList<>(10);
 
@@ -388,6 +388,6 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
 
         realm.close();
 
-        return n_2.just(true);
+        return Observable.just(true);
     }
 }

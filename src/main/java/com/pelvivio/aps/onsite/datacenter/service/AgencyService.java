@@ -4,7 +4,7 @@ import com.pelvivio.aps.onsite.datacenter.service.request.GetAgencyReportRequest
 import com.pelvivio.aps.onsite.datacenter.service.response.AgencyReportResult;
 import com.pelvivio.aps.onsite.datacenter.service.response.StandardResponse;
 
-import g.a.n_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.Header;
@@ -19,6 +19,6 @@ public interface AgencyService {
      * endpoint receives the post.
      */
     @POST("/api?target=awe&action=" + QUERY_ACTION_GET_AGENCY_REPORT)
-    n_2<StandardResponse<AgencyReportResult>> getAgencyReport(@Body GetAgencyReportRequest getAgencyReportRequest, @Header("Cookie") String ticket);
+    Observable<StandardResponse<AgencyReportResult>> getAgencyReport(@Body GetAgencyReportRequest getAgencyReportRequest, @Header("Cookie") String ticket);
 
 }

@@ -2,7 +2,7 @@ package com.pelvivio.aps.onsite.datacenter.service;
 
 import com.pelvivio.aps.onsite.datacenter.service.response.VersionUpgradeResult;
 
-import g.a.n_2;
+import io.reactivex.Observable;
 
 import java.util.HashMap;
 
@@ -19,6 +19,6 @@ public interface CommonService {
      * /rest/common/.
      */
     @POST(BaseServiceConstants.PATH_COMMON + QUERY_ACTION_CHECK_VERSION_UPGRADE)
-    n_2<VersionUpgradeResult> checkVersionUpgrade(@Body HashMap<String, Object> requestMap);
+    Observable<VersionUpgradeResult> checkVersionUpgrade(@Body HashMap<String, Object> requestMap);
 
 }

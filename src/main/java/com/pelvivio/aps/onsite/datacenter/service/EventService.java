@@ -6,7 +6,7 @@ import com.pelvivio.aps.onsite.datacenter.service.response.EventReportResult;
 import com.pelvivio.aps.onsite.datacenter.service.response.InventoryResult;
 import com.pelvivio.aps.onsite.datacenter.service.response.StandardResponse;
 
-import g.a.n_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.Header;
@@ -21,13 +21,13 @@ public interface EventService {
      * formatted.
      */
     @POST("/api?&target=awe&action=" + QUERY_ACTION_GET_REPORT_FOR_EVENT)
-    n_2<StandardResponse<EventReportResult>> getEventReport(@Body GetEventReportRequest request, @Header("Cookie") String ticket);
+    Observable<StandardResponse<EventReportResult>> getEventReport(@Body GetEventReportRequest request, @Header("Cookie") String ticket);
 
     /**
      * This URL carries only the action key, with no target, unlike getEventReport.
      */
     @POST("/api?action=getSubEventsForRootEvent")
-    n_2<StandardResponse<InventoryResult>> getInventory(@Body InventoryRequest request,
+    Observable<StandardResponse<InventoryResult>> getInventory(@Body InventoryRequest request,
                                                         @Header("Cookie") String cookie);
 
 }

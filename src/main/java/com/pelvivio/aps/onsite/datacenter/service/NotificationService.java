@@ -6,7 +6,7 @@ import com.pelvivio.aps.onsite.datacenter.service.response.EmptyResult;
 import com.pelvivio.aps.onsite.datacenter.service.response.NotificationRegistrationResult;
 import com.pelvivio.aps.onsite.datacenter.service.response.StandardResponse;
 
-import g.a.n_2;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -32,18 +32,18 @@ public interface NotificationService {
      * appends ausId and registrationId from the arguments.
      */
     @GET(BaseServiceConstants.PATH_NOTIFICATION + BaseServiceConstants.QUERY_KEY_ACTION + BaseServiceConstants.QUERY_EQUAL + QUERY_ACTION_REGISTER_ANDROID + BaseServiceConstants.QUERY_AND  + APP_INFO + BaseServiceConstants.QUERY_AND + API_VERSION)
-    n_2<NotificationRegistrationResult> registerNotification(@Query(AUS_ID) String userId, @Query(TOKEN) String token);
+    Observable<NotificationRegistrationResult> registerNotification(@Query(AUS_ID) String userId, @Query(TOKEN) String token);
 
     /**
      * The shared prefix yields "/api?target=awe&action=onSiteRegister".
      */
     @POST(BaseServiceConstants.POST_AWE_BASE + QUERY_ACTION_REGISTER_AGENCY)
-    n_2<StandardResponse<EmptyResult>> registerAgency(@Body RegisterAgencyRequest request, @Header("Cookie") String ticket);
+    Observable<StandardResponse<EmptyResult>> registerAgency(@Body RegisterAgencyRequest request, @Header("Cookie") String ticket);
 
     /**
      * Unregistering sends registrationId and appName in a JSON body rather than as query
      * parameters.
      */
     @POST(BaseServiceConstants.PATH_NOTIFICATION + BaseServiceConstants.QUERY_KEY_ACTION + BaseServiceConstants.QUERY_EQUAL + UNREGISTER_ANDROID)
-    n_2<StandardResponse> unregisterDevice(@Body UnregisterDeviceRequest request, @Header("Cookie") String cookie);
+    Observable<StandardResponse> unregisterDevice(@Body UnregisterDeviceRequest request, @Header("Cookie") String cookie);
 }

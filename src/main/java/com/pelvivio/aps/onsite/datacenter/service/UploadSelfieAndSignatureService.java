@@ -2,9 +2,9 @@ package com.pelvivio.aps.onsite.datacenter.service;
 
 import com.pelvivio.aps.onsite.datacenter.service.response.UploadSelfieAndSignatureResult;
 
-import g.a.n_2;
+import io.reactivex.Observable;
 
-import j.f0;
+import okhttp3.RequestBody;
 
 import java.util.Map;
 
@@ -19,6 +19,6 @@ public interface UploadSelfieAndSignatureService {
      */
     @Multipart
     @POST("apis/onsite/nfs/uploadMultipleFile")
-    n_2<UploadSelfieAndSignatureResult> uploadHeadShootAndSignatures(@PartMap Map<String, f0> partbodyMap);
+    Observable<UploadSelfieAndSignatureResult> uploadHeadShootAndSignatures(@PartMap Map<String, RequestBody> partbodyMap);
 
 }

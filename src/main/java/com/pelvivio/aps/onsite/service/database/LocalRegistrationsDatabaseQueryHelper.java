@@ -12,7 +12,7 @@ import com.pelvivio.aps.onsite.util.LocalRegistrationTimeStamp;
 
 import app.log.Logger;
 
-import f.c.b.e_2;
+import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -89,14 +89,14 @@ public class LocalRegistrationsDatabaseQueryHelper {
     private static final String DB_GROUP_QUERY_ORDER = "NOT (packageGroupName = '') ORDER BY packageGroupName ASC LIMIT 20";
     private static final String DB_GROUP_QUERY_CONDITIONS = "(packageGroupName LIKE ?)";
     private SQLiteDatabase db;
-    private e_2 gson;
+    private Gson gson;
 
     /**
      * db is supplied by the caller and is never closed here.
      */
     LocalRegistrationsDatabaseQueryHelper(SQLiteDatabase db) {
         this.db = db;
-        gson = new e_2();
+        gson = new Gson();
     }
 
     /**
@@ -791,9 +791,9 @@ public class LocalRegistrationsDatabaseQueryHelper {
             cursor = queryTheCursorByBib(bibNumber);
             if (cursor.moveToNext()) {
                 registration = cursor.getString(cursor.getColumnIndex("registration"));
-                LocalRegistration localRegistration = gson.i(registration, LocalRegistration.class);
+                LocalRegistration localRegistration = gson.fromJson(registration, LocalRegistration.class);
                 updateRegistrationByLocalCheckIns(localRegistration);
-                registration = gson.r(localRegistration);
+                registration = gson.toJson(localRegistration);
             }
         } catch (Exception ex) {
             Logger.debug(getClass(), "queryRegistrationJsonByRegId Database Exception: " + ex.getMessage());
@@ -816,9 +816,9 @@ public class LocalRegistrationsDatabaseQueryHelper {
             cursor = queryColumnCursorByRegId(registrationId, "registration", "REGISTRATIONS");
             if (cursor.moveToNext()) {
                 registration = cursor.getString(cursor.getColumnIndex("registration"));
-                LocalRegistration localRegistration = gson.i(registration, LocalRegistration.class);
+                LocalRegistration localRegistration = gson.fromJson(registration, LocalRegistration.class);
                 updateRegistrationByLocalCheckIns(localRegistration);
-                registration = gson.r(localRegistration);
+                registration = gson.toJson(localRegistration);
             }
         } catch (Exception ex) {
             Logger.debug(getClass(), "queryRegistrationJsonByRegId Database Exception: " + ex.getMessage());

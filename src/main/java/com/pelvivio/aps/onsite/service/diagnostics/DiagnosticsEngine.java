@@ -11,10 +11,10 @@ import com.jcraft.jsch.SftpProgressMonitor;
 
 import app.log.Logger;
 
-import g.a.d0.d.d_2;
+import io.reactivex.internal.observers.BlockingBaseObserver;
 
-import g.a.h0.a;
-import g.a.n_2;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -78,29 +78,29 @@ public class DiagnosticsEngine {
 
     private void sendRequestResultEvent(int statusCode, int errorCode, int requestCode, String requestData){
         OnSiteServiceRequestResultEvent event = new OnSiteServiceRequestResultEvent(statusCode, errorCode, requestCode, requestData);
-        EventBus.c().k(event);
+        EventBus.getDefault().post(event);
     }
 
     private void sentTaskStatus(int statusCode, int errorCode, int requestCode, String requestData) {
         ServiceOnlineTaskEvent event = new ServiceOnlineTaskEvent(statusCode, errorCode, requestCode, requestData, "");
-        EventBus.c().k(event);
+        EventBus.getDefault().post(event);
     }
 
     private void uploadFile(final File file, String eventName, String eventId) {
-        SftpHelper sftpHelper = new SftpHelper("sftp.vendor.example", sftpUserName, sftpPass);
+        SftpHelper sftpHelper = new SftpHelper(sfptHostAddress, sftpUserName, sftpPass);
         boolean result = sftpHelper.uploadFile(file, eventName, eventId, new SftpProgressMonitor() {
             long countUploaded = 0;
             @Override
             public void init(int op, String src, String dest, long max) {
                 countUploaded = 0;
-                EventBus.c().k(new UploadProgressEvent(0));
+                EventBus.getDefault().post(new UploadProgressEvent(0));
             }
 
             @Override
             public boolean count(long count) {
                 countUploaded += count;
                 int percentageDone = (int)(countUploaded * 100 / file.length());
-                EventBus.c().k(new UploadProgressEvent(percentageDone));
+                EventBus.getDefault().post(new UploadProgressEvent(percentageDone));
                 return true;
             }
 
@@ -121,13 +121,13 @@ public class DiagnosticsEngine {
         }
     }
 
-    public n_2<Integer> getTotalWaiverPictureItemsCount(String sessionId) {
+    public Observable<Integer> getTotalWaiverPictureItemsCount(String sessionId) {
         DataCenter dataCenter = DataCenter.getInstance();
         UploadSelfieAndSignatureApi api = dataCenter.getApi(UploadSelfieAndSignatureApi.class);
         return api.getTotalRecordsCount(sessionId);
     }
 
-    public n_2<Integer> getUploadedWaiverPictureItemsCount(String sessionId) {
+    public Observable<Integer> getUploadedWaiverPictureItemsCount(String sessionId) {
         DataCenter dataCenter = DataCenter.getInstance();
         return dataCenter.getApi(UploadSelfieAndSignatureApi.class).getUploadedRecordsCount(sessionId);
     }
@@ -220,16 +220,16 @@ public class DiagnosticsEngine {
             DataCenter dataCenter = DataCenter.getInstance();
             UploadSelfieAndSignatureApi api = dataCenter.getApi(UploadSelfieAndSignatureApi.class);
             api.uploadHeadShootAndSignatureIncludeFailed(UserSession.getInstance().getCookie())
-                    .subscribeOn(a.b())
-                    .observeOn(a.a())
-                    .subscribe(new d_2<Boolean>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.computation())
+                    .subscribe(new BlockingBaseObserver<Boolean>() {
                         @Override
                         public void onError(Throwable e) {
-                            sendRequestResultEvent(3, 0, requestCode, "");
+                            sentTaskStatus(3, 0, requestCode, "");
                         }
                         @Override
                         public void onNext(Boolean result) {
-                            sendRequestResultEvent(3, 0, requestCode, "");
+                            sentTaskStatus(3, 0, requestCode, "");
                         }
                     });
         }

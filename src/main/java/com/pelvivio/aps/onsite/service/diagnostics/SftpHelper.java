@@ -32,17 +32,17 @@ class SftpHelper {
     }
 
     private void disconnectSession() {
-        session.q();
+        session.disconnect();
     }
 
     private void initSession() throws JSchException {
         JSch jSch = new JSch();
         session = jSch.getSession(userName, hostAddress, 22);
-        session.T(password);
+        session.setPassword(password);
         Properties properties = new Properties();
         properties.put("StrictHostKeyChecking", "no");
         session.setConfig(properties);
-        session.o();
+        session.connect();
     }
 
     private void prepareAndEnterUploadPath(ChannelSftp sftpChannel, String eventName, String eventId) throws SftpException {
@@ -51,10 +51,10 @@ class SftpHelper {
         for (String folder : foldersArray) {
             if (folder.length() > 0) {
                 try {
-                    sftpChannel.d0(folder);
+                    sftpChannel.cd(folder);
                 } catch (SftpException e) {
-                    sftpChannel.r0(folder);
-                    sftpChannel.d0(folder);
+                    sftpChannel.mkdir(folder);
+                    sftpChannel.cd(folder);
                 }
             }
         }
@@ -75,13 +75,13 @@ class SftpHelper {
         FileInputStream fis = null;
         try {
             initSession();
-            ChannelSftp sftpChannel = (ChannelSftp) session.E("sftp");
-            sftpChannel.c();
+            ChannelSftp sftpChannel = (ChannelSftp) session.openChannel("sftp");
+            sftpChannel.connect();
             prepareAndEnterUploadPath(sftpChannel, eventName, eventId);
 
             fis = new FileInputStream(fileName);
             sftpChannel.put(fis, fileName.getName(), progressMonitor, ChannelSftp.OVERWRITE);
-            sftpChannel.f0();
+            sftpChannel.exit();
         } catch (JSchException|SftpException|FileNotFoundException e) {
             result = false;
             Logger.debugFormat(getClass(), TAG + " JSch exception: " + e.getMessage(), e);

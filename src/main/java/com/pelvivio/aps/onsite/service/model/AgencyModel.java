@@ -57,7 +57,7 @@ public class AgencyModel extends BaseModel
         {
             return null;
         }
-        if (selectedOrg > orgJsons.size())
+        if (selectedOrg >= orgJsons.size())
         {
             return null;
         }
@@ -70,7 +70,7 @@ public class AgencyModel extends BaseModel
         {
             return null;
         }
-        if (selectedRootEvent > rootEventJsons.size())
+        if (selectedRootEvent >= rootEventJsons.size())
         {
             return null;
         }
@@ -90,9 +90,9 @@ public class AgencyModel extends BaseModel
             if (orgs == null)
             {
                 orgs = new ArrayList<>();
-                rootEventJsons = new ArrayList<>();
+                orgJsons = new ArrayList<>();
                 orgs.add(org);
-                rootEventJsons.add(orgJsonString);
+                orgJsons.add(orgJsonString);
                 selectedOrg = 0;
             }
         }
@@ -341,7 +341,7 @@ public class AgencyModel extends BaseModel
      */
     public void setSelectedOrgIndex(int index)
     {
-        if (orgs == null || index < 0 || index > orgs.size())
+        if (orgs == null || index < 0 || index >= orgs.size())
         {
             return;
         }
@@ -366,12 +366,13 @@ public class AgencyModel extends BaseModel
 
     /**
      * Ids are compared as strings. The selected index is advanced once per entry before the match,
-     * counting from its current value. Nothing is saved when there is no match.
+     * counting from 0. Nothing is saved when there is no match.
      */
     public void setSelectedRootEventById(String agencyEventId)
     {
         if (rootEvents != null && rootEvents.size() > 0)
         {
+            selectedRootEvent = 0;
             for (RootEvent e : rootEvents)
             {
                 if (agencyEventId.equals(String.valueOf(e.getId())))
@@ -389,7 +390,7 @@ public class AgencyModel extends BaseModel
 
     public void setSelectedRootEventIndex(int index)
     {
-        if (rootEvents == null || index < 0 || index > rootEvents.size())
+        if (rootEvents == null || index < 0 || index >= rootEvents.size())
         {
             return;
         }

@@ -28,6 +28,13 @@ public class BaseModel
     }
 
     /**
+     * Clears what a model keeps for the selected event. Models with such data override it.
+     */
+    public void resetEventRelatedCache()
+    {
+    }
+
+    /**
      * Returns the storage set on this model, or the service's local data storage if none is set.
      *
      * @return service that provides access to local data storage

@@ -198,9 +198,9 @@ public class EventModel extends BaseModel {
                 JSONArray questionArray = results.getJSONArray("questions");
                 for (int i = 0; i < questionArray.length(); i++) {
                     RegistrationQuestion question;
-                    if (questionArray
-                            .getJSONObject(i).getString("type")
-                            .equals("PARTICIPANT_NAME_QUESTION")) {
+                    String type = questionArray.getJSONObject(i).getString("type");
+                    // Both name types are inflated as first/last name rows, which need the name labels.
+                    if (type.equalsIgnoreCase("PARTICIPANT_NAME_QUESTION") || type.equalsIgnoreCase("NAME_QUESTION")) {
                         question = new NameRegistrationQuestion(questionArray.getJSONObject(i));
                     } else {
                         question = new RegistrationQuestion(questionArray.getJSONObject(i));

@@ -11,8 +11,9 @@ import com.pelvivio.aps.onsite.datacenter.events.DataCenterEventBus;
 
 import app.log.Logger;
 
-import g.a.d0.d.d_2;
-import g.a.z.b.a;
+import io.reactivex.internal.observers.BlockingBaseObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import onsite.module.user.UserSession;
 
@@ -48,9 +49,9 @@ public class NotificationModel {
     private void registerAgency(final String agencyId) {
         DataCenter.getInstance().getApi(NotificationApi.class)
                 .registerAgency(agencyId, getCookie())
-                .subscribeOn(g.a.h0.a.b())
-                .observeOn(a.a())
-                .subscribe(new d_2<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BlockingBaseObserver<Boolean>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -99,9 +100,9 @@ public class NotificationModel {
         waitForToken = false;
         DataCenter.getInstance().getApi(NotificationApi.class)
                 .registerDevice(agencyId, gcmToken, getCookie())
-                .subscribeOn(g.a.h0.a.b())
-                .observeOn(a.a())
-                .subscribe(new d_2<Boolean>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new BlockingBaseObserver<Boolean>() {
                     @Override
                     public void onError(Throwable e) {
                         Logger.debug(getClass(), "Register token to notification server for GCM failed: " + e.getMessage());
@@ -127,9 +128,9 @@ public class NotificationModel {
         if (agencyReportUpdatedEvent.getAgencyId().equals(notificationAgencyId)) {
             DataCenter.getInstance().getApi(AgencyApi.class)
                     .loadAgencyReport(notificationAgencyId)
-                    .subscribeOn(g.a.h0.a.b())
-                    .observeOn(a.a())
-                    .subscribe(new d_2<AgencyReport>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new BlockingBaseObserver<AgencyReport>() {
                         @Override
                         public void onError(Throwable e) {
                             Logger.debug(getClass(), "root event updated from agency notification error: " + e.getMessage());

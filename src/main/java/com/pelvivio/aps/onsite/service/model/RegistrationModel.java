@@ -1,7 +1,7 @@
 package com.pelvivio.aps.onsite.service.model;
 
 import com.pelvivio.aps.onsite.OnSiteApplication;
-import com.pelvivio.aps.onsite.autocheckin.CacheStore;
+import com.pelvivio.aps.onsite.autocheckin.AutoCheckIn.CacheStore;
 import com.pelvivio.aps.onsite.data.EventConfig;
 import com.pelvivio.aps.onsite.data.PriceInformation;
 import com.pelvivio.aps.onsite.data.Registration;
@@ -18,7 +18,7 @@ import com.pelvivio.aps.onsite.service.sync.upload.RegistrationUpdatedFromRegist
 
 import app.log.Logger;
 
-import g.a.d0.d.d_2;
+import io.reactivex.internal.observers.BlockingBaseObserver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -292,7 +292,7 @@ public class RegistrationModel extends BaseModel {
             // The save result is only logged, and registration goes on regardless.
             DataCenter.getInstance().getApi(UploadSelfieAndSignatureApi.class)
                     .saveRegistrationHeadShootAndFingerPrint(records)
-                    .subscribe(new d_2<Boolean>() {
+                    .subscribe(new BlockingBaseObserver<Boolean>() {
                         @Override
                         public void onError(Throwable e) {
                             Logger.debug(RegistrationModel.this.getClass(), TAG + " Insert into database error: " + e.getMessage());
@@ -324,7 +324,7 @@ public class RegistrationModel extends BaseModel {
             String newHeadShotFileName = oldRegistrationWithFile.getWaiverHeadShotFileName().replace(oldRegistrationWithFile.getRegistrationFullName("_"), String.valueOf(registrationId));
             if(headShotImage.renameTo(new File(getEventModel().getWaiverImageDirectoryFile(), newHeadShotFileName))){
                 oldRegistrationWithFile.setWaiverHeadShotFileName(newHeadShotFileName);
-                CacheStore.INSTANCE.saveHeadShot(newHeadShotFileName);
+                CacheStore.saveHeadShot(newHeadShotFileName);
             }
         }
         File fingerPrintImage = new File(getEventModel().getWaiverImageDirectoryFile(), oldRegistrationWithFile.getWaiverFingerPrintFileName());
@@ -332,7 +332,7 @@ public class RegistrationModel extends BaseModel {
             String newFingerPrintFileName = oldRegistrationWithFile.getWaiverFingerPrintFileName().replace(oldRegistrationWithFile.getRegistrationFullName("_"), String.valueOf(registrationId));
             if(fingerPrintImage.renameTo(new File(getEventModel().getWaiverImageDirectoryFile(), newFingerPrintFileName))){
                 oldRegistrationWithFile.setWaiverFingerPrintFileName(newFingerPrintFileName);
-                CacheStore.INSTANCE.saveFingerPrint(newFingerPrintFileName);
+                CacheStore.saveFingerPrint(newFingerPrintFileName);
             }
         }
     }

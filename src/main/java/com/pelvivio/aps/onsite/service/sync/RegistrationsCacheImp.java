@@ -3,7 +3,7 @@ package com.pelvivio.aps.onsite.service.sync;
 import android.os.Handler;
 
 import com.pelvivio.aps.onsite.OnSiteApplication;
-import com.pelvivio.aps.onsite.events.NetworkStatusChangedEvent;
+import com.pelvivio.aps.onsite.network.NetworkStatusChangedEvent;
 import com.pelvivio.aps.onsite.service.LocalDataStorageInterface;
 import com.pelvivio.aps.onsite.service.RootEventReportFromUserEvent;
 import com.pelvivio.aps.onsite.service.model.RootEventReportFromAgencyUpdatedEvent;

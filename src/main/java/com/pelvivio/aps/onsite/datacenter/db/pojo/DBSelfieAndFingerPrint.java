@@ -1,6 +1,7 @@
 package com.pelvivio.aps.onsite.datacenter.db.pojo;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.util.Date;
 
@@ -10,6 +11,7 @@ import java.util.Date;
  */
 public class DBSelfieAndFingerPrint extends RealmObject {
 
+    @PrimaryKey
     long registrationId;
 
     String HeadShoot;

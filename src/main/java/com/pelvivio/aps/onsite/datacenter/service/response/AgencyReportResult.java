@@ -33,7 +33,7 @@ public class AgencyReportResult extends BaseResult<AgencyReport> {
          * A timestamp in any other layout fails the whole inner parse, so getResultData returns
          * null.
          */
-        @JsonFormat(pattern = "yyyy-MM-dd'T'hh:mm:ss")
+        @JsonFormat(pattern = "yyyy-MM-dd'T'HH:mm:ss")
         @JsonProperty("ts")
         private Date timeStamp;
 

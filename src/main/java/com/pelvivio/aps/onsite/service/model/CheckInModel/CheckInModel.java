@@ -19,7 +19,7 @@ import app.log.Logger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import f.c.b.r;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +140,7 @@ public class CheckInModel extends BaseModel {
         return out;
     }
     /**
-     * Returns null when nothing or an empty string is stored, or when parsing throws r.
+     * Returns null when nothing or an empty string is stored, or when parsing throws JsonSyntaxException.
      */
     public static List<Long> getMissedWaiverIds(String regId){
         List<Long> out = null;
@@ -153,7 +153,7 @@ public class CheckInModel extends BaseModel {
         try {
             out = gson.fromJson(dataJson, new TypeToken<List<Long>>() {
             }.getType());
-        } catch (r ex){
+        } catch (JsonSyntaxException ex){
             return null;
         }
 
@@ -293,11 +293,11 @@ public class CheckInModel extends BaseModel {
 
     /**
      * Each result is wrapped in a new CheckInSearchResultItem, so clearing searchResults later
-     * does not empty the returned list. searchResults must not be null here.
+     * does not empty the returned list. A null searchResults gives an empty copy.
      */
     public synchronized List<RegistrationDisplayObject> cloneSearchResult() {
         List<RegistrationDisplayObject> copy = new ArrayList<>(100);
-        for (RegistrationDisplayObject result : this.searchResults) {
+        for (RegistrationDisplayObject result : getSearchResult()) {
             CheckInSearchResultItem item = new CheckInSearchResultItem(result);
             copy.add(item);
         }

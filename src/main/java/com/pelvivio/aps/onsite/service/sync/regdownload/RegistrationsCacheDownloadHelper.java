@@ -284,9 +284,9 @@ public class RegistrationsCacheDownloadHelper implements RegistrationsSyncStatus
         if (totalRegistrationsCount > 0) {
             int percentage = mDownloadState.getDownloadPercent();
             if (percentage != 0) {
-                if (EventBus.getDefault().f(SyncProgressEvent.class)) {
-                    EventBus.getDefault().q(SyncProgressEvent.class);
-                    EventBus.getDefault().n(new SyncProgressEvent(percentage, mEventId));
+                if (EventBus.getDefault().hasSubscriberForEvent(SyncProgressEvent.class)) {
+                    EventBus.getDefault().removeStickyEvent(SyncProgressEvent.class);
+                    EventBus.getDefault().postSticky(new SyncProgressEvent(percentage, mEventId));
                 }
             }
         }

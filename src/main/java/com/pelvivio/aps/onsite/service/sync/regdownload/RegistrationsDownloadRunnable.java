@@ -176,6 +176,11 @@ public class RegistrationsDownloadRunnable extends ServiceOnlineRunnableBase {
     };
 
     @Override
+    protected void onAborted() {
+        listener.registrationsDownloadFailed(operation);
+    }
+
+    @Override
     protected HttpUriRequest createHttpPostRequest() throws IOException {
         HttpUriRequest request = super.createHttpPostRequest();
 
@@ -215,7 +220,7 @@ public class RegistrationsDownloadRunnable extends ServiceOnlineRunnableBase {
                     // Checked before incrementing, so five retries are allowed before giving up.
                     if (currentRequestRetryNo >= CURRENT_REQUEST_RETRY_LIMIT) {
                         listener.registrationsDownloadFailed(operation);
-                        break;
+                        return;
                     }
                     currentRequestRetryNo++;
                     requests.add(currentRequest);
@@ -223,8 +228,8 @@ public class RegistrationsDownloadRunnable extends ServiceOnlineRunnableBase {
                 }
             }
 
-            // Reached on every loop exit, including a stop with code 2. The listener checks
-            // operation.isDownloadCompleted() to tell success from a parse failure.
+            // Reached on every loop exit but spent retries, including a stop with code 2. The
+            // listener checks operation.isDownloadCompleted() to tell success from a parse failure.
             completeRegistrationDownload();
 
         } catch (Exception e) {

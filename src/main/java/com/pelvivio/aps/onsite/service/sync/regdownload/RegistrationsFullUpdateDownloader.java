@@ -70,7 +70,6 @@ public class RegistrationsFullUpdateDownloader extends RegistrationsUpdateDownlo
             @Override
             public void registrationsDownloadFailed(RegistrationsDownloadOperation operation) {
                 recreateDownloadRunnable(operation);
-                callBackDownloadFailed(operation);
                 getExecutor().releaseSemaphore();
             }
         };

@@ -126,8 +126,6 @@ public class RegistrationsUpdateDownloader {
             // failure message itself.
             recreateDownloadRunnable(operation);
 
-            // Posted for every failed page, including pages that were just queued for a retry.
-            callBackDownloadFailed(operation);
             // The semaphore is released on failure as well as on success.
             mExecutor.releaseSemaphore();
         }

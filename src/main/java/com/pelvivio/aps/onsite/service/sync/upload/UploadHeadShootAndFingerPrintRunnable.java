@@ -6,7 +6,7 @@ import android.os.Message;
 import com.pelvivio.aps.onsite.datacenter.DataCenter;
 import com.pelvivio.aps.onsite.datacenter.UploadSelfieAndSignatureApi;
 
-import g.a.d0.d.d_2;
+import io.reactivex.internal.observers.BlockingBaseObserver;
 
 import onsite.module.user.UserSession;
 
@@ -31,7 +31,7 @@ public class UploadHeadShootAndFingerPrintRunnable implements Runnable {
         obtainMessageAndSend(1, 0, 0, null);
         DataCenter.getInstance().getApi(UploadSelfieAndSignatureApi.class)
             .uploadHeadShootAndSignature(UserSession.getInstance().getCookie())
-            .subscribe(new d_2<Boolean>() {
+            .subscribe(new BlockingBaseObserver<Boolean>() {
                 @Override
                 public void onError(Throwable e) {
                     // Failures report status code 3 and no internal error code.

@@ -29,9 +29,12 @@ public class SignedWaiversDownloadHandler extends Handler {
             return;
         }
         Logger.info(getClass(), "SignedWaiversSync handleMessage what: " + msg.what + ", obj: "+ msg.obj);
-        // Only WAIVERS_DOWNLOADED is acted on, and its msg.obj must be a Boolean.
+        // WAIVERS_DOWNLOADED carries a Boolean in msg.obj; what 2 is a request that failed before
+        // any response was handled.
         if(SignedWaiversDownloadRunnable.WAIVERS_DOWNLOADED == msg.what) {
             downloader.signedWaiversDownloadResults((Boolean) msg.obj);
+        } else if (msg.what == 2) {
+            downloader.signedWaiversDownloadResults(false);
         }
     }
 }

@@ -115,8 +115,8 @@ public class SignedWaiversDownloadRunnable extends ServiceOnlineRunnableBase {
         // The final progress is 100 on success and 0 on failure. It is posted only when something
         // subscribes.
         if (EventBus.getDefault().hasSubscriberForEvent(SignedWaiverProgressEvent.class)) {
-            EventBus.getDefault().q(SignedWaiverProgressEvent.class);
-            EventBus.getDefault().n(new SignedWaiverProgressEvent(progressPercentage));
+            EventBus.getDefault().removeStickyEvent(SignedWaiverProgressEvent.class);
+            EventBus.getDefault().postSticky(new SignedWaiverProgressEvent(progressPercentage));
         }
         notifyHandler(parseSuccess);
     }

@@ -118,8 +118,8 @@ class SignedWaiversResponseParser {
                 progressPercentage = 99;
             }
             if (EventBus.getDefault().hasSubscriberForEvent(SignedWaiverProgressEvent.class)) {
-                EventBus.getDefault().q(SignedWaiverProgressEvent.class);
-                EventBus.getDefault().n(new SignedWaiverProgressEvent(progressPercentage));
+                EventBus.getDefault().removeStickyEvent(SignedWaiverProgressEvent.class);
+                EventBus.getDefault().postSticky(new SignedWaiverProgressEvent(progressPercentage));
             }
         }
     }

@@ -1,0 +1,7 @@
+package common.mvp;
+
+/**
+ * A screen a presenter reports to.
+ */
+public interface BaseView {
+}

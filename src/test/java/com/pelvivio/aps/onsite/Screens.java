@@ -1,0 +1,133 @@
+package com.pelvivio.aps.onsite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as the host does: starts the activity the manifest names as launcher, then each activity that a
+ * screen starts, with the real classes, and lets the main looper and the app's own threads run in real time.
+ */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    /** The launcher activity of the manifest, followed through the screens it starts on its own. */
+    public static Activity startFromLauncher() {
+        OnSiteApplication app = (OnSiteApplication) RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return followAll(start(launch));
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the host does. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+            // As on a device, an activity that finishes in onCreate is neither started nor resumed.
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+            }
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Follows each activity started from the current one until none is started for a while. */
+    public static Activity followAll(Activity current) {
+        Activity next;
+        while ((next = next(3000)) != null) {
+            current = next;
+        }
+        return current;
+    }
+
+    /** The next activity the app starts within the given time, created and resumed; null if none. */
+    public static Activity next(long millis) {
+        OnSiteApplication app = (OnSiteApplication) RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        waitFor(millis, () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        if (started[0] == null) {
+            return null;
+        }
+        ComponentName component = started[0].getComponent();
+        return component == null ? null : start(started[0]);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What a screen shows: one line a view with an id or a text, indented by depth. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        describe(activity.getWindow().getDecorView(), 0, out);
+        return out.toString();
+    }
+
+    private static void describe(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() > 0 ? name(view) : "";
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+        if (!id.isEmpty() || (text != null && text.length() > 0)) {
+            out.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
+            if (!id.isEmpty()) out.append(" #").append(id);
+            if (text != null && text.length() > 0) out.append(" \"").append(text).append('"');
+            if (hint != null && hint.length() > 0) out.append(" (").append(hint).append(')');
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+
+    private static String name(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}
