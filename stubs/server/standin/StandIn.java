@@ -118,6 +118,7 @@ public final class StandIn {
             thread.setDaemon(true);
             return thread;
         }));
+        new PassportApi(this).register();
         server.createContext("/", this::serve);
     }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,15 @@ public final class Screens {
         OnSiteApplication app = (OnSiteApplication) RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return followAll(start(launch));
+    }
+
+    /** From the launcher to the sign-in screen, where it types the email and password and taps sign in. */
+    public static Activity signIn(String email, String password) {
+        Activity login = startFromLauncher();
+        ((EditText) login.findViewById(R.id.loginEmailAddressEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.loginPasswordEditText)).setText(password);
+        login.findViewById(R.id.loginSignInButton).performClick();
+        return login;
     }
 
     /** Creates, starts and resumes the activity an intent names, as the host does. */

@@ -1,0 +1,86 @@
+package com.pelvivio.aps.onsite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.pelvivio.aps.onsite.activities.ForgetPasswordActivity;
+import com.pelvivio.aps.onsite.activities.OrganizationListActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import onsite.module.user.UserSession;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+
+    private static String dialogMessage() {
+        Screens.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("a dialog shows", dialog);
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    @Test
+    public void rightPasswordOpensTheOrganizationList() {
+        Screens.signIn("staff@example.com", "Checkin2026");
+
+        Activity next = Screens.next(10000);
+        assertNotNull(next);
+        assertEquals(OrganizationListActivity.class, next.getClass());
+        assertTrue(UserSession.getInstance().isAuthValid());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() {
+        Screens.signIn("staff@example.com", "Wrong2026");
+
+        assertEquals("The email address or password is incorrect.", dialogMessage());
+    }
+
+    @Test
+    public void weakPasswordOffersReset() {
+        Activity login = Screens.signIn("weak@example.com", "abc");
+
+        assertEquals(login.getString(R.string.passport_error_insufficient_pwd_strength_message), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(ForgetPasswordActivity.class, Screens.next(3000).getClass());
+    }
+
+    private Activity resetPassword(String email) {
+        Activity login = Screens.startFromLauncher();
+        login.findViewById(R.id.loginForgetPasswordTextView).performClick();
+        Activity reset = Screens.next(3000);
+        assertEquals(ForgetPasswordActivity.class, reset.getClass());
+        ((EditText) reset.findViewById(R.id.forgetPasswordEmailAddressEditText)).setText(email);
+        reset.findViewById(R.id.forgetPasswordResetButton).performClick();
+        return reset;
+    }
+
+    @Test
+    public void resetPasswordOfAKnownEmailSucceeds() {
+        Activity reset = resetPassword("staff@example.com");
+
+        assertEquals(reset.getString(R.string.Forget_password_reset_success_message), dialogMessage());
+    }
+
+    @Test
+    public void resetPasswordOfAnUnknownEmailShowsWhy() {
+        Activity reset = resetPassword("nobody@example.com");
+
+        assertEquals(reset.getString(R.string.passport_error_email_address_not_found), dialogMessage());
+    }
+}
