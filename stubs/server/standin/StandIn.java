@@ -24,8 +24,8 @@ import java.util.concurrent.Executors;
 
 public final class StandIn {
 
-    /** The port the app's own environment config points at (res/values/environments.xml). */
-    public static final int PORT = 8765;
+    /** The port the app's own environment config points at (res/values/environments.xml); STANDIN_PORT overrides it. */
+    public static final int PORT = Integer.parseInt(System.getenv().getOrDefault("STANDIN_PORT", "8765"));
 
     /** A request as the handlers see it: method, path, query and form parameters, headers, body. */
     public static final class Request {
