@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.pelvivio.aps.onsite.datacenter.DataCenter;
 import com.pelvivio.aps.onsite.push.PushListener;
 import com.pelvivio.aps.onsite.network.NetworkStateReceiver;
+import com.pelvivio.aps.onsite.service.RootEventReportFromUserEvent;
 import com.pelvivio.aps.onsite.service.ServiceDataInterface;
 import com.pelvivio.aps.onsite.service.ServiceImp;
 import com.pelvivio.aps.onsite.service.ServiceInterface;
@@ -48,6 +49,8 @@ import java.util.UUID;
 
 import onsite.module.fcm.FcmFacade;
 import onsite.module.retrofit.RestClient;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * @see android.app.Application
@@ -321,7 +324,12 @@ public class OnSiteApplication extends androidx.multidex.MultiDexApplication {
 		return kioskPassword != null && kioskPassword.length() > 0;
 	}
 
+    /**
+     * Staff at work: the registrations cache drops its back-off and downloads at once, as after a
+     * report the user asked for.
+     */
     public void notifyUserActivity() {
+        EventBus.getDefault().post(new RootEventReportFromUserEvent());
     }
 
     public boolean isTablet() {

@@ -140,4 +140,73 @@ public final class Screens {
             return "";
         }
     }
+
+    /** Taps the row of a list screen whose text (in any of the row's text views) is the given text. */
+    public static void pick(Activity screen, int listViewId, String text) {
+        android.widget.ListView list = screen.findViewById(listViewId);
+        waitFor(10000, () -> list.getAdapter() != null && rowOf(list, text) >= 0);
+        int row = rowOf(list, text);
+        if (row < 0) {
+            throw new AssertionError("no row \"" + text + "\" in\n" + describe(screen));
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+    }
+
+    /** The position of the list row that shows the text, or -1. */
+    public static int rowOf(android.widget.ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The texts a view and its children show. */
+    public static java.util.List<String> texts(View view) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(String.valueOf(((TextView) view).getText()));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The next screen the app opens within ten seconds, which must be of the given class. */
+    public static <T extends Activity> T nextScreen(Class<T> cls) {
+        Activity next = next(10000);
+        if (next == null || next.getClass() != cls) {
+            throw new AssertionError("expected " + cls.getSimpleName() + " but got " + (next == null ? "none" : describe(next)));
+        }
+        return cls.cast(next);
+    }
+
+    /**
+     * Signs in as staff@example.com and picks the organization, the event and the configuration as a user does; returns
+     * the event dashboard once its report is shown. A null configName expects the app to choose the only one itself.
+     */
+    public static com.pelvivio.aps.onsite.activities.EventHomeActivity openDashboard(String orgName, String eventName, String configName) {
+        signIn("staff@example.com", "Checkin2026");
+        Activity orgs = nextScreen(com.pelvivio.aps.onsite.activities.OrganizationListActivity.class);
+        pick(orgs, R.id.orgViewListView, orgName);
+        Activity events = nextScreen(com.pelvivio.aps.onsite.activities.EventListActivity.class);
+        pick(events, R.id.eventListViewListView, eventName);
+        Activity configs = nextScreen(com.pelvivio.aps.onsite.activities.EventConfigListActivity.class);
+        if (configName != null) {
+            pick(configs, R.id.eventListViewListView, configName);
+        }
+        return awaitReport(nextScreen(com.pelvivio.aps.onsite.activities.EventHomeActivity.class));
+    }
+
+    /** Waits until the dashboard shows the report it asked for (its report button is enabled then). */
+    public static com.pelvivio.aps.onsite.activities.EventHomeActivity awaitReport(com.pelvivio.aps.onsite.activities.EventHomeActivity home) {
+        if (!waitFor(15000, () -> home.findViewById(R.id.eventHomeViewDetailReportButton).isEnabled())) {
+            throw new AssertionError("no report on\n" + describe(home));
+        }
+        return home;
+    }
 }

@@ -85,6 +85,7 @@ public class OrganizationListActivity extends BaseActivity implements AdapterVie
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    if (isFinishing()) return;
     initListView();
     // The FCM registration for the current session cookie is dropped every time this screen is
     // created.

@@ -41,6 +41,7 @@ public class ReportActivity extends OnSiteBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.report_layout);
 
         rootEventReport = getEventModel2().getRootEventReport();
