@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in server (see StandIn): the sign-in server's endpoints, checked against the accounts of the data
- * set. Auth codes, tokens and session cookies are issued per sign-in and kept in the data set's state.
+ * set. Auth codes, tokens and session cookies are issued per sign-in and kept in the data set's state. An account
+ * with "waiversAccepted": false gets WAIVER_EXPIRED until a sign-in agrees again (reagree=true).
  */
 package standin;
 
@@ -54,6 +55,14 @@ final class PassportApi {
         if (!qualified(r.param("password"))) {
             answer.addProperty("status", "PSW_NOT_QUALFIED");
             return callback(r, answer);
+        }
+        if (account.has("waiversAccepted") && !account.get("waiversAccepted").getAsBoolean()) {
+            // The waivers changed since the account accepted them: it signs in only agreeing again.
+            if (!"true".equals(r.param("reagree"))) {
+                answer.addProperty("status", "WAIVER_EXPIRED");
+                return callback(r, answer);
+            }
+            account.addProperty("waiversAccepted", true);
         }
         String code = DataSet.newId();
         data.authCodes.put(code, account.get("email").getAsString());
