@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,8 +36,10 @@ import com.pelvivio.passport.fragments.AbsSignInFragment;
 import com.pelvivio.passport.fragments.ActiveResetPwdFragment;
 import com.pelvivio.passport.fragments.ActiveSignInFragment;
 import com.pelvivio.passport.fragments.PassportFragment;
+import com.pelvivio.passport.fragments.SignInFragment;
 import com.pelvivio.passport.groups.LogoutGroup;
 import com.pelvivio.passport.server.PassportError;
+import com.pelvivio.passport.utils.FragmentTransitionsUtils;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -57,6 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 import onsite.module.user.UserModule;
 import onsite.module.user.UserSession;
+import standin.StandIn;
 
 /**
  * The sign-in library's public calls against the stand-in server, after the app's start (its Application sets the
@@ -99,6 +104,22 @@ public class PassportLibraryTest {
         }
     }
 
+    /** A screen that shows the library's older screens, which report to their host as a PassportListener. */
+    public static class ListenerHost extends Host implements ActivePassport.PassportListener {
+        final SessionCalls calls = new SessionCalls();
+
+        @Override public void onGotSession(PassportSession session) { calls.onGotSession(session); }
+        @Override public void onErrorResponse(Exception error) { calls.onErrorResponse(error); }
+        @Override public void onFinishRevokeRefreshToken() { }
+        @Override public void onFinishedLogout() { }
+        @Override public void onForgotPasswordCompleted() { }
+        @Override public void onFragmentChanged(PassportFragment fragment) { }
+        @Override public PassportError consumePassportError() { return null; }
+        @Override public String getEmail() { return null; }
+        @Override public void reportError(PassportError error, String email) { }
+        @Override public boolean onVerifyEmail(String email) { return true; }
+    }
+
     /** The library's callbacks of a session call (refresh, revoke) as a host gets them. */
     static class SessionCalls implements ActivePassport.PassportListener {
         PassportSession session;
@@ -133,8 +154,7 @@ public class PassportLibraryTest {
     /** The host showing the library's sign-in screen, pushed as the library pushes its screens. */
     private static Host signInScreen() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        com.pelvivio.passport.utils.FragmentTransitionsUtils.pushFragment(host, host.container.getId(),
-                ActiveSignInFragment.newInstance());
+        FragmentTransitionsUtils.pushFragment(host, host.container.getId(), ActiveSignInFragment.newInstance());
         Screens.idle();
         return host;
     }
@@ -157,6 +177,14 @@ public class PassportLibraryTest {
         shadowOf(host).receiveResult(request.intent, shadowOf(waivers).getResultCode(), null);
         Screens.idle();
         return pages;
+    }
+
+    /** The message of the dialog the screen shows (not of its progress dialog). */
+    private static String dialogMessage() {
+        Screens.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static PassportSession signInFromTheApp() {
@@ -186,9 +214,8 @@ public class PassportLibraryTest {
         type(host, R.id.pwd_edtxt, "Wrong2026");
         host.findViewById(R.id.signin_button).performClick();
 
+        assertEquals("The email address or password is incorrect.", dialogMessage());
         assertTrue(host.waitForEvent(PassportEvent.Type.SignIn).hasError());
-        assertEquals("The email address or password is incorrect.",
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test
@@ -198,13 +225,25 @@ public class PassportLibraryTest {
         type(host, R.id.pwd_edtxt, "abc");
         host.findViewById(R.id.signin_button).performClick();
 
-        Screens.waitFor(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(host.getString(R.string.passport_error_insufficient_pwd_strength_message),
-                String.valueOf(shadowOf(dialog).getMessage()));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(host.getString(R.string.passport_error_insufficient_pwd_strength_message), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertEquals(ActiveResetPwdFragment.TAG, host.shown().getTag());
+    }
+
+    @Test
+    public void olderSignInScreenHandsTheSessionToItsHost() {
+        ListenerHost host = Robolectric.buildActivity(ListenerHost.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(host.container.getId(), SignInFragment.newInstance(true)).commitNow();
+        type(host, R.id.email_edtxt, "staff@example.com");
+        type(host, R.id.pwd_edtxt, "Checkin2026");
+        host.findViewById(R.id.signin_button).performClick();
+
+        assertTrue(Screens.waitFor(15000, host.calls::answered));
+        assertNull(host.calls.error);
+        assertNotNull(host.calls.session.getCookies());
+        assertFalse(host.calls.session.isTokenExpired());
     }
 
     @Test
@@ -231,6 +270,24 @@ public class PassportLibraryTest {
     }
 
     @Test
+    public void joinScreenRefusesAPersonUnderThirteen() {
+        Host host = signInScreen();
+        host.findViewById(R.id.join_txtview).performClick();
+        Screens.idle();
+        type(host, R.id.firstname_edtxt, "Kid");
+        type(host, R.id.lastname_editxt, "Young");
+        type(host, R.id.email_editxt_signup, "kid@example.com");
+        type(host, R.id.pwd_editxt_signup, "Young2026");
+        type(host, R.id.confirm_pwd_editxt, "Young2026");
+        type(host, R.id.dob_editxt, "1/1/" + (Calendar.getInstance().get(Calendar.YEAR) - 12));
+        host.findViewById(R.id.signup_button).performClick();
+
+        assertTrue(dialogMessage().contains(host.getString(R.string.signup_overage_txt)));
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        assertNull(standIn.server.data.account("kid@example.com"));
+    }
+
+    @Test
     public void forgotPasswordScreenSendsTheReset() {
         Host host = signInScreen();
         host.findViewById(R.id.fgtpwd_txtvw).performClick();
@@ -251,8 +308,8 @@ public class PassportLibraryTest {
 
         List<String> pages = agreeToWaivers(host);
         assertEquals(Arrays.asList(
-                "http://127.0.0.1:" + standin.StandIn.PORT + "/waiver?waiverId=501&waiverLocale=en_US",
-                "http://127.0.0.1:" + standin.StandIn.PORT + "/waiver?waiverId=502&waiverLocale=en_US"), pages);
+                "http://127.0.0.1:" + StandIn.PORT + "/waiver?waiverId=501&waiverLocale=en_US",
+                "http://127.0.0.1:" + StandIn.PORT + "/waiver?waiverId=502&waiverLocale=en_US"), pages);
         PassportEvent event = host.waitForEvent(PassportEvent.Type.SignIn);
         assertFalse(String.valueOf(event.getError()), event.hasError());
         assertTrue(standIn.server.data.account("renew@example.com").get("waiversAccepted").getAsBoolean());
