@@ -34,12 +34,15 @@ public final class StandIn {
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, List<String>> headers;
         public final String body;
+        /** The body as sent (for binary uploads). */
+        public final byte[] bytes;
 
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             headers = exchange.getRequestHeaders();
-            body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            bytes = readAll(exchange.getRequestBody());
+            body = new String(bytes, StandardCharsets.UTF_8);
             parseQuery(exchange.getRequestURI().getRawQuery());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
@@ -119,6 +122,7 @@ public final class StandIn {
             return thread;
         }));
         new PassportApi(this).register();
+        new SyncApi(this).register();
         new EventsApi(this).register();
         server.createContext("/", this::serve);
     }
