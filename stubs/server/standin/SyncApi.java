@@ -362,7 +362,7 @@ public final class SyncApi {
     /** Keeps each file of a multipart upload in "uploadedFiles" (name, size, Base64 content). */
     private StandIn.Response uploadFiles(StandIn.Request r) {
         if (!signedIn(r)) return failure("Not signed in.");
-        Matcher boundary = BOUNDARY.matcher(String.valueOf(r.headers.get("Content-Type")));
+        Matcher boundary = BOUNDARY.matcher(String.valueOf(r.headers.get("Content-Type").get(0)));
         if (!boundary.find()) return failure("multipart/form-data is required.");
         byte[] body = r.bytes;
         byte[] delimiter = ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);

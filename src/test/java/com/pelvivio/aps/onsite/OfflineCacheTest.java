@@ -4,15 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.pelvivio.aps.onsite.activities.EventHomeActivity;
+import com.pelvivio.aps.onsite.datacenter.DataCenter;
+import com.pelvivio.aps.onsite.datacenter.UploadSelfieAndSignatureApi;
+import com.pelvivio.aps.onsite.datacenter.data.HeadShootAndFingerPrintRecord;
+import com.pelvivio.aps.onsite.service.OnSiteServiceRequestListener;
+import com.pelvivio.aps.onsite.service.model.CheckInModel.CheckInModel;
+import com.pelvivio.aps.onsite.service.sync.upload.RegistrationUpdatedFromRegistrationOrCheckIn;
 import com.pelvivio.aps.onsite.service.LocalDataStorageInterface;
 import com.pelvivio.aps.onsite.widgets.AnimDownloadProgressButton;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,8 +43,45 @@ public class OfflineCacheTest {
 
     private static final String EVENT = "7003";
 
+    @Before
+    public void freshProcess() {
+        Screens.freshProcess();
+    }
+
     private static LocalDataStorageInterface storage() {
         return OnSiteApplication.getInstance().getService().getLocalDataStorage();
+    }
+
+    /** The dashboard of the event with several pages of registrations, once its check-in button is enabled. */
+    private static EventHomeActivity syncedDashboard() {
+        EventHomeActivity home = Screens.openDashboard("Harbor Triathlon Series", "Harbor Sprint Triathlon", null);
+        assertTrue(Screens.waitFor(60000, () -> home.findViewById(R.id.eventHomeCheckinButton).isEnabled()));
+        return home;
+    }
+
+    private JsonObject onStandIn(long registrationId) {
+        for (JsonElement e : standIn.server.data.root.getAsJsonArray("registrations")) {
+            if (e.getAsJsonObject().get("id").getAsLong() == registrationId) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no registration " + registrationId);
+    }
+
+    /** Records which requests of the app's models succeeded. */
+    private static final class Results implements OnSiteServiceRequestListener {
+        final List<Integer> succeeded = new ArrayList<>();
+
+        @Override
+        public void requestFailed(int reason, int requestCode) {
+        }
+
+        @Override
+        public void requestStarted(int requestCode) {
+        }
+
+        @Override
+        public void requestSucceeded(int requestCode) {
+            succeeded.add(requestCode);
+        }
     }
 
     @Test
@@ -48,6 +103,85 @@ public class OfflineCacheTest {
         String url = storage().getFromEventLocal(EVENT, "901");
         assertEquals("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGOQqzgBRAwQCgAjrgV5XtGN4QAAAABJRU5ErkJggg==",
                 storage().getFromEventLocal(EVENT, url).replaceAll("\\s", ""));
+        home.onBackPressed();
+    }
+
+    @Test
+    public void aCheckInOnTheDeviceIsUploaded() {
+        EventHomeActivity home = syncedDashboard();
+        assertFalse(onStandIn(70002).get("checkedIn").getAsBoolean());
+
+        CheckInModel checkIn = OnSiteApplication.getInstance().getModelManager().getCheckInModel();
+        Results results = new Results();
+        checkIn.getDetailRegistrationAsync(results, "70002", 1013);
+        assertTrue(Screens.waitFor(10000, () -> results.succeeded.contains(1013)));
+        checkIn.submitCheckInAsync(results, false, 1014);
+
+        assertTrue(Screens.waitFor(20000, () -> onStandIn(70002).get("checkedIn").getAsBoolean()));
+        assertEquals("staff@example.com", onStandIn(70002).get("checkInByEmail").getAsString());
+        home.onBackPressed();
+    }
+
+    @Test
+    public void headShotAndFingerprintAreUploaded() throws Exception {
+        EventHomeActivity home = syncedDashboard();
+        File photos = new File(DataCenter.getInstance().getApplicationContext().getFilesDir(), "WAIVER_PHOTOS");
+        photos.mkdirs();
+        Files.write(new File(photos, "7003-70003-HEAD_SHOOT.JPG").toPath(), new byte[] {1, 2, 3, 4, 5});
+        Files.write(new File(photos, "7003-70003-FINGER_PRINT.PNG").toPath(), new byte[] {9, 8, 7});
+        // As a check-in with a picture and a fingerprint does.
+        DataCenter.getInstance().getApi(UploadSelfieAndSignatureApi.class).saveRegistrationHeadShootAndFingerPrint(
+                List.of(new HeadShootAndFingerPrintRecord(70003, "7003-70003-HEAD_SHOOT.JPG", "7003-70003-FINGER_PRINT.PNG"))).blockingFirst();
+        EventBus.getDefault().post(new RegistrationUpdatedFromRegistrationOrCheckIn());
+
+        assertTrue(Screens.waitFor(20000, () -> standIn.server.data.root.has("uploadedFiles")
+                && standIn.server.data.root.getAsJsonArray("uploadedFiles").size() == 2));
+        List<String> uploaded = new ArrayList<>();
+        for (JsonElement file : standIn.server.data.root.getAsJsonArray("uploadedFiles")) {
+            uploaded.add(file.getAsJsonObject().get("name").getAsString() + " " + file.getAsJsonObject().get("size").getAsInt());
+        }
+        uploaded.sort(null);
+        assertEquals(List.of("7003-70003-FINGER_PRINT.PNG 3", "7003-70003-HEAD_SHOOT.JPG 5"), uploaded);
+        assertTrue(Screens.waitFor(10000, () -> DataCenter.getInstance().getApi(UploadSelfieAndSignatureApi.class)
+                .getUploadedRecordsCount(EVENT).blockingFirst() == 2));
+        home.onBackPressed();
+    }
+
+    @Test
+    public void aRegistrationAddedOnTheStandInArrivesWithTheNextUpdate() {
+        EventHomeActivity home = syncedDashboard();
+        JsonObject added = new JsonObject();
+        added.addProperty("id", 79999);
+        added.addProperty("firstName", "Nia");
+        added.addProperty("lastName", "Latecomer");
+        added.addProperty("eventId", 7301);
+        added.addProperty("productId", 8301);
+        added.addProperty("registrationStatus", "CONFIRMED");
+        added.addProperty("checkedIn", false);
+        synchronized (standIn.server.data) {
+            standIn.server.data.root.getAsJsonArray("registrations").add(added);
+        }
+
+        // The app asks for updates on its download timer, at most once every 30 seconds.
+        assertTrue(Screens.waitFor(90000, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return storage().getTotalRegistrantsCountInLocalCache(EVENT) == 2152;
+        }));
+        home.onBackPressed();
+    }
+
+    @Test
+    public void aDownloadCutByTheNetworkFinishesWhenItComesBack() {
+        EventHomeActivity home = Screens.openDashboard("Harbor Triathlon Series", "Harbor Sprint Triathlon", null);
+        AnimDownloadProgressButton checkIn = home.findViewById(R.id.eventHomeCheckinButton);
+        // Cut once the first page is stored (the signed waivers give the first 20%).
+        assertTrue(Screens.waitFor(60000, () -> checkIn.getProgress() > 20 && !checkIn.isEnabled()));
+        Screens.setNetwork(false);
+        assertFalse(checkIn.isEnabled());
+
+        Screens.setNetwork(true);
+        assertTrue(Screens.waitFor(60000, checkIn::isEnabled));
+        assertEquals(2151, storage().getTotalRegistrantsCountInLocalCache(EVENT));
         home.onBackPressed();
     }
 }

@@ -209,4 +209,32 @@ public final class Screens {
         }
         return home;
     }
+
+    /** Connects or cuts the device's network, and tells the app as the system does (CONNECTIVITY_ACTION). */
+    public static void setNetwork(boolean connected) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(!connected ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /**
+     * Drops the process-wide service and models a previous test left behind (a new process starts without them; under
+     * Robolectric the statics outlive the test) after stopping their registrations sync, and builds the service anew
+     * for this test's application, as its start does.
+     */
+    public static void freshProcess() {
+        if (OnSiteApplication.serviceInstance != null) {
+            com.pelvivio.aps.onsite.service.sync.RegistrationsCache cache = OnSiteApplication.serviceInstance.getRegistrationsCache(null);
+            if (cache != null) {
+                cache.stopSyncingRegistrations();
+            }
+        }
+        OnSiteApplication.serviceInstance = null;
+        OnSiteApplication.modelManagerInstance = null;
+        OnSiteApplication.getInstance().getService();
+    }
 }
