@@ -194,7 +194,7 @@ public class LocalRegistrationsDatabaseHelper extends SQLiteOpenHelper {
     /**
      * REGISTRATIONS is only a download cache, so it is always dropped and rebuilt.
      * REGISTRATIONS_LOCAL_UPDATED holds edits made on the device, so it is migrated in place where
-     * the old layout allows it. Only the 16–100 range discards those edits.
+     * the old layout allows it. Below 13 and 16–100 those edits are discarded.
      */
     private void upgradeDatabaseStructureFromOlderToV104(SQLiteDatabase db, int oldVersion, int newVersion){
         if( oldVersion>=DATABASE_VERSION_NUMBER_V104 ){
@@ -203,9 +203,10 @@ public class LocalRegistrationsDatabaseHelper extends SQLiteOpenHelper {
         deleteRegistrationTable(db);
         createRegistrationsTableV104(db);
 
-        // Below 13 no local-updated table is expected. CREATE TABLE has no IF NOT EXISTS, so an
-        // existing one would make the upgrade throw.
+        // Below 13 the file may already have a local-updated table (onCreate below 100 makes one), so
+        // it is dropped before the V104 one is created, as for 16–100.
         if(oldVersion<13) {
+            deleteRegistrationUpdateTable(db);
             createLocalUpdatedTableV104(db);
         }else if( oldVersion>=13 && oldVersion<=15) {
             updateLocalUpdatedTableFromV13ToV101(db);
