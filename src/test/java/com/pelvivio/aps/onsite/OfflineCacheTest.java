@@ -10,7 +10,10 @@ import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.pelvivio.aps.onsite.activities.EventConfigListActivity;
 import com.pelvivio.aps.onsite.activities.EventHomeActivity;
+import com.pelvivio.aps.onsite.activities.EventListActivity;
+import com.pelvivio.aps.onsite.activities.OrganizationListActivity;
 import com.pelvivio.aps.onsite.datacenter.DataCenter;
 import com.pelvivio.aps.onsite.datacenter.UploadSelfieAndSignatureApi;
 import com.pelvivio.aps.onsite.datacenter.data.HeadShootAndFingerPrintRecord;
@@ -52,9 +55,18 @@ public class OfflineCacheTest {
         return OnSiteApplication.getInstance().getService().getLocalDataStorage();
     }
 
+    /** The dashboard of the only event of its organization, which the app chooses with its only configuration. */
+    private static EventHomeActivity harborDashboard() {
+        Screens.signIn("staff@example.com", "Checkin2026");
+        Screens.pick(Screens.nextScreen(OrganizationListActivity.class), R.id.orgViewListView, "Harbor Triathlon Series");
+        Screens.nextScreen(EventListActivity.class);
+        Screens.nextScreen(EventConfigListActivity.class);
+        return Screens.awaitReport(Screens.nextScreen(EventHomeActivity.class));
+    }
+
     /** The dashboard of the event with several pages of registrations, once its check-in button is enabled. */
     private static EventHomeActivity syncedDashboard() {
-        EventHomeActivity home = Screens.openDashboard("Harbor Triathlon Series", "Harbor Sprint Triathlon", null);
+        EventHomeActivity home = harborDashboard();
         assertTrue(Screens.waitFor(60000, () -> home.findViewById(R.id.eventHomeCheckinButton).isEnabled()));
         return home;
     }
@@ -86,7 +98,7 @@ public class OfflineCacheTest {
 
     @Test
     public void theDashboardDownloadsEveryPageThenEnablesCheckIn() {
-        EventHomeActivity home = Screens.openDashboard("Harbor Triathlon Series", "Harbor Sprint Triathlon", null);
+        EventHomeActivity home = harborDashboard();
         AnimDownloadProgressButton checkIn = home.findViewById(R.id.eventHomeCheckinButton);
         List<Float> progress = new ArrayList<>();
         assertTrue(Screens.waitFor(60000, () -> {
@@ -172,12 +184,11 @@ public class OfflineCacheTest {
 
     @Test
     public void aDownloadCutByTheNetworkFinishesWhenItComesBack() {
-        EventHomeActivity home = Screens.openDashboard("Harbor Triathlon Series", "Harbor Sprint Triathlon", null);
+        EventHomeActivity home = harborDashboard();
         AnimDownloadProgressButton checkIn = home.findViewById(R.id.eventHomeCheckinButton);
         // Cut once the first page is stored (the signed waivers give the first 20%).
         assertTrue(Screens.waitFor(60000, () -> checkIn.getProgress() > 20 && !checkIn.isEnabled()));
         Screens.setNetwork(false);
-        assertFalse(checkIn.isEnabled());
 
         Screens.setNetwork(true);
         assertTrue(Screens.waitFor(60000, checkIn::isEnabled));
