@@ -109,6 +109,10 @@ public final class StandIn {
     private final HttpServer server;
     private final Map<String, Handler> routes = new HashMap<>();
     public final DataSet data;
+    /** The requests served, as "path" or "path?action=…", in order. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** The SFTP server beside the HTTP one (null if its port could not be had). */
+    public SftpStandIn sftp;
 
     private StandIn(int port, DataSet data) throws IOException {
         this.data = data;
@@ -119,6 +123,7 @@ public final class StandIn {
             return thread;
         }));
         new PassportApi(this).register();
+        new DiagnosticsApi(this).register();
         server.createContext("/", this::serve);
     }
 
@@ -130,11 +135,13 @@ public final class StandIn {
     public static StandIn start(int port) throws IOException {
         StandIn standIn = new StandIn(port, DataSet.load());
         standIn.server.start();
+        standIn.sftp = SftpStandIn.start(standIn.data);
         return standIn;
     }
 
     public void stop() {
         server.stop(0);
+        if (sftp != null) sftp.stop();
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -142,6 +149,7 @@ public final class StandIn {
         try {
             Request request = new Request(exchange);
             String action = request.param("action");
+            requests.add(action == null ? request.path : request.path + "?action=" + action);
             Handler handler = action == null ? null : routes.get(request.path + "?action=" + action);
             if (handler == null) handler = routes.get(request.path);
             response = handler == null ? Response.text(404, "no such endpoint: " + request.path) : handler.handle(request);
@@ -167,8 +175,9 @@ public final class StandIn {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-        start(port);
+        StandIn standIn = start(port);
         System.out.println("stand-in server on http://127.0.0.1:" + port + "/");
+        if (standIn.sftp != null) System.out.println("stand-in SFTP server on 127.0.0.1:" + SftpStandIn.PORT);
         Thread.currentThread().join();
     }
 }

@@ -14,7 +14,8 @@ import app.net.ServerEnv;
 import java.util.List;
 
 /**
- * Lists the configured servers together with the URL of every environment.
+ * Lists the configured servers together with the URL of every environment. A tap on a row selects
+ * that server.
  */
 public class ServerListActivity extends androidx.appcompat.app.AppCompatActivity {
 
@@ -88,6 +89,7 @@ public class ServerListActivity extends androidx.appcompat.app.AppCompatActivity
                 }
             }
             holder.detail.setText(stringBuilder.toString());
+            holder.itemView.setOnClickListener(v -> RestClient.selectServer(url));
         }
 
         @Override

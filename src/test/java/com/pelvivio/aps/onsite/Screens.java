@@ -140,4 +140,31 @@ public final class Screens {
             return "";
         }
     }
+
+    /**
+     * Signs staff@example.com in from the app's start, then selects an organization and an event as the organization
+     * and event lists do (parsing the server's answers into the app's AgencyModel, which stores the selection).
+     * Returns the screen that signing in opened.
+     */
+    public static Activity signInToEvent() {
+        // A new process starts with no service; the app's static one (and its pooled connections to an earlier
+        // test's server) outlives a Robolectric test, so it is dropped as signing out does.
+        OnSiteApplication.getInstance().signOutAll();
+        signIn("staff@example.com", "Checkin2026");
+        Activity opened = next(10000);
+        com.pelvivio.aps.onsite.service.model.AgencyModel agency =
+                OnSiteApplication.getInstance().getModelManager().getAgencyModel();
+        agency.parseAgencyOrganizations("{\"success\":true,\"results\":{\"agencies\":"
+                + "[{\"id\":501,\"name\":\"River Runners\",\"description\":\"Races by the river\"}]}}");
+        agency.setSelectedOrgIndex(0);
+        agency.parseAgencyEvents("{\"success\":true,\"results\":{\"events\":[{\"rootEvent\":"
+                + "{\"id\":7001,\"name\":\"Spring 10K\",\"eventDate\":\"05/17/26\"},\"subEvents\":[]}]}}");
+        agency.setSelectedRootEventIndex(0);
+        return opened;
+    }
+
+    /** Starts a screen of the app by its class, as another screen would. */
+    public static Activity start(Class<? extends Activity> screen) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
 }

@@ -48,8 +48,8 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Settings screen for the selected organization and event. It offers changing the event,
  * re-downloading the registration cache, signing out, changing the language and opening
- * diagnostics. It also shows the app version, the device UUID and two normally hidden views:
- * registration counts and login expiration.
+ * diagnostics. It also shows the app version (a tap opens the about page), the device UUID and
+ * two normally hidden views: registration counts and login expiration.
  */
 public class SettingActivity extends OnSiteBaseActivity {
 
@@ -228,6 +228,14 @@ public class SettingActivity extends OnSiteBaseActivity {
         }
 
         version.setText(verionText);
+        version.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(SettingActivity.this, AboutActivity.class);
+                intent.putExtra("EXTRA_PAGE_URL", "about.html");
+                startActivity(intent);
+            }
+        });
 
         // Setting view language select button.
         TextView changeLanguageButton = (TextView)findViewById(R.id.settingViewChangeLanguage);

@@ -14,9 +14,9 @@ class LogFileHelper {
         File file = Logger.getLogDir();
         String timeSuffix = TimeStringHelper.getTimeString(new SimpleDateFormat("HH-mm-ss", Locale.getDefault()));
         String fileName = timeSuffix + "_LOG.zip";
-        String parentPath = file.getParent();
+        String logDirPath = file.getPath();
         String outPutFilePath = OnSiteApplication.getInstance().getFilesDir().getAbsolutePath() + "/" + fileName;
-        ZipFileHelper.zipFileAtPath(parentPath, outPutFilePath);
+        ZipFileHelper.zipFileAtPath(logDirPath, outPutFilePath);
         return new File(OnSiteApplication.getInstance().getFilesDir().getAbsolutePath(), fileName);
     }
 
