@@ -68,7 +68,7 @@ public class SettingsTest {
 
         settings.findViewById(R.id.settingViewReloadCheckinCache).performClick();
 
-        assertEquals("", String.valueOf(storage.getFromEventLocal(EVENT_ID, "timeStamp")).replace("null", ""));
+        assertEquals("the local copy is dropped", "", storage.getFromEventLocal(EVENT_ID, "timeStamp"));
         assertTrue(Screens.waitFor(10000,
                 () -> standIn.server.requests.contains("/api?action=getRegistrationsForOfflineMode")));
     }
