@@ -119,6 +119,7 @@ public final class StandIn {
             return thread;
         }));
         new PassportApi(this).register();
+        new PushApi(this).register();
         server.createContext("/", this::serve);
     }
 

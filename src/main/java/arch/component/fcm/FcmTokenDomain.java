@@ -55,16 +55,17 @@ class FcmTokenDomain {
 
     void setToken(Context context, String newToken) {
         Logger.debug("{FcmTokenDomain} FcmComponent setToken: " + newToken);
-        // No callback for the first token or an unchanged one. It fires before the update, so
-        // getToken still returns the old value.
-        if (token != null && !token.equals(newToken)) {
-            if (tokenChangeListener != null) {
-                Logger.debug("{FcmTokenDomain} FcmComponent token has changed from " + token + " to " + newToken);
-                tokenChangeListener.onTokenChanged(context, token, newToken);
-            }
-        }
+        String oldToken = token;
         // Stored even when unchanged.
         token = newToken;
         Prefs.create(context).putString("fcm.token", token);
+        // No callback for the first token or an unchanged one. It fires after the update, so a
+        // registration it starts loads the new token.
+        if (oldToken != null && !oldToken.equals(newToken)) {
+            if (tokenChangeListener != null) {
+                Logger.debug("{FcmTokenDomain} FcmComponent token has changed from " + oldToken + " to " + newToken);
+                tokenChangeListener.onTokenChanged(context, oldToken, newToken);
+            }
+        }
     }
 }

@@ -140,4 +140,39 @@ public final class Screens {
             return "";
         }
     }
+
+    /** Hands an intent to the app's messaging service (the manifest's MESSAGING_EVENT service), as the platform does. */
+    public static void pushToApp(Intent intent) {
+        OnSiteApplication app = (OnSiteApplication) RuntimeEnvironment.getApplication();
+        Intent messaging = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo service = app.getPackageManager().resolveService(messaging, 0);
+        runService(intent.setClassName(app, service.serviceInfo.name));
+    }
+
+    /** Taps a notification: its content intent is sent, and the service it starts is run. */
+    public static void tap(android.app.Notification notification) {
+        OnSiteApplication app = (OnSiteApplication) RuntimeEnvironment.getApplication();
+        try {
+            notification.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            runService(started);
+        }
+    }
+
+    /** Creates the service an explicit intent names and starts it with that intent, as the host does. */
+    public static void runService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            idle();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

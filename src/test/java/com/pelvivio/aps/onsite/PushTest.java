@@ -1,0 +1,148 @@
+package com.pelvivio.aps.onsite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.pelvivio.aps.onsite.activities.EventHomeActivity;
+import com.pelvivio.aps.onsite.activities.OrganizationListActivity;
+import com.pelvivio.aps.onsite.service.LocalDataStorageInterface;
+import com.pelvivio.aps.onsite.service.model.ModelManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+
+    /** The stand-in's device registrations for this profile (configuration), as its data set keeps them. */
+    private List<JsonObject> devices(long profileId) {
+        List<JsonObject> found = new ArrayList<>();
+        synchronized (standIn.server.data) {
+            for (JsonElement device : standIn.server.data.root.getAsJsonArray("pushDevices")) {
+                if (device.getAsJsonObject().get("profileId").getAsLong() == profileId) {
+                    found.add(device.getAsJsonObject().deepCopy());
+                }
+            }
+        }
+        return found;
+    }
+
+    private boolean subscribed(JsonObject device) {
+        return device.get("active").getAsBoolean() && device.get("subscribed").getAsBoolean();
+    }
+
+    /**
+     * Signs in from the app's start, then opens the dashboard of organization 501's event with configuration 7101 from
+     * the selection the lists store (org_json, root_event_json, the event's findMobileConfigs, config_index), as a
+     * start with that selection (quick launch) does.
+     */
+    private Activity signInAndOpenDashboard() {
+        Screens.signIn("staff@example.com", "Checkin2026");
+        assertEquals(OrganizationListActivity.class, Screens.next(10000).getClass());
+        LocalDataStorageInterface storage = OnSiteApplication.getInstance().getService().getLocalDataStorage();
+        storage.saveToAppLocal("org_id", "501");
+        storage.saveToAppLocal("org_json", "{\"id\":501,\"name\":\"River Runners\",\"description\":\"Club\"}");
+        storage.saveToAppLocal("root_event_id", "9001");
+        storage.saveToAppLocal("root_event_json", "{\"rootEvent\":{\"id\":9001,\"name\":\"Spring 10K\",\"eventDate\":\"04/18/27\"},\"subEvents\":[]}");
+        storage.saveToEventLocal("9001", "findMobileConfigs",
+                "{\"success\":true,\"results\":{\"result\":[{\"id\":7101,\"name\":\"Check-in desk\",\"eventId\":9001,\"config\":\"{}\"}]}}");
+        storage.saveToAppLocal("config_index", "7101");
+        ModelManager models = OnSiteApplication.getInstance().getModelManager();
+        models.getAgencyModel().prepareForQuickLaunch(storage);
+        models.getConfigModel().prepareForQuickLaunch(storage);
+        Activity dashboard = Screens.start(new Intent(OnSiteApplication.getInstance(), EventHomeActivity.class));
+        assertEquals(EventHomeActivity.class, dashboard.getClass());
+        return dashboard;
+    }
+
+    private static Intent message(String title, String body) {
+        return new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("title", title).putExtra("body", body);
+    }
+
+    @Test
+    public void dashboardRegistersTheDeviceAndTheOrganizationListUnregistersIt() {
+        Activity dashboard = signInAndOpenDashboard();
+
+        assertTrue("registered", Screens.waitFor(10000, () -> devices(7101).stream().anyMatch(this::subscribed)));
+        JsonObject device = devices(7101).get(0);
+        assertEquals(501, device.get("organizationId").getAsLong());
+        assertEquals(1001, device.get("userId").getAsLong());
+
+        dashboard.findViewById(R.id.header_right_button).performClick();
+        Activity settings = Screens.next(3000);
+        settings.findViewById(R.id.settingViewChangeEvent).performClick();
+        assertEquals(OrganizationListActivity.class, Screens.next(3000).getClass());
+        assertTrue("unregistered", Screens.waitFor(10000, () -> !devices(7101).get(0).get("active").getAsBoolean()));
+    }
+
+    @Test
+    public void aNewTokenIsRegisteredAgain() {
+        signInAndOpenDashboard();
+        assertTrue(Screens.waitFor(10000, () -> devices(7101).stream().anyMatch(this::subscribed)));
+
+        Screens.pushToApp(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "rotated-token-1"));
+
+        assertTrue("the new token registered", Screens.waitFor(10000, () -> devices(7101).stream()
+                .anyMatch(d -> subscribed(d) && d.get("registrationId").getAsString().equals("rotated-token-1"))));
+    }
+
+    @Test
+    public void messagesShowAsAGroupOfNotificationsAndATapOpensTheApp() {
+        Context app = OnSiteApplication.getInstance();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Screens.pushToApp(message("Doors open", "Packet pick-up starts at 7:00."));
+        Screens.pushToApp(message("Course change", "Mile 3 moves to Elm Street."));
+
+        // Each Application of earlier tests in this JVM left its message listener in the process-wide FCM component,
+        // so a message may be shown more than once here: the test looks at the distinct messages.
+        Set<String> messages = new TreeSet<>();
+        List<Notification> shown = new ArrayList<>();
+        Notification[] summary = new Notification[1];
+        assertTrue(Screens.waitFor(5000, () -> {
+            messages.clear();
+            shown.clear();
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                if ((n.flags & Notification.FLAG_GROUP_SUMMARY) != 0) {
+                    summary[0] = n;
+                } else {
+                    shown.add(n);
+                    messages.add(n.extras.getString(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
+            return messages.size() == 2 && summary[0] != null;
+        }));
+        assertEquals(Set.of("Course change: Mile 3 moves to Elm Street.", "Doors open: Packet pick-up starts at 7:00."), messages);
+        for (Notification n : shown) {
+            assertEquals(summary[0].getGroup(), n.getGroup());
+        }
+
+        // The app is not in front when its notification is tapped.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        Screens.tap(shown.get(0));
+
+        assertEquals(EventHomeActivity.class, Screens.next(5000).getClass());
+    }
+}
