@@ -51,14 +51,19 @@ public class PushTest {
         return device.get("active").getAsBoolean() && device.get("subscribed").getAsBoolean();
     }
 
-    /**
-     * Signs in from the app's start, then opens the dashboard of organization 501's event with configuration 7101 from
-     * the selection the lists store (org_json, root_event_json, the event's findMobileConfigs, config_index), as a
-     * start with that selection (quick launch) does.
-     */
+    /** Signs in from the app's start (a real session with the stand-in), then opens the dashboard. */
     private Activity signInAndOpenDashboard() {
         Screens.signIn("staff@example.com", "Checkin2026");
         assertEquals(OrganizationListActivity.class, Screens.next(10000).getClass());
+        return openDashboard();
+    }
+
+    /**
+     * Opens the dashboard of organization 501's event 9001 with configuration 7101 from the selection the lists store
+     * (org_json, root_event_json, the event's findMobileConfigs, config_index), as a start with that selection (quick
+     * launch) does. The lists themselves are another area's.
+     */
+    private Activity openDashboard() {
         LocalDataStorageInterface storage = OnSiteApplication.getInstance().getService().getLocalDataStorage();
         storage.saveToAppLocal("org_id", "501");
         storage.saveToAppLocal("org_json", "{\"id\":501,\"name\":\"River Runners\",\"description\":\"Club\"}");
@@ -93,6 +98,13 @@ public class PushTest {
         settings.findViewById(R.id.settingViewChangeEvent).performClick();
         assertEquals(OrganizationListActivity.class, Screens.next(3000).getClass());
         assertTrue("unregistered", Screens.waitFor(10000, () -> !devices(7101).get(0).get("active").getAsBoolean()));
+
+        // Once the app has cleared its record of the registration, the dashboard registers the device again.
+        assertTrue(Screens.waitFor(10000, () -> !android.preference.PreferenceManager
+                .getDefaultSharedPreferences(OnSiteApplication.getInstance()).contains("success.token")));
+        // The organization list dropped the stored selection: the event and configuration are chosen again.
+        openDashboard();
+        assertTrue("registered again", Screens.waitFor(10000, () -> subscribed(devices(7101).get(0))));
     }
 
     @Test
