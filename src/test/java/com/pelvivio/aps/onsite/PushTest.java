@@ -93,8 +93,10 @@ public class PushTest {
         assertEquals(501, device.get("organizationId").getAsLong());
         assertEquals(1001, device.get("userId").getAsLong());
 
+        // The dashboard binds its buttons once its report request has answered.
+        assertTrue(Screens.waitFor(10000, () -> dashboard.findViewById(R.id.header_right_button).hasOnClickListeners()));
         dashboard.findViewById(R.id.header_right_button).performClick();
-        Activity settings = Screens.next(3000);
+        Activity settings = Screens.next(5000);
         settings.findViewById(R.id.settingViewChangeEvent).performClick();
         assertEquals(OrganizationListActivity.class, Screens.next(3000).getClass());
         assertTrue("unregistered", Screens.waitFor(10000, () -> !devices(7101).get(0).get("active").getAsBoolean()));
