@@ -124,6 +124,7 @@ public final class StandIn {
         }));
         new PassportApi(this).register();
         new DiagnosticsApi(this).register();
+        new PushApi(this).register();
         server.createContext("/", this::serve);
     }
 
