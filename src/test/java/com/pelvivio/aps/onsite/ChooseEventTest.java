@@ -1,7 +1,6 @@
 package com.pelvivio.aps.onsite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -89,18 +88,5 @@ public class ChooseEventTest {
         assertEquals("Self check-in kiosk", ((TextView) home.findViewById(R.id.header_context_config)).getText().toString());
         assertEquals("LAKESIDE SPRING 10K", ((TextView) home.findViewById(R.id.header_context_title)).getText().toString());
         assertEquals("9002", OnSiteApplication.getInstance().getService().getLocalDataStorage().getFromAppLocal("config_index"));
-    }
-
-    @Test
-    public void theOnlyEventAndTheOnlyConfigurationAreChosenForTheUser() {
-        Activity orgs = organizations();
-        Screens.pick(orgs, R.id.orgViewListView, "Harbor Triathlon Series");
-        Screens.nextScreen(EventListActivity.class);
-        Screens.nextScreen(EventConfigListActivity.class);
-        EventHomeActivity home = Screens.awaitReport(Screens.nextScreen(EventHomeActivity.class));
-
-        assertEquals("HARBOR SPRINT TRIATHLON", ((TextView) home.findViewById(R.id.header_context_title)).getText().toString());
-        assertEquals("Transition area", ((TextView) home.findViewById(R.id.header_context_config)).getText().toString());
-        assertFalse(home.isFinishing());
     }
 }

@@ -187,14 +187,17 @@ public final class Screens {
 
     /**
      * Signs in as staff@example.com and picks the organization, the event and the configuration as a user does; returns
-     * the event dashboard once its report is shown. A null configName expects the app to choose the only one itself.
+     * the event dashboard once its report is shown. A null eventName or configName expects the app to choose the only one
+     * itself.
      */
     public static com.pelvivio.aps.onsite.activities.EventHomeActivity openDashboard(String orgName, String eventName, String configName) {
         signIn("staff@example.com", "Checkin2026");
         Activity orgs = nextScreen(com.pelvivio.aps.onsite.activities.OrganizationListActivity.class);
         pick(orgs, R.id.orgViewListView, orgName);
         Activity events = nextScreen(com.pelvivio.aps.onsite.activities.EventListActivity.class);
-        pick(events, R.id.eventListViewListView, eventName);
+        if (eventName != null) {
+            pick(events, R.id.eventListViewListView, eventName);
+        }
         Activity configs = nextScreen(com.pelvivio.aps.onsite.activities.EventConfigListActivity.class);
         if (configName != null) {
             pick(configs, R.id.eventListViewListView, configName);

@@ -253,6 +253,9 @@ public class AgencyModel extends BaseModel
             boolean success = jsonObject.getBoolean("success");
             if (success)
             {
+                // The selected index follows the selected event into the new list, since the
+                // report requests read it on their own threads.
+                RootEvent selected = getSelectedRootEvent();
                 rootEventJsons = new ArrayList<>();
                 rootEvents = new ArrayList<>();
                 JSONObject jsonResults = jsonObject.getJSONObject("results");
@@ -261,6 +264,10 @@ public class AgencyModel extends BaseModel
                 {
                     rootEventJsons.add(eventsArray.getJSONObject(i).toString());
                     rootEvents.add(new RootEvent(eventsArray.getJSONObject(i)));
+                    if (selected != null && rootEvents.get(i).getId() == selected.getId())
+                    {
+                        selectedRootEvent = i;
+                    }
                 }
             }
             isSuccess = success;
