@@ -13,6 +13,8 @@ import com.pelvivio.aps.onsite.activities.EventHomeActivity;
 import com.pelvivio.aps.onsite.activities.EventListActivity;
 import com.pelvivio.aps.onsite.activities.OrganizationListActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,12 @@ public class ChooseEventTest {
 
     @Rule
     public final StandInRule standIn = new StandInRule();
+
+    @Before
+    @After
+    public void stopApp() {
+        Screens.stopApp();
+    }
 
     private static List<String> rows(Activity screen, int listId) {
         ListView list = screen.findViewById(listId);

@@ -11,6 +11,8 @@ import com.pelvivio.aps.onsite.datacenter.DataCenter;
 import com.pelvivio.aps.onsite.datacenter.data.AgencyReport;
 import com.pelvivio.aps.onsite.datacenter.service.response.AgencyReportResult;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,12 @@ public class DataCenterReportTest {
 
     @Rule
     public final StandInRule standIn = new StandInRule();
+
+    @Before
+    @After
+    public void stopApp() {
+        Screens.stopApp();
+    }
 
     private static AgencyApi agencyApi() {
         return DataCenter.getInstance().getApi(AgencyApi.class);

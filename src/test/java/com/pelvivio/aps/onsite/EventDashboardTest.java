@@ -6,22 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelvivio.aps.onsite.activities.EventHomeActivity;
+import com.pelvivio.aps.onsite.activities.KioskLockUnLockActivity;
 import com.pelvivio.aps.onsite.activities.ReportActivity;
 import com.pelvivio.aps.onsite.activities.SettingActivity;
 import com.pelvivio.aps.onsite.activities.SubEventListActivity;
 import com.pelvivio.aps.onsite.service.sync.RegistrationsCache;
 import com.pelvivio.aps.onsite.service.sync.RegistrationsCacheStatus;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -34,6 +39,12 @@ public class EventDashboardTest {
 
     @Rule
     public final StandInRule standIn = new StandInRule();
+
+    @Before
+    @After
+    public void stopApp() {
+        Screens.stopApp();
+    }
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -78,11 +89,9 @@ public class EventDashboardTest {
 
     @Test
     public void theNextStartGoesStraightToTheDashboard() {
-        Screens.openDashboard("Lakeside Running Club", "Lakeside Summer Half Marathon", null);
-        // A new start of the app: what it holds in memory is gone, what it stored is kept.
-        OnSiteApplication.getInstance().signOutAll();
+        EventHomeActivity first = Screens.openDashboard("Lakeside Running Club", "Lakeside Summer Half Marathon", null);
 
-        Activity screen = Screens.startFromLauncher();
+        Activity screen = Screens.startAgain(first);
 
         assertEquals(EventHomeActivity.class, screen.getClass());
         Screens.awaitReport((EventHomeActivity) screen);
@@ -125,10 +134,22 @@ public class EventDashboardTest {
     }
 
     @Test
+    @Config(qualifiers = "xlarge")
+    public void onATabletTheKioskButtonOpensTheKioskLock() {
+        EventHomeActivity home = Screens.openDashboard("Lakeside Running Club", "Lakeside Spring 10K", "Front desk");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.header_left_button).getVisibility());
+        home.findViewById(R.id.header_left_button).performClick();
+
+        Screens.nextScreen(KioskLockUnLockActivity.class);
+    }
+
+    @Test
     public void settingsButtonOpensTheSettings() {
         EventHomeActivity home = Screens.openDashboard("Lakeside Running Club", "Lakeside Spring 10K", "Front desk");
         home.findViewById(R.id.header_right_button).performClick();
 
+        // A phone has no kiosk button.
+        assertEquals(View.GONE, home.findViewById(R.id.header_left_button).getVisibility());
         Screens.nextScreen(SettingActivity.class);
     }
 }

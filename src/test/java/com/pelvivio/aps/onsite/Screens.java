@@ -212,4 +212,25 @@ public final class Screens {
         }
         return home;
     }
+
+    /**
+     * The app started again from the launcher after the user left the screen with back and its process ended: what it
+     * held in memory is gone, what it stored (preferences, the session) is kept.
+     */
+    public static Activity startAgain(Activity current) {
+        current.onBackPressed();
+        idle();
+        stopApp();
+        return startFromLauncher();
+    }
+
+    /**
+     * Ends what the app runs in the background (requests, the registrations sync and its timers, push models) and drops
+     * its service and models, as its process ending would. The app keeps these in statics, which outlive a test in this
+     * JVM: without this, a test's app works on the service (and the preferences) of an earlier test's app. Call it
+     * before and after each test that goes past the sign-in screen.
+     */
+    public static void stopApp() {
+        OnSiteApplication.getInstance().signOutAll();
+    }
 }

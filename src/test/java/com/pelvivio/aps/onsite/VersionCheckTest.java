@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import com.pelvivio.aps.onsite.activities.OrganizationListActivity;
 import com.pelvivio.aps.onsite.service.VersionUpgradeManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,12 @@ public class VersionCheckTest {
 
     @Rule
     public final StandInRule standIn = new StandInRule();
+
+    @Before
+    @After
+    public void stopApp() {
+        Screens.stopApp();
+    }
 
     private void release(String key, String value) {
         standIn.server.data.root.getAsJsonObject("appRelease").addProperty(key, value);
