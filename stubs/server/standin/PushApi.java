@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in server (see StandIn): the push-notification registration of devices. A device (its push token)
  * is registered for an event configuration (profile) by the signed-in user, subscribed on the app API, and
- * unregistered again; the devices are kept in the data set's "pushDevices", each with the organization that owns its
- * configuration ("notificationProfiles").
+ * unregistered again; the devices are kept in the data set's "pushDevices", each with the organization whose event the
+ * configuration ("mobileConfigs") belongs to.
  */
 package standin;
 
@@ -118,9 +118,13 @@ final class PushApi {
 
     /** The configuration (profile) with this id and the organization it belongs to, or null. */
     private JsonObject profile(String profileId) {
-        for (JsonElement profile : data.root.getAsJsonArray("notificationProfiles")) {
-            if (profile.getAsJsonObject().get("profileId").getAsString().equals(profileId)) {
-                return profile.getAsJsonObject();
+        for (JsonElement config : EventsApi.list(data, "mobileConfigs")) {
+            if (config.getAsJsonObject().get("id").getAsString().equals(profileId)) {
+                JsonObject event = EventsApi.event(data, config.getAsJsonObject().get("eventId").getAsLong());
+                JsonObject profile = new JsonObject();
+                profile.add("profileId", config.getAsJsonObject().get("id"));
+                profile.add("organizationId", event.get("organizationId"));
+                return profile;
             }
         }
         return null;

@@ -125,6 +125,7 @@ public final class StandIn {
         new PassportApi(this).register();
         new DiagnosticsApi(this).register();
         new PushApi(this).register();
+        new EventsApi(this).register();
         server.createContext("/", this::serve);
     }
 

@@ -13,10 +13,10 @@ import android.content.Intent;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.pelvivio.aps.onsite.activities.EventConfigListActivity;
 import com.pelvivio.aps.onsite.activities.EventHomeActivity;
+import com.pelvivio.aps.onsite.activities.EventListActivity;
 import com.pelvivio.aps.onsite.activities.OrganizationListActivity;
-import com.pelvivio.aps.onsite.service.LocalDataStorageInterface;
-import com.pelvivio.aps.onsite.service.model.ModelManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,33 +51,17 @@ public class PushTest {
         return device.get("active").getAsBoolean() && device.get("subscribed").getAsBoolean();
     }
 
-    /** Signs in from the app's start (a real session with the stand-in), then opens the dashboard. */
+    /** Signs in from the app's start and picks the organization, event and configuration (9001) in their lists. */
     private Activity signInAndOpenDashboard() {
-        Screens.signIn("staff@example.com", "Checkin2026");
-        assertEquals(OrganizationListActivity.class, Screens.next(10000).getClass());
-        return openDashboard();
+        return Screens.openDashboard("Lakeside Running Club", "Lakeside Spring 10K", "Front desk");
     }
 
-    /**
-     * Opens the dashboard of organization 501's event 9001 with configuration 7101 from the selection the lists store
-     * (org_json, root_event_json, the event's findMobileConfigs, config_index), as a start with that selection (quick
-     * launch) does. The lists themselves are another area's.
-     */
-    private Activity openDashboard() {
-        LocalDataStorageInterface storage = OnSiteApplication.getInstance().getService().getLocalDataStorage();
-        storage.saveToAppLocal("org_id", "501");
-        storage.saveToAppLocal("org_json", "{\"id\":501,\"name\":\"River Runners\",\"description\":\"Club\"}");
-        storage.saveToAppLocal("root_event_id", "9001");
-        storage.saveToAppLocal("root_event_json", "{\"rootEvent\":{\"id\":9001,\"name\":\"Spring 10K\",\"eventDate\":\"04/18/27\"},\"subEvents\":[]}");
-        storage.saveToEventLocal("9001", "findMobileConfigs",
-                "{\"success\":true,\"results\":{\"result\":[{\"id\":7101,\"name\":\"Check-in desk\",\"eventId\":9001,\"config\":\"{}\"}]}}");
-        storage.saveToAppLocal("config_index", "7101");
-        ModelManager models = OnSiteApplication.getInstance().getModelManager();
-        models.getAgencyModel().prepareForQuickLaunch(storage);
-        models.getConfigModel().prepareForQuickLaunch(storage);
-        Activity dashboard = Screens.start(new Intent(OnSiteApplication.getInstance(), EventHomeActivity.class));
-        assertEquals(EventHomeActivity.class, dashboard.getClass());
-        return dashboard;
+    /** From the organization list through the event and configuration lists to the dashboard. */
+    private static Activity pickDashboard(Activity organizations) {
+        Screens.pick(organizations, R.id.orgViewListView, "Lakeside Running Club");
+        Screens.pick(Screens.nextScreen(EventListActivity.class), R.id.eventListViewListView, "Lakeside Spring 10K");
+        Screens.pick(Screens.nextScreen(EventConfigListActivity.class), R.id.eventListViewListView, "Front desk");
+        return Screens.nextScreen(EventHomeActivity.class);
     }
 
     private static Intent message(String title, String body) {
@@ -88,8 +72,8 @@ public class PushTest {
     public void dashboardRegistersTheDeviceAndTheOrganizationListUnregistersIt() {
         Activity dashboard = signInAndOpenDashboard();
 
-        assertTrue("registered", Screens.waitFor(10000, () -> devices(7101).stream().anyMatch(this::subscribed)));
-        JsonObject device = devices(7101).get(0);
+        assertTrue("registered", Screens.waitFor(10000, () -> devices(9001).stream().anyMatch(this::subscribed)));
+        JsonObject device = devices(9001).get(0);
         assertEquals(501, device.get("organizationId").getAsLong());
         assertEquals(1001, device.get("userId").getAsLong());
 
@@ -98,25 +82,26 @@ public class PushTest {
         dashboard.findViewById(R.id.header_right_button).performClick();
         Activity settings = Screens.next(5000);
         settings.findViewById(R.id.settingViewChangeEvent).performClick();
-        assertEquals(OrganizationListActivity.class, Screens.next(3000).getClass());
-        assertTrue("unregistered", Screens.waitFor(10000, () -> !devices(7101).get(0).get("active").getAsBoolean()));
+        Activity organizations = Screens.next(3000);
+        assertEquals(OrganizationListActivity.class, organizations.getClass());
+        assertTrue("unregistered", Screens.waitFor(10000, () -> !devices(9001).get(0).get("active").getAsBoolean()));
 
         // Once the app has cleared its record of the registration, the dashboard registers the device again.
         assertTrue(Screens.waitFor(10000, () -> !android.preference.PreferenceManager
                 .getDefaultSharedPreferences(OnSiteApplication.getInstance()).contains("success.token")));
         // The organization list dropped the stored selection: the event and configuration are chosen again.
-        openDashboard();
-        assertTrue("registered again", Screens.waitFor(10000, () -> subscribed(devices(7101).get(0))));
+        pickDashboard(organizations);
+        assertTrue("registered again", Screens.waitFor(10000, () -> subscribed(devices(9001).get(0))));
     }
 
     @Test
     public void aNewTokenIsRegisteredAgain() {
         signInAndOpenDashboard();
-        assertTrue(Screens.waitFor(10000, () -> devices(7101).stream().anyMatch(this::subscribed)));
+        assertTrue(Screens.waitFor(10000, () -> devices(9001).stream().anyMatch(this::subscribed)));
 
         Screens.pushToApp(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "rotated-token-1"));
 
-        assertTrue("the new token registered", Screens.waitFor(10000, () -> devices(7101).stream()
+        assertTrue("the new token registered", Screens.waitFor(10000, () -> devices(9001).stream()
                 .anyMatch(d -> subscribed(d) && d.get("registrationId").getAsString().equals("rotated-token-1"))));
     }
 
