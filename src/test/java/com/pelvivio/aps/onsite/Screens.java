@@ -141,6 +141,68 @@ public final class Screens {
         }
     }
 
+    /**
+     * Signs staff@example.com in from the app's start, then selects an organization and an event as the organization
+     * and event lists do (parsing the server's answers into the app's AgencyModel, which stores the selection).
+     * Returns the screen that signing in opened.
+     */
+    public static Activity signInToEvent() {
+        // A new process starts with no service; the app's static one (and its pooled connections to an earlier
+        // test's server) outlives a Robolectric test, so it is dropped as signing out does.
+        OnSiteApplication.getInstance().signOutAll();
+        signIn("staff@example.com", "Checkin2026");
+        Activity opened = next(10000);
+        com.pelvivio.aps.onsite.service.model.AgencyModel agency =
+                OnSiteApplication.getInstance().getModelManager().getAgencyModel();
+        agency.parseAgencyOrganizations("{\"success\":true,\"results\":{\"agencies\":"
+                + "[{\"id\":501,\"name\":\"River Runners\",\"description\":\"Races by the river\"}]}}");
+        agency.setSelectedOrgIndex(0);
+        agency.parseAgencyEvents("{\"success\":true,\"results\":{\"events\":[{\"rootEvent\":"
+                + "{\"id\":7001,\"name\":\"Spring 10K\",\"eventDate\":\"05/17/26\"},\"subEvents\":[]}]}}");
+        agency.setSelectedRootEventIndex(0);
+        return opened;
+    }
+
+    /** Starts a screen of the app by its class, as another screen would. */
+    public static Activity start(Class<? extends Activity> screen) {
+        return start(new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    /** Hands an intent to the app's messaging service (the manifest's MESSAGING_EVENT service), as the platform does. */
+    public static void pushToApp(Intent intent) {
+        OnSiteApplication app = (OnSiteApplication) RuntimeEnvironment.getApplication();
+        Intent messaging = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        android.content.pm.ResolveInfo service = app.getPackageManager().resolveService(messaging, 0);
+        runService(intent.setClassName(app, service.serviceInfo.name));
+    }
+
+    /** Taps a notification: its content intent is sent, and the service it starts is run. */
+    public static void tap(android.app.Notification notification) {
+        OnSiteApplication app = (OnSiteApplication) RuntimeEnvironment.getApplication();
+        try {
+            notification.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            runService(started);
+        }
+    }
+
+    /** Creates the service an explicit intent names and starts it with that intent, as the host does. */
+    public static void runService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> cls =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            idle();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Taps the row of a list screen whose text (in any of the row's text views) is the given text. */
     public static void pick(Activity screen, int listViewId, String text) {
         android.widget.ListView list = screen.findViewById(listViewId);
@@ -187,14 +249,17 @@ public final class Screens {
 
     /**
      * Signs in as staff@example.com and picks the organization, the event and the configuration as a user does; returns
-     * the event dashboard once its report is shown. A null configName expects the app to choose the only one itself.
+     * the event dashboard once its report is shown. A null eventName or configName expects the app to choose the only one
+     * itself.
      */
     public static com.pelvivio.aps.onsite.activities.EventHomeActivity openDashboard(String orgName, String eventName, String configName) {
         signIn("staff@example.com", "Checkin2026");
         Activity orgs = nextScreen(com.pelvivio.aps.onsite.activities.OrganizationListActivity.class);
         pick(orgs, R.id.orgViewListView, orgName);
         Activity events = nextScreen(com.pelvivio.aps.onsite.activities.EventListActivity.class);
-        pick(events, R.id.eventListViewListView, eventName);
+        if (eventName != null) {
+            pick(events, R.id.eventListViewListView, eventName);
+        }
         Activity configs = nextScreen(com.pelvivio.aps.onsite.activities.EventConfigListActivity.class);
         if (configName != null) {
             pick(configs, R.id.eventListViewListView, configName);
@@ -236,5 +301,26 @@ public final class Screens {
         OnSiteApplication.serviceInstance = null;
         OnSiteApplication.modelManagerInstance = null;
         OnSiteApplication.getInstance().getService();
+    }
+
+    /**
+     * The app started again from the launcher after the user left the screen with back and its process ended: what it
+     * held in memory is gone, what it stored (preferences, the session) is kept.
+     */
+    public static Activity startAgain(Activity current) {
+        current.onBackPressed();
+        idle();
+        stopApp();
+        return startFromLauncher();
+    }
+
+    /**
+     * Ends what the app runs in the background (requests, the registrations sync and its timers, push models) and drops
+     * its service and models, as its process ending would. The app keeps these in statics, which outlive a test in this
+     * JVM: without this, a test's app works on the service (and the preferences) of an earlier test's app. Call it
+     * before and after each test that goes past the sign-in screen.
+     */
+    public static void stopApp() {
+        OnSiteApplication.getInstance().signOutAll();
     }
 }
