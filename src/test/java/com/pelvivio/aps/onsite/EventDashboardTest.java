@@ -100,7 +100,7 @@ public class EventDashboardTest {
         assertEquals("HARBOR SPRINT TRIATHLON", text(home, R.id.header_context_title));
         assertEquals("Transition area", text(home, R.id.header_context_config));
         assertEquals(home.getString(R.string.event_home_unlimited), text(home, R.id.eventHomeAvailableRegistrationTextView));
-        assertEquals(List.of("1 / ", "1", "100%"), totals(home).subList(3, 6));
+        assertEquals(List.of("216 / ", "2151", "10%"), totals(home).subList(3, 6));
     }
 
     @Test

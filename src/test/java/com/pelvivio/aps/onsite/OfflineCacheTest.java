@@ -186,9 +186,10 @@ public class OfflineCacheTest {
     public void aDownloadCutByTheNetworkFinishesWhenItComesBack() {
         EventHomeActivity home = harborDashboard();
         AnimDownloadProgressButton checkIn = home.findViewById(R.id.eventHomeCheckinButton);
-        // Cut once the first page is stored (the signed waivers give the first 20%).
-        assertTrue(Screens.waitFor(60000, () -> checkIn.getProgress() > 20 && !checkIn.isEnabled()));
+        // Cut as soon as the download has asked for its first page.
+        assertTrue(Screens.waitFor(60000, () -> standIn.server.requests.contains("/api?action=getRegistrationsForOfflineMode")));
         Screens.setNetwork(false);
+        assertFalse(checkIn.isEnabled());
 
         Screens.setNetwork(true);
         assertTrue(Screens.waitFor(60000, checkIn::isEnabled));
