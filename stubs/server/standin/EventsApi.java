@@ -36,8 +36,6 @@ public final class EventsApi {
         server.route("/api?action=getRacedayEventsForAgency2", this::events);
         server.route("/api?action=findMobileConfigs", this::configs);
         server.route("/api?action=findEventPrimaryInfo", this::primaryInfo);
-        server.route("/api?action=getMobileQuestionsForEventV2", r -> eventList(r, "questions", "questions"));
-        server.route("/api?action=findMobileWaiverInfoV2", r -> eventList(r, "waivers", "waiverInfo"));
         server.route("/api?action=newGetReportForEvent", this::eventReport);
         server.route("/api?action=getSubEventsForRootEvent", this::inventory);
         server.route("/api?action=onSiteAgencyReport", this::agencyReport);
@@ -219,16 +217,6 @@ public final class EventsApi {
         info.add("language", event.get("language"));
         JsonObject results = new JsonObject();
         results.add("primary_info", info);
-        return ok(results);
-    }
-
-    /** A list the event keeps under dataKey (empty when it has none), answered under resultKey. */
-    private StandIn.Response eventList(StandIn.Request r, String dataKey, String resultKey) {
-        if (account(r) == null) return notSignedIn();
-        JsonObject event = event(data, longValue(body(r), "event_id"));
-        if (event == null) return failure("No such event.");
-        JsonObject results = new JsonObject();
-        results.add(resultKey, event.has(dataKey) ? event.get(dataKey) : new JsonArray());
         return ok(results);
     }
 

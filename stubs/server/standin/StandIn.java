@@ -120,6 +120,7 @@ public final class StandIn {
         }));
         new PassportApi(this).register();
         new EventsApi(this).register();
+        new SaleApi(this).register();
         server.createContext("/", this::serve);
     }
 

@@ -209,4 +209,19 @@ public final class Screens {
         }
         return home;
     }
+
+    /** Hands the result a finished screen set back to the screen that started it for a result, as the host does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError("not finished: " + describe(finished));
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Lets the main looper's clock run on by the given time, running what falls due (delayed posts, layout passes). */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
 }

@@ -114,7 +114,7 @@ public class EventHomeActivity extends OnSiteBaseActivity implements RootEventLi
             inventoryLoader = new InventoryLoader();
         }
 
-        inventoryLoader.loadInventory2(
+        inventoryLoader.loadInventory(
             selectedEvent,
             new InventoryLoader.InventoryListener()
             {

@@ -59,8 +59,6 @@ class InventoryLoader {
     DataCenter.getInstance().getEventApi().loadInventory(eventId, cookie, inventoryCallback);
   }
 
-  public void loadInventory2(RootEvent event, InventoryListener listener) { loadInventory(event, listener); }
-
   /**
    * The request is not cancelled. Its later result is simply not reported.
    */

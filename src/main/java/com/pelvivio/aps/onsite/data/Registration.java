@@ -1098,8 +1098,8 @@ public class Registration extends ActiveJSON {
      * string instead of failing the whole request.
      */
     private String getFormattedDobForRegistrationProcess(String dob) {
-        SimpleDateFormat sdfWithSlash = new SimpleDateFormat("mm/DD/yyyy", Locale.getDefault());
-        SimpleDateFormat sdfWithDash = new SimpleDateFormat("yyyy-mm-DD", Locale.getDefault());
+        SimpleDateFormat sdfWithSlash = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
+        SimpleDateFormat sdfWithDash = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String convertedDob = "";
         try {
             Date date = sdfWithDash.parse(dob);

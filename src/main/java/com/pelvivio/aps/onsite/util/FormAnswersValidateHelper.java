@@ -23,7 +23,7 @@ import java.util.Locale;
  * that fails.
  */
 public class FormAnswersValidateHelper {
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-mm-DD", Locale.getDefault());
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
     public FormAnswersValidateHelper(LinearLayout view){
       rootView = view;
