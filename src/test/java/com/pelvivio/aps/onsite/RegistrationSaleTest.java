@@ -311,6 +311,39 @@ public class RegistrationSaleTest {
     }
 
     @Test
+    public void aCartEntryIsEditedWithItsAnswersShownAgain() {
+        RegistrationAddonsActivity addons = addons(form(subEvents()), "Ava", "Stone");
+        addons.findViewById(R.id.registrationViewContinueButton).performClick();
+        RegistrationCartActivity cart = sign(waiver(), "Ava Stone");
+
+        cart.findViewById(R.id.registration_edit_button).performClick();
+        com.pelvivio.aps.onsite.activities.RegistrationEditActivity edit =
+                Screens.nextScreen(com.pelvivio.aps.onsite.activities.RegistrationEditActivity.class);
+        assertEquals("Stone", field(edit, "Last name").getText().toString());
+        assertEquals("Lakeside Striders", field(edit, "Club name").getText().toString());
+        field(edit, "Last name").setText("Stone-Hill");
+        choose(edit, "T-SHIRT SIZE", "L");
+        edit.findViewById(R.id.registrationViewContinueButton).performClick();
+        Screens.nextScreen(RegistrationAddonsActivity.class).findViewById(R.id.registrationViewContinueButton).performClick();
+        // Signed before: the typed signature, the head shot and the drawn signature are kept and only confirmed.
+        RegistrationWaiverActivity release = waiver();
+        release.findViewById(R.id.registrationWaiveViewContinueButton).performClick();
+        RegistrationWaiverSignatureActivity sign = Screens.nextScreen(RegistrationWaiverSignatureActivity.class);
+        assertEquals("Ava Stone", ((EditText) sign.findViewById(R.id.registrationWaiverDigitalSignatureEditor)).getText().toString());
+        sign.findViewById(R.id.signatureAndSelfieContinueButton).performClick();
+        RegistrationSignatureCaptureActivity pad = Screens.nextScreen(RegistrationSignatureCaptureActivity.class);
+        pad.findViewById(R.id.signatureCaptureContinueButton).performClick();
+        Screens.returnResult(sign, pad);
+        Screens.returnResult(release, sign);
+        Screens.nextScreen(RegistrationCartActivity.class);
+
+        assertEquals(1, ShoppingCart.getInstance().getRegistrations().size());
+        Registration ava = ShoppingCart.getInstance().getRegistrations().get(0);
+        assertEquals("Ava Stone-Hill", ava.getFirstName() + " " + ava.getLastName());
+        assertEquals(Map.of(8113L, 1), ava.getIncludedProducts());
+    }
+
+    @Test
     public void chosenAddOnsGoWithTheRegistrationAndBringTheirWaiver() {
         RegistrationAddonsActivity addons = addons(form(subEvents()), "Ava", "Stone");
         List<ListView> groups = addonGroups(addons);
