@@ -70,17 +70,16 @@ public class RegistrationSaleTest {
 
     /**
      * The 5K of the Lakeside Spring 10K is made full; its "Front desk" configuration shows the waivers and asks for a
-     * head shot and a drawn signature. The device has a front camera, and the app may use it.
+     * head shot and a drawn signature. The device has a front camera.
      */
-    @Before
-    public void setUp() {
-        for (JsonElement e : EventsApi.event(standIn.server.data, 7001).getAsJsonArray("subEvents")) {
+    static void prepare(standin.StandIn server) {
+        for (JsonElement e : EventsApi.event(server.data, 7001).getAsJsonArray("subEvents")) {
             JsonObject subEvent = e.getAsJsonObject();
             if (subEvent.get("id").getAsLong() == 7102) {
-                subEvent.addProperty("capacity", EventsApi.subEventTotals(standIn.server.data, subEvent)[0]);
+                subEvent.addProperty("capacity", EventsApi.subEventTotals(server.data, subEvent)[0]);
             }
         }
-        for (JsonElement c : EventsApi.list(standIn.server.data, "mobileConfigs")) {
+        for (JsonElement c : EventsApi.list(server.data, "mobileConfigs")) {
             JsonObject config = c.getAsJsonObject().getAsJsonObject("config");
             if (c.getAsJsonObject().get("id").getAsLong() != 9001) continue;
             config.addProperty("showDigitalWaivers", true);
@@ -91,6 +90,12 @@ public class RegistrationSaleTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
+    }
+
+    /** As prepare(), and the app may use the camera. */
+    @Before
+    public void setUp() {
+        prepare(standIn.server);
         shadowOf(OnSiteApplication.getInstance()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -171,19 +176,19 @@ public class RegistrationSaleTest {
     }
 
     /** From the dashboard of the Lakeside Spring 10K (front desk) to its sub-events. */
-    private SubEventListActivity subEvents() {
+    static SubEventListActivity subEvents() {
         EventHomeActivity home = Screens.openDashboard("Lakeside Running Club", "Lakeside Spring 10K", "Front desk");
         home.findViewById(R.id.eventHomeRegisterButton).performClick();
         return Screens.nextScreen(SubEventListActivity.class);
     }
 
-    private static RegistrationCreateActivity form(Activity subEvents) {
+    static RegistrationCreateActivity form(Activity subEvents) {
         Screens.pick(subEvents, R.id.registerViewSubEventListView, "10K Run");
         return Screens.nextScreen(RegistrationCreateActivity.class);
     }
 
     /** Answers every question of the 10K form except the emergency contact. */
-    private static void fill(Activity form, String first, String last, String email) {
+    static void fill(Activity form, String first, String last, String email) {
         field(form, "First name").setText(first);
         field(form, "Last name").setText(last);
         field(form, "Email").setText(email);
@@ -200,7 +205,7 @@ public class RegistrationSaleTest {
         pickDate(form, "Date of your last 10K", 2026, 9, 4);
     }
 
-    private static RegistrationAddonsActivity addons(Activity form, String first, String last) {
+    static RegistrationAddonsActivity addons(Activity form, String first, String last) {
         fill(form, first, last, first.toLowerCase() + "@example.com");
         field(form, "Emergency Contact Name").setText("Max " + last);
         form.findViewById(R.id.registrationViewContinueButton).performClick();
@@ -208,11 +213,11 @@ public class RegistrationSaleTest {
     }
 
     /** The add-on groups' product lists, in screen order. */
-    private static List<ListView> addonGroups(Activity addons) {
+    static List<ListView> addonGroups(Activity addons) {
         return views(addons.findViewById(R.id.eventAddonsViewAddonsLinearLayout), ListView.class);
     }
 
-    private static void tapRow(ListView list, int row) {
+    static void tapRow(ListView list, int row) {
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         Screens.idleFor(50);
     }
@@ -223,7 +228,7 @@ public class RegistrationSaleTest {
     }
 
     /** The waiver screen, once it has shown its continue button (after scrolling, or when the text fits). */
-    private static RegistrationWaiverActivity waiver() {
+    static RegistrationWaiverActivity waiver() {
         RegistrationWaiverActivity waiver = Screens.nextScreen(RegistrationWaiverActivity.class);
         Screens.idleFor(400);
         assertEquals(View.VISIBLE, waiver.findViewById(R.id.registrationWaiveViewContinueButton).getVisibility());
