@@ -130,6 +130,7 @@ public final class StandIn {
         new DiagnosticsApi(this).register();
         new PushApi(this).register();
         new EventsApi(this).register();
+        new SaleApi(this).register();
         server.createContext("/", this::serve);
     }
 
