@@ -114,6 +114,8 @@ public final class StandIn {
     public final DataSet data;
     /** The requests served, as "path" or "path?action=…", in order. */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** Requests (keyed as in requests) whose answers wait until their latch opens, for a test to act meanwhile. */
+    public final Map<String, java.util.concurrent.CountDownLatch> held = new java.util.concurrent.ConcurrentHashMap<>();
     /** The SFTP server beside the HTTP one (null if its port could not be had). */
     public SftpStandIn sftp;
 
@@ -155,7 +157,9 @@ public final class StandIn {
         try {
             Request request = new Request(exchange);
             String action = request.param("action");
-            requests.add(action == null ? request.path : request.path + "?action=" + action);
+            String key = action == null ? request.path : request.path + "?action=" + action;
+            requests.add(key);
+            if (held.containsKey(key)) held.get(key).await(60, java.util.concurrent.TimeUnit.SECONDS);
             Handler handler = action == null ? null : routes.get(request.path + "?action=" + action);
             if (handler == null) handler = routes.get(request.path);
             response = handler == null ? Response.text(404, "no such endpoint: " + request.path) : handler.handle(request);

@@ -23,7 +23,6 @@ import com.pelvivio.aps.onsite.service.sync.upload.RegistrationUpdatedFromRegist
 import com.pelvivio.aps.onsite.service.LocalDataStorageInterface;
 import com.pelvivio.aps.onsite.widgets.AnimDownloadProgressButton;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +35,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Job 16: the offline registrations cache of an event, kept in sync from its dashboard. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +45,6 @@ public class OfflineCacheTest {
     public final StandInRule standIn = new StandInRule();
 
     private static final String EVENT = "7003";
-
-    @Before
-    public void freshProcess() {
-        Screens.freshProcess();
-    }
 
     private static LocalDataStorageInterface storage() {
         return OnSiteApplication.getInstance().getService().getLocalDataStorage();
@@ -184,11 +179,14 @@ public class OfflineCacheTest {
 
     @Test
     public void aDownloadCutByTheNetworkFinishesWhenItComesBack() {
+        // The first page is answered only once the network is cut, so the cut comes while the download is under way.
+        CountDownLatch firstPage = new CountDownLatch(1);
+        standIn.server.held.put("/api?action=getRegistrationsForOfflineMode", firstPage);
         EventHomeActivity home = harborDashboard();
         AnimDownloadProgressButton checkIn = home.findViewById(R.id.eventHomeCheckinButton);
-        // Cut as soon as the download has asked for its first page.
         assertTrue(Screens.waitFor(60000, () -> standIn.server.requests.contains("/api?action=getRegistrationsForOfflineMode")));
         Screens.setNetwork(false);
+        firstPage.countDown();
         assertFalse(checkIn.isEnabled());
 
         Screens.setNetwork(true);

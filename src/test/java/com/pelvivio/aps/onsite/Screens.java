@@ -287,23 +287,6 @@ public final class Screens {
     }
 
     /**
-     * Drops the process-wide service and models a previous test left behind (a new process starts without them; under
-     * Robolectric the statics outlive the test) after stopping their registrations sync, and builds the service anew
-     * for this test's application, as its start does.
-     */
-    public static void freshProcess() {
-        if (OnSiteApplication.serviceInstance != null) {
-            com.pelvivio.aps.onsite.service.sync.RegistrationsCache cache = OnSiteApplication.serviceInstance.getRegistrationsCache(null);
-            if (cache != null) {
-                cache.stopSyncingRegistrations();
-            }
-        }
-        OnSiteApplication.serviceInstance = null;
-        OnSiteApplication.modelManagerInstance = null;
-        OnSiteApplication.getInstance().getService();
-    }
-
-    /**
      * The app started again from the launcher after the user left the screen with back and its process ended: what it
      * held in memory is gone, what it stored (preferences, the session) is kept.
      */
@@ -316,11 +299,19 @@ public final class Screens {
 
     /**
      * Ends what the app runs in the background (requests, the registrations sync and its timers, push models) and drops
-     * its service and models, as its process ending would. The app keeps these in statics, which outlive a test in this
-     * JVM: without this, a test's app works on the service (and the preferences) of an earlier test's app. Call it
-     * before and after each test that goes past the sign-in screen.
+     * its service, its models and its event bus, as its process ending would. The app keeps these in statics, which
+     * outlive a test in this JVM: without this, a test's app works on the service (and the preferences) of an earlier
+     * test's app, and the screens an earlier test left resumed still take this test's request results and start screens.
+     * StandInRule calls it before and after each test.
      */
     public static void stopApp() {
         OnSiteApplication.getInstance().signOutAll();
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
