@@ -275,19 +275,32 @@ public final class Screens {
         return home;
     }
 
-    /** Hands the result a finished screen set back to the screen that started it for a result, as the host does. */
-    public static void returnResult(Activity caller, Activity finished) {
-        if (!finished.isFinishing()) {
-            throw new AssertionError("not finished: " + describe(finished));
-        }
-        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    /** Connects or cuts the device's network, and tells the app as the system does (CONNECTIVITY_ACTION). */
+    public static void setNetwork(boolean connected) {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(!connected ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
     }
 
-    /** Lets the main looper's clock run on by the given time, running what falls due (delayed posts, layout passes). */
-    public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    /**
+     * Drops the process-wide service and models a previous test left behind (a new process starts without them; under
+     * Robolectric the statics outlive the test) after stopping their registrations sync, and builds the service anew
+     * for this test's application, as its start does.
+     */
+    public static void freshProcess() {
+        if (OnSiteApplication.serviceInstance != null) {
+            com.pelvivio.aps.onsite.service.sync.RegistrationsCache cache = OnSiteApplication.serviceInstance.getRegistrationsCache(null);
+            if (cache != null) {
+                cache.stopSyncingRegistrations();
+            }
+        }
+        OnSiteApplication.serviceInstance = null;
+        OnSiteApplication.modelManagerInstance = null;
+        OnSiteApplication.getInstance().getService();
     }
 
     /**
@@ -309,5 +322,20 @@ public final class Screens {
      */
     public static void stopApp() {
         OnSiteApplication.getInstance().signOutAll();
+    }
+
+    /** Hands the result a finished screen set back to the screen that started it for a result, as the host does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError("not finished: " + describe(finished));
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).callOnActivityResult(request.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Lets the main looper's clock run on by the given time, running what falls due (delayed posts, layout passes). */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 }
