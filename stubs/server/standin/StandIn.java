@@ -116,6 +116,8 @@ public final class StandIn {
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     /** The SFTP server beside the HTTP one (null if its port could not be had). */
     public SftpStandIn sftp;
+    /** The card-charging stand-in: declines unless a test sets billing.paid (see PaymentApi). */
+    public final PaymentApi.Billing billing = new PaymentApi.Billing();
 
     private StandIn(int port, DataSet data) throws IOException {
         this.data = data;
@@ -131,6 +133,7 @@ public final class StandIn {
         new PushApi(this).register();
         new EventsApi(this).register();
         new SaleApi(this).register();
+        new PaymentApi(this).register();
         server.createContext("/", this::serve);
     }
 

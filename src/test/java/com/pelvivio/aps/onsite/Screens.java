@@ -338,4 +338,50 @@ public final class Screens {
     public static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
+
+    /**
+     * Plays the card-encryption page in the WebView the app loaded it into (the test runs with PageWebView): Robolectric
+     * loads no page and runs no script. The page is fetched from the stand-in as the WebView would, the page-load
+     * callbacks run, and the encrypt(...) call the app then loads is answered as the page's script does: RSA (PKCS#1
+     * v1.5) of "cardType|number|expMonth|expYY|nameOnCard|cvv" with the modulus and exponent given, handed as hex to
+     * the app's JavaScript interface "JSInterface" on another thread (a WebView calls it on its JavaBridge thread).
+     */
+    public static void playCardEncryptionPage() {
+        if (!waitFor(10000, () -> PageWebView.last != null && String.valueOf(shadowOf(PageWebView.last).getLastLoadedUrl()).startsWith("http"))) {
+            throw new AssertionError("no page loaded");
+        }
+        android.webkit.WebView view = PageWebView.last;
+        try {
+            java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+            if (page.getResponseCode() != 200 || !new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<script")) {
+                throw new AssertionError("the page is not served");
+            }
+            ((org.robolectric.shadows.ShadowWebView) shadowOf(view)).performSuccessfulPageLoadClientCallbacks();
+            idle();
+            String call = shadowOf(view).getLastLoadedUrl();
+            java.util.List<String> args = new java.util.ArrayList<>();
+            java.util.regex.Matcher arg = java.util.regex.Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'").matcher(call);
+            while (arg.find()) args.add(arg.group(1).replaceAll("\\\\(.)", "$1"));
+            if (!call.startsWith("javascript:encrypt(") || args.size() != 8) throw new AssertionError("not an encrypt call: " + call);
+            java.math.BigInteger modulus = new java.math.BigInteger(args.get(6), 16);
+            javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            rsa.init(javax.crypto.Cipher.ENCRYPT_MODE, java.security.KeyFactory.getInstance("RSA").generatePublic(
+                    new java.security.spec.RSAPublicKeySpec(modulus, new java.math.BigInteger(args.get(7), 16))));
+            byte[] cipher = rsa.doFinal(String.join("|", args.subList(0, 6)).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            String hex = String.format("%0" + ((modulus.bitLength() + 7) / 8 * 2) + "x", new java.math.BigInteger(1, cipher));
+            Object bridge = shadowOf(view).getJavascriptInterface("JSInterface");
+            Thread javaBridge = new Thread(() -> {
+                try {
+                    bridge.getClass().getMethod("onEncryptSuccess", String.class).invoke(bridge, hex);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }, "JavaBridge");
+            javaBridge.start();
+            javaBridge.join(15000);
+            idle();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -25,6 +25,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyStore;
@@ -225,7 +226,7 @@ public class CreditCardEncryptor implements OnSiteServiceRequestListener {
      * or an empty body notifies nobody.
      */
     private void savePaymentInfo() {
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         BufferedReader bufferedReader = null;
         try {
             String getValue = RestClient.getValue();
@@ -237,12 +238,16 @@ public class CreditCardEncryptor implements OnSiteServiceRequestListener {
             String modulus = URLEncoder.encode(paymentInfo.getModulus(), "UTF-8");
             URL url = new URL(getValue + "/save" + "?SessionID=" + sessionID + "&CipherText=" + cipherText + "&modulus=" + modulus);
 
-            urlConnection = (HttpsURLConnection) url.openConnection();
-            SSLContext sslContext = SSLContext.getInstance("TLS");
-            // No certificates are passed, so this gets null, and SSLContext.init then uses the
-            // platform's default trust managers.
-            sslContext.init(null, TrustManagerProvider.prepareTrustManager(), null);
-            urlConnection.setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
+            urlConnection = (HttpURLConnection) url.openConnection();
+            // The TLS socket factory is set on an https address (the environment's save address
+            // may be plain http, as ImageDownloader also allows).
+            if (urlConnection instanceof HttpsURLConnection) {
+                SSLContext sslContext = SSLContext.getInstance("TLS");
+                // No certificates are passed, so this gets null, and SSLContext.init then uses the
+                // platform's default trust managers.
+                sslContext.init(null, TrustManagerProvider.prepareTrustManager(), null);
+                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
+            }
 
             urlConnection.setRequestMethod("GET");
             InputStream in = urlConnection.getInputStream();
