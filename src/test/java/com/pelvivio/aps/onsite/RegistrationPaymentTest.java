@@ -111,13 +111,11 @@ public class RegistrationPaymentTest {
         return Screens.nextScreen(PaymentActivity.class);
     }
 
-    /** Taps scan and hands back what the card.io scanner (a device) reads from the card. */
+    /** Holds a card up to the scanner (card.io, a device) that the scan button opens, and hands its reading back. */
     static void scan(PaymentActivity payment, CreditCard card) {
+        io.card.payment.CardIOActivity.holdUpCard(card);
         payment.findViewById(R.id.paymentViewScanCardButton).performClick();
-        Intent scanner = shadowOf(payment).getNextStartedActivityForResult().intent;
-        assertEquals("io.card.payment.CardIOActivity", scanner.getComponent().getClassName());
-        shadowOf(payment).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("io.card.payment.scanResult", card));
-        Screens.idle();
+        Screens.returnResult(payment, Screens.nextScreen(io.card.payment.CardIOActivity.class));
     }
 
     private List<JsonObject> stored(String lastName) {
@@ -155,5 +153,84 @@ public class RegistrationPaymentTest {
         coupon(cart, "SPRING10");
         assertEquals("USD -20.00", text(cart, R.id.cartViewDiscountTextView));
         assertEquals("USD 95.00", text(cart, R.id.cartViewTotalTextView));
+    }
+
+    @Test
+    public void aSoldOutSubEventIsRefusedAtPricing() {
+        RegistrationAddonsActivity addons = RegistrationSaleTest.addons(RegistrationSaleTest.form(RegistrationSaleTest.subEvents()), "Ava", "Stone");
+        // Meanwhile another device sells the 10K's last places.
+        JsonObject tenK = EventsApi.event(standIn.server.data, 7001).getAsJsonArray("subEvents").get(0).getAsJsonObject();
+        tenK.addProperty("capacity", EventsApi.subEventTotals(standIn.server.data, tenK)[0]);
+        RegistrationCartActivity cart = toCart(addons, -1);
+
+        assertEquals("10K Run - 10K is sold out.", dialog());
+        assertFalse(cart.findViewById(R.id.cartViewCheckoutButton).isEnabled());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.nextScreen(SubEventListActivity.class).getIntent().getBooleanExtra("EXTRA_NO_AUTO_SELECT", false));
+        assertTrue(ShoppingCart.getInstance().getRegistrations().isEmpty());
+    }
+
+    @Test
+    public void paidInCashTheRegistrantsAreStoredAndCheckedInAutomatically() {
+        autoCheckIn();
+        RegistrationCartActivity cart = cartOfTwo();
+        ((android.widget.RadioButton) cart.findViewById(R.id.radioCash)).setChecked(true);
+        assertEquals("USD 110.00", text(cart, R.id.cartViewTotalTextView));
+        cart.findViewById(R.id.cartViewCheckoutButton).performClick();
+
+        Screens.nextScreen(RegistrationProcessingActivity.class);
+        Screens.nextScreen(RegistrationCompleteActivity.class);
+        Activity done = Screens.nextScreen(CheckInCompletedActivity.class);
+        assertTrue(done.getIntent().getBooleanExtra("EXTRA_FROM_AUTO_CHECK_IN", false));
+
+        assertEquals(1, stored("Stone").size());
+        JsonObject ben = stored("Reyes").get(0);
+        assertEquals("Ben 7101 1990-03-14", ben.get("firstName").getAsString() + " " + ben.get("eventId") + " " + ben.get("dob").getAsString());
+        // The check-ins made on the device reach the server through the registrations sync.
+        assertTrue(Screens.waitFor(30000, () -> stored("Stone").get(0).get("checkedIn").getAsBoolean()
+                && stored("Reyes").get(0).get("checkedIn").getAsBoolean()));
+        // The dashboard of the app's next start counts them.
+        List<String> totals = EventDashboardTest.totals(Screens.awaitReport((com.pelvivio.aps.onsite.activities.EventHomeActivity) Screens.startAgain(done)));
+        assertEquals(List.of("9 / ", "5 / "), List.of(totals.get(0), totals.get(3)));
+    }
+
+    @Test
+    public void aCardFailingTheAppsCheckIsRefusedAndAScannedOneIsDeclinedByBilling() {
+        PaymentActivity payment = payByCard(cartOfTwo());
+        assertEquals("AVA STONE", text(payment, R.id.paymentNameOnCardEditText));
+        ((EditText) payment.findViewById(R.id.paymentCardNumberEditText)).setText("4111111111111112");
+        ((EditText) payment.findViewById(R.id.paymentCvvEditText)).setText("123");
+        payment.findViewById(R.id.paymentViewContinueButton).performClick();
+        assertEquals("Please enter Card number\nPlease enter Expiration date", dialog());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        scan(payment, new CreditCard("4242424242424242", 11, 2030, "321", null, null));
+        assertEquals("4242424242424242 11/2030 123", text(payment, R.id.paymentCardNumberEditText) + " "
+                + text(payment, R.id.paymentExpirationDateTextView) + " " + text(payment, R.id.paymentCvvEditText));
+        payment.findViewById(R.id.paymentViewContinueButton).performClick();
+        Screens.nextScreen(RegistrationProcessingActivity.class);
+        Screens.playCardEncryptionPage();
+
+        assertEquals("The card was declined. Please check the card details.", dialog());
+        JsonObject charge = standIn.server.billing.charges.get(0);
+        assertEquals("VISA 4242 115.0 false", charge.get("cardType").getAsString() + " " + charge.get("last4").getAsString() + " "
+                + charge.get("amount") + " " + charge.get("approved"));
+        assertTrue(stored("Stone").isEmpty());
+    }
+
+    @Test
+    public void withBillingPaidTheCardPathCompletes() {
+        standIn.server.billing.paid = true;
+        PaymentActivity payment = payByCard(cartOfTwo());
+        scan(payment, new CreditCard("5555555555554444", 3, 2029, "580", null, null));
+        ((EditText) payment.findViewById(R.id.paymentCvvEditText)).setText("580");
+        payment.findViewById(R.id.paymentViewContinueButton).performClick();
+        Screens.nextScreen(RegistrationProcessingActivity.class);
+        Screens.playCardEncryptionPage();
+
+        RegistrationCompleteActivity complete = Screens.nextScreen(RegistrationCompleteActivity.class);
+        assertEquals("THANK YOU", text(complete, R.id.header_title));
+        assertEquals(1, stored("Reyes").size());
+        assertTrue(standIn.server.billing.charges.get(0).get("approved").getAsBoolean());
     }
 }

@@ -356,7 +356,7 @@ public final class Screens {
             if (page.getResponseCode() != 200 || !new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<script")) {
                 throw new AssertionError("the page is not served");
             }
-            ((org.robolectric.shadows.ShadowWebView) shadowOf(view)).performSuccessfulPageLoadClientCallbacks();
+            shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
             idle();
             String call = shadowOf(view).getLastLoadedUrl();
             java.util.List<String> args = new java.util.ArrayList<>();
