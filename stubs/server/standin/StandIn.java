@@ -118,6 +118,8 @@ public final class StandIn {
     public final Map<String, java.util.concurrent.CountDownLatch> held = new java.util.concurrent.ConcurrentHashMap<>();
     /** The SFTP server beside the HTTP one (null if its port could not be had). */
     public SftpStandIn sftp;
+    /** The card-charging stand-in: declines unless a test sets billing.paid (see PaymentApi). */
+    public final PaymentApi.Billing billing = new PaymentApi.Billing();
 
     private StandIn(int port, DataSet data) throws IOException {
         this.data = data;
@@ -133,6 +135,7 @@ public final class StandIn {
         new PushApi(this).register();
         new EventsApi(this).register();
         new SaleApi(this).register();
+        new PaymentApi(this).register();
         server.createContext("/", this::serve);
     }
 
