@@ -323,4 +323,16 @@ public final class Screens {
     public static void stopApp() {
         OnSiteApplication.getInstance().signOutAll();
     }
+
+    /**
+     * The dashboard of an event as openDashboard reaches it, once the offline copy of its registrations is downloaded
+     * (its check-in button is enabled then).
+     */
+    public static com.pelvivio.aps.onsite.activities.EventHomeActivity openSyncedDashboard(String orgName, String eventName, String configName) {
+        com.pelvivio.aps.onsite.activities.EventHomeActivity home = openDashboard(orgName, eventName, configName);
+        if (!waitFor(60000, () -> home.findViewById(R.id.eventHomeCheckinButton).isEnabled())) {
+            throw new AssertionError("no offline copy on\n" + describe(home));
+        }
+        return home;
+    }
 }
