@@ -5,22 +5,52 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelvivio.aps.onsite.activities.BiBAssignmentActivity;
 import com.pelvivio.aps.onsite.activities.CheckInActivity;
+import com.pelvivio.aps.onsite.activities.CheckInCompletedActivity;
+import com.pelvivio.aps.onsite.activities.CheckInDetailActivity;
 import com.pelvivio.aps.onsite.activities.EventHomeActivity;
+import com.pelvivio.aps.onsite.activities.QrCodeScanActivity;
+import com.pelvivio.aps.onsite.activities.QuestionsAndAnswersActivity;
+import com.pelvivio.aps.onsite.activities.RegistrationUpdateActivity;
+import com.pelvivio.aps.onsite.zxing.camera.CameraManager;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
-/** Jobs 17–19 and 23: check-in from the dashboard of an event whose registrations are downloaded. */
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Jobs 17–19 and 23: check-in from the dashboard of an event whose registrations are downloaded (Harbor: registration
+ * 70001 + i has bib 1001 + i, is checked in when i is a multiple of 10; 72005 is Ed Shore, bib 3005).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
 
@@ -31,23 +61,42 @@ public class CheckInTest {
     public void freshProcess() {
         Screens.freshProcess();
         ShadowAlertDialog.reset();
+        // The device's back camera, and the permission to use it.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    private static CheckInActivity openCheckIn() {
-        EventHomeActivity home = Screens.openSyncedDashboard("Harbor Triathlon Series", null, null);
+    private static EventHomeActivity harbor() {
+        return Screens.openSyncedDashboard("Harbor Triathlon Series", null, null);
+    }
+
+    private static CheckInActivity openCheckIn(EventHomeActivity home) {
         home.findViewById(R.id.eventHomeCheckinButton).performClick();
         return Screens.nextScreen(CheckInActivity.class);
     }
 
-    /** Types the text into the search box and presses the keyboard's search key; returns the rows then listed. */
-    private static int search(CheckInActivity screen, String text) {
+    /** Types the text into the search box and presses the keyboard's search key; returns the list's rows then. */
+    private static ArrayList<String> search(CheckInActivity screen, String text) {
+        ShadowAlertDialog.reset();
         EditText box = screen.findViewById(R.id.checkInSearchEditText);
         ListView list = screen.findViewById(R.id.checkInRegListView);
         box.setText(text);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Screens.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                || (list.getAdapter() != null && list.getAdapter().getCount() > 0 && Screens.rowOf(list, "x") < 0 && false));
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+                || (list.getAdapter() != null && Screens.texts(list.getAdapter().getView(0, null, list)).toString().contains(text.substring(1))));
+        ArrayList<String> rows = new ArrayList<>();
+        for (int i = 0; ShadowAlertDialog.getLatestAlertDialog() == null && i < list.getAdapter().getCount(); i++) {
+            rows.add(Screens.texts(list.getAdapter().getView(i, null, list)).get(0));
+        }
+        return rows;
+    }
+
+    private static CheckInDetailActivity openDetail(CheckInActivity screen, String bib, String name) {
+        assertEquals(java.util.List.of(name), search(screen, bib));
+        Screens.pick(screen, R.id.checkInRegListView, name);
+        return Screens.nextScreen(CheckInDetailActivity.class);
     }
 
     private static String dialogMessage() {
@@ -55,56 +104,121 @@ public class CheckInTest {
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    @Test
-    public void searchByNameOrBibListsTheMatches() {
-        CheckInActivity screen = openCheckIn();
-        ListView list = screen.findViewById(R.id.checkInRegListView);
-        System.out.println("ROWS " + search(screen, "Pier"));
-        System.out.println(Screens.describe(screen));
-        System.out.println("ROWS " + search(screen, "1005"));
-        System.out.println(Screens.describe(screen));
-        System.out.println("ROWS " + search(screen, "Nobody"));
-        System.out.println("DIALOG " + dialogMessage());
-        ShadowAlertDialog.reset();
-        System.out.println("ROWS " + search(screen, ""));
-        System.out.println("DIALOG " + dialogMessage());
-        ShadowAlertDialog.reset();
-        EditText box = screen.findViewById(R.id.checkInSearchEditText);
-        box.setText("Nobody");
-        box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
-        box.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
-        Screens.waitFor(3000, () -> false);
-        System.out.println("SHOWN " + org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+    private static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Screens.idle();
+    }
+
+    private static String text(Activity screen, int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+
+    private JsonObject onStandIn(long registrationId) {
+        for (JsonElement e : standIn.server.data.root.getAsJsonArray("registrations")) {
+            if (e.getAsJsonObject().get("id").getAsLong() == registrationId) return e.getAsJsonObject();
+        }
+        throw new AssertionError("no registration " + registrationId);
+    }
+
+    /** Shows the code to the back camera of a scanning screen: a preview frame with it, as the camera delivers one. */
+    private static void showCode(QrCodeScanActivity screen, String code, int container) throws Exception {
+        ViewGroup preview = (ViewGroup) ((ViewGroup) screen.findViewById(container)).getChildAt(0);
+        SurfaceHolder holder = ((SurfaceView) preview.getChildAt(0)).getHolder();
+        // The platform tells the screen its preview surface is made.
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        Screens.idle();
+        Camera camera = (Camera) field(field(screen, QrCodeScanActivity.class, "cameraManager"), CameraManager.class, "camera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
+        // NV21: the luminance plane first, then the colour plane.
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xff);
+        int left = (size.width - matrix.getWidth()) / 2;
+        int top = (size.height - matrix.getHeight()) / 2;
+        for (int y = 0; y < matrix.getHeight(); y++) {
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                if (matrix.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /** The number a dashboard total ("216 / ") shows. */
+    private static int count(String total) {
+        return Integer.parseInt(total.replace("/", "").trim());
+    }
+
+    private static Object field(Object owner, Class<?> declaring, String name) throws Exception {
+        Field field = declaring.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test
-    public void scan() throws Exception {
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        CheckInActivity screen = openCheckIn();
-        android.widget.LinearLayout box = screen.findViewById(R.id.checkInQrCodeScan);
-        System.out.println(Screens.describe(screen));
-        android.view.SurfaceView surface = (android.view.SurfaceView) ((android.view.ViewGroup) box.getChildAt(0)).getChildAt(0);
-        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (android.view.SurfaceHolder.Callback c : new java.util.ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
-        Screens.idle();
-        java.lang.reflect.Field f = com.pelvivio.aps.onsite.activities.QrCodeScanActivity.class.getDeclaredField("cameraManager");
-        f.setAccessible(true);
-        Object manager = f.get(screen);
-        java.lang.reflect.Field c = manager.getClass().getDeclaredField("camera");
-        c.setAccessible(true);
-        android.hardware.Camera camera = (android.hardware.Camera) c.get(manager);
-        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
-        System.out.println("SIZE " + size.width + "x" + size.height);
-        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode("70005", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 0xff);
-        int left = (size.width - 300) / 2, top = (size.height - 300) / 2;
-        for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
-        shadowOf(camera).invokePreviewCallback(frame);
-        android.app.Activity next = Screens.next(10000);
-        System.out.println(next == null ? "NONE" : Screens.describe(next));
+    public void aSearchByLastNameOrBibListsTheMatches() {
+        CheckInActivity screen = openCheckIn(harbor());
+
+        ArrayList<String> byName = search(screen, "Pier");
+        assertTrue(byName.size() > 1);
+        for (String row : byName) assertTrue(row, row.startsWith("Pier, "));
+        assertEquals(java.util.List.of("Shore, Ed"), search(screen, "3005"));
+        search(screen, "Nobody");
+        assertEquals(screen.getString(R.string.check_in_search_empty_result), dialogMessage());
+    }
+
+    @Test
+    public void aScannedCodeOpensItsRegistration() throws Exception {
+        CheckInActivity screen = openCheckIn(harbor());
+
+        showCode(screen, "72005", R.id.checkInQrCodeScan);
+        CheckInDetailActivity detail = Screens.nextScreen(CheckInDetailActivity.class);
+        assertEquals("Shore, Ed", text(detail, R.id.checkInDetailRegistrantName));
+        assertEquals("3005", text(detail, R.id.checkInDetailRegistrantBib));
+    }
+
+    @Test
+    public void aCheckInIsCompletedAndCountedOnTheDashboard() {
+        EventHomeActivity home = harbor();
+        String checkIns = text(home, R.id.eventHomeCompletedCheckInsTextView);
+        CheckInDetailActivity detail = openDetail(openCheckIn(home), "3005", "Shore, Ed");
+
+        detail.findViewById(R.id.checkInDetailCheckInButton).performClick();
+        CheckInCompletedActivity completed = Screens.nextScreen(CheckInCompletedActivity.class);
+        assertEquals("Ed Shore", text(completed, R.id.checkInCompleteRegistrantName));
+        assertEquals("3005", text(completed, R.id.checkInCompleteRegistrantBibNumber));
+
+        completed.findViewById(R.id.checkInCompleteCheckinButton).performClick();
+        Screens.nextScreen(EventHomeActivity.class);
+        // The dashboard goes on to the search, for the next registrant.
+        CheckInActivity next = Screens.nextScreen(CheckInActivity.class);
+        assertTrue(Screens.waitFor(20000, () -> onStandIn(72005).get("checkedIn").getAsBoolean()));
+        next.onBackPressed();
+        EventHomeActivity after = Screens.awaitReport(Screens.nextScreen(EventHomeActivity.class));
+        assertEquals((count(checkIns) + 1) + " / ", text(after, R.id.eventHomeCompletedCheckInsTextView));
+    }
+
+    @Test
+    public void anUndoneCheckInIsUndoneOnTheDashboard() {
+        EventHomeActivity home = harbor();
+        String checkIns = text(home, R.id.eventHomeCompletedCheckInsTextView);
+        CheckInActivity search = openCheckIn(home);
+        CheckInDetailActivity detail = openDetail(search, "3001", "Shore, Ada");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.checkInDetailUnCheckInButton).getVisibility());
+
+        detail.findViewById(R.id.checkInDetailUnCheckInButton).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Screens.waitFor(10000, () -> detail.findViewById(R.id.checkInDetailCheckInButton).getVisibility() == View.VISIBLE));
+        assertTrue(Screens.waitFor(20000, () -> !onStandIn(72001).get("checkedIn").getAsBoolean()));
+
+        // The local copy says so too.
+        detail.onBackPressed();
+        CheckInDetailActivity again = openDetail(search, "3001", "Shore, Ada");
+        assertEquals(View.VISIBLE, again.findViewById(R.id.checkInDetailCheckInButton).getVisibility());
+        search.onBackPressed();
+        EventHomeActivity after = Screens.awaitReport(Screens.nextScreen(EventHomeActivity.class));
+        assertEquals((count(checkIns) - 1) + " / ", text(after, R.id.eventHomeCompletedCheckInsTextView));
     }
 }
