@@ -221,4 +221,31 @@ public class CheckInTest {
         EventHomeActivity after = Screens.awaitReport(Screens.nextScreen(EventHomeActivity.class));
         assertEquals((count(checkIns) - 1) + " / ", text(after, R.id.eventHomeCompletedCheckInsTextView));
     }
+
+    @Test
+    public void aBibTypedOrScannedIsAssignedAndATakenOneRefused() throws Exception {
+        CheckInDetailActivity detail = openDetail(openCheckIn(harbor()), "3005", "Shore, Ed");
+
+        detail.findViewById(R.id.checkInAssignBiBButton).performClick();
+        BiBAssignmentActivity bib = Screens.nextScreen(BiBAssignmentActivity.class);
+        EditText typed = bib.findViewById(R.id.bibAssignmentBibEditText);
+        typed.setText("1002");
+        bib.findViewById(R.id.bibAssignmentAssignButton).performClick();
+        assertTrue(Screens.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(bib.getString(R.string.bib_assignment_bib_dup), dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
+        typed.setText("4001");
+        bib.findViewById(R.id.bibAssignmentAssignButton).performClick();
+        assertTrue(Screens.waitFor(10000, bib::isFinishing));
+        Screens.returnResult(detail, bib);
+        assertEquals("4001", text(detail, R.id.checkInDetailRegistrantBib));
+
+        detail.findViewById(R.id.checkInAssignBiBButton).performClick();
+        BiBAssignmentActivity scan = Screens.nextScreen(BiBAssignmentActivity.class);
+        showCode(scan, "4002", R.id.bibQrCodeScan);
+        assertTrue(Screens.waitFor(10000, scan::isFinishing));
+        Screens.returnResult(detail, scan);
+        assertEquals("4002", text(detail, R.id.checkInDetailRegistrantBib));
+        assertTrue(Screens.waitFor(20000, () -> "4002".equals(onStandIn(72005).get("bibNumber").getAsString())));
+    }
 }
