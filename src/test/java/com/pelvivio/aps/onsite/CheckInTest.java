@@ -248,4 +248,45 @@ public class CheckInTest {
         assertEquals("4002", text(detail, R.id.checkInDetailRegistrantBib));
         assertTrue(Screens.waitFor(20000, () -> "4002".equals(onStandIn(72005).get("bibNumber").getAsString())));
     }
+
+    @Test
+    public void theAnswersShowAndAnUpdateIsSaved() {
+        EventHomeActivity home = Screens.openSyncedDashboard("Lakeside Running Club", "Lakeside Spring 10K", "Front desk");
+        CheckInActivity search = openCheckIn(home);
+        CheckInDetailActivity detail = openDetail(search, "Keller", "Keller, Dan");
+        assertEquals("Mia Keller", answerTo(detail, "Emergency Contact Name"));
+
+        detail.findViewById(R.id.header_right_button).performClick();
+        Activity update = Screens.nextScreen(RegistrationUpdateActivity.class);
+        ((EditText) withHint(update.findViewById(R.id.registrationViewRegistrantLinearLayout), "Emergency Contact Name")).setText("Max Keller");
+        update.findViewById(R.id.registrationViewContinueButton).performClick();
+        Screens.nextScreen(CheckInDetailActivity.class).onBackPressed();
+
+        // Opened again, the registration shows the saved answer; the sync uploads it.
+        assertEquals("Max Keller", answerTo(openDetail(search, "Keller", "Keller, Dan"), "Emergency Contact Name"));
+        assertTrue(Screens.waitFor(20000, () -> onStandIn(60004).get("questions").toString()
+                .contains("{\"answer\":\"Max Keller\",\"label\":\"Emergency Contact Name\"}")));
+    }
+
+    /** The answer the questions-and-answers screen of a registration's detail shows to the question. */
+    private static String answerTo(CheckInDetailActivity detail, String question) {
+        detail.findViewById(R.id.checkInViewQuestionButton).performClick();
+        Activity answers = Screens.nextScreen(QuestionsAndAnswersActivity.class);
+        java.util.List<String> shown = Screens.texts(answers.findViewById(R.id.questionInfoViewLinearLayout));
+        answers.onBackPressed();
+        // each row: the answer, then its question
+        return shown.get(shown.indexOf(question) - 1);
+    }
+
+    private static View withHint(View view, String hint) {
+        if (view instanceof TextView && hint.equals(String.valueOf(((TextView) view).getHint()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
 }
