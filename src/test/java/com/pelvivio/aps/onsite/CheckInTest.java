@@ -122,13 +122,7 @@ public class CheckInTest {
 
     /** Shows the code to the back camera of a scanning screen: a preview frame with it, as the camera delivers one. */
     private static void showCode(QrCodeScanActivity screen, String code, int container) throws Exception {
-        ViewGroup preview = (ViewGroup) ((ViewGroup) screen.findViewById(container)).getChildAt(0);
-        SurfaceHolder holder = ((SurfaceView) preview.getChildAt(0)).getHolder();
-        // The platform tells the screen its preview surface is made.
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(holder);
-        }
-        Screens.idle();
+        surfaceMade(screen, container);
         Camera camera = (Camera) field(field(screen, QrCodeScanActivity.class, "cameraManager"), CameraManager.class, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -151,6 +145,15 @@ public class CheckInTest {
         return Integer.parseInt(total.replace("/", "").trim());
     }
 
+    /** The platform tells a scanning screen its preview surface is made. */
+    private static void surfaceMade(QrCodeScanActivity screen, int container) {
+        SurfaceView surface = (SurfaceView) ((ViewGroup) ((ViewGroup) screen.findViewById(container)).getChildAt(0)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Screens.idle();
+    }
+
     private static Object field(Object owner, Class<?> declaring, String name) throws Exception {
         Field field = declaring.getDeclaredField(name);
         field.setAccessible(true);
@@ -170,8 +173,12 @@ public class CheckInTest {
     }
 
     @Test
-    public void aScannedCodeOpensItsRegistration() throws Exception {
+    public void aScannedCodeOpensItsRegistrationAndAnUnknownOneAsksAgain() throws Exception {
         CheckInActivity screen = openCheckIn(harbor());
+        showCode(screen, "99999", R.id.checkInQrCodeScan);
+        assertTrue(Screens.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(screen.getString(R.string.check_in_search_empty_result_scan), dialogMessage());
+        press(DialogInterface.BUTTON_POSITIVE);
 
         showCode(screen, "72005", R.id.checkInQrCodeScan);
         CheckInDetailActivity detail = Screens.nextScreen(CheckInDetailActivity.class);
@@ -266,6 +273,17 @@ public class CheckInTest {
         assertEquals("Max Keller", answerTo(openDetail(search, "Keller", "Keller, Dan"), "Emergency Contact Name"));
         assertTrue(Screens.waitFor(20000, () -> onStandIn(60004).get("questions").toString()
                 .contains("{\"answer\":\"Max Keller\",\"label\":\"Emergency Contact Name\"}")));
+    }
+
+    @Test
+    public void withoutACameraTheSearchStillWorks() {
+        ShadowCamera.clearCameraInfo();
+        CheckInActivity screen = openCheckIn(harbor());
+        surfaceMade(screen, R.id.checkInQrCodeScan);
+
+        assertEquals(screen.getString(R.string.check_in_camera_error_msg), dialogMessage());
+        assertTrue(!screen.findViewById(R.id.checkInScanButton).isEnabled());
+        assertEquals(java.util.List.of("Shore, Ed"), search(screen, "3005"));
     }
 
     /** The answer the questions-and-answers screen of a registration's detail shows to the question. */

@@ -265,7 +265,7 @@ public class CheckInActivity extends ScanEnabledActivity implements AdapterView.
     }
 
     @Override
-    protected void onScanUnavailable() {
+    protected void onScanFinished() {
         TextView button = (TextView) findViewById(R.id.checkInScanButton);
         button.setEnabled(false);
     }
