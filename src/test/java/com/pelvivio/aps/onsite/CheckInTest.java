@@ -58,8 +58,7 @@ public class CheckInTest {
     public final StandInRule standIn = new StandInRule();
 
     @Before
-    public void freshProcess() {
-        Screens.freshProcess();
+    public void cameraAndNoDialog() {
         ShadowAlertDialog.reset();
         // The device's back camera, and the permission to use it.
         Camera.CameraInfo back = new Camera.CameraInfo();
