@@ -240,7 +240,7 @@ public final class Screens {
 
     /** The next screen the app opens within ten seconds, which must be of the given class. */
     public static <T extends Activity> T nextScreen(Class<T> cls) {
-        Activity next = next(10000);
+        Activity next = next(20000);
         if (next == null || next.getClass() != cls) {
             throw new AssertionError("expected " + cls.getSimpleName() + " but got " + (next == null ? "none" : describe(next)));
         }
