@@ -201,7 +201,9 @@ public final class EventsApi {
             configs.add(answer);
         }
         JsonObject admin = new JsonObject();
-        admin.addProperty("allowMerchandiseFulfillment", false);
+        JsonObject event = event(data, rootEventId);
+        admin.addProperty("allowMerchandiseFulfillment", event != null && event.has("allowMerchandiseFulfillment")
+                && event.get("allowMerchandiseFulfillment").getAsBoolean());
         JsonObject results = new JsonObject();
         results.add("admin", admin);
         results.add("result", configs);
