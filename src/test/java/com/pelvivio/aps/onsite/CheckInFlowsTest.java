@@ -60,8 +60,13 @@ public class CheckInFlowsTest {
 
     /** A new process; the device has a front camera, which the app may use. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Screens.freshProcess();
+        // The data center keeps the first application it is given in a static, which outlives a Robolectric test: in a
+        // new process it would have this one (its files are where the head shots are kept).
+        java.lang.reflect.Field context = com.pelvivio.aps.onsite.datacenter.DataCenter.class.getDeclaredField("sApplicationContext");
+        context.setAccessible(true);
+        context.set(null, OnSiteApplication.getInstance());
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
