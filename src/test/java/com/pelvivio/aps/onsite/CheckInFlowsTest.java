@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.pelvivio.aps.onsite.activities.AddonListViewActivity;
 import com.pelvivio.aps.onsite.activities.CheckInActivity;
 import com.pelvivio.aps.onsite.activities.CheckInCompletedActivity;
 import com.pelvivio.aps.onsite.activities.CheckInDetailActivity;
@@ -156,11 +157,11 @@ public class CheckInFlowsTest {
         return names;
     }
 
-    /** Turns on fast merchandise fulfilment in the Relay Weekend's configuration. */
-    private void fastFulfilment() {
+    /** Sets an option of the Relay Weekend's configuration. */
+    private void configure(String option, boolean value) {
         for (JsonElement c : EventsApi.list(standIn.server.data, "mobileConfigs")) {
             if (c.getAsJsonObject().get("id").getAsLong() == 9005) {
-                c.getAsJsonObject().getAsJsonObject("config").addProperty("fastMerchandiseFulfillment", true);
+                c.getAsJsonObject().getAsJsonObject("config").addProperty(option, value);
             }
         }
     }
@@ -271,7 +272,7 @@ public class CheckInFlowsTest {
 
     @Test
     public void fastFulfilmentGivesEveryItemOfATeamMemberAndShowsThem() {
-        fastFulfilment();
+        configure("fastMerchandiseFulfillment", true);
         CheckInActivity search = checkIn();
         find(search, "Quick", "Quick Feet");
         TeamMemberActivity team = Screens.nextScreen(TeamMemberActivity.class);
@@ -284,5 +285,34 @@ public class CheckInFlowsTest {
 
         fulfilled.findViewById(R.id.checkInCompleteCheckinButton).performClick();
         Screens.nextScreen(TeamMemberActivity.class);
+    }
+
+    // ---- the rules they rest on ----
+
+    @Test
+    public void withoutMerchandiseFulfilmentThePurchasedItemsAreOnlyListed() {
+        EventsApi.event(standIn.server.data, 7004).addProperty("allowMerchandiseFulfillment", false);
+        CheckInActivity search = checkIn();
+        find(search, "Kai", "Rivera, Kai");
+        Screens.nextScreen(CheckInDetailActivity.class).findViewById(R.id.checkInViewAddonsButton).performClick();
+
+        AddonListViewActivity addons = Screens.nextScreen(AddonListViewActivity.class);
+        assertEquals(List.of("Relay singlet", "Water bottle"), rows(addons, R.id.eventListViewListView));
+    }
+
+    @Test
+    public void theWaiverIsSkippedOnlyWhenTheConfigurationTurnsDigitalWaiversOff() {
+        // On, the waiver is shown even though the configuration does not show digital waivers in the sale (see the job's test).
+        configure("allowReviewAndSignDigitalWaivers", false);
+        CheckInActivity search = checkIn();
+        find(search, "Patel", "Patel, Raj");
+        CheckInDetailActivity detail = Screens.nextScreen(CheckInDetailActivity.class);
+
+        detail.findViewById(R.id.radioYes).performClick();
+        assertEquals(null, Screens.next(1000));
+        detail.findViewById(R.id.checkInDetailCheckInButton).performClick();
+        Screens.nextScreen(CheckInCompletedActivity.class);
+        assertTrue(Screens.waitFor(20000, () -> checkedInOnStandIn(61007) && onStandIn(61007).has("signedWaiverIds")));
+        assertEquals("[411]", onStandIn(61007).get("signedWaiverIds").toString());
     }
 }
