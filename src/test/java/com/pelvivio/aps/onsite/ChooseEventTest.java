@@ -52,7 +52,8 @@ public class ChooseEventTest {
         Screens.pick(orgs, R.id.orgViewListView, "Lakeside Running Club");
         Activity events = Screens.nextScreen(EventListActivity.class);
 
-        assertEquals(List.of("Sun | 16 | May | Lakeside Spring 10K", "Sun | 18 | Jul | Lakeside Summer Half Marathon"),
+        assertEquals(List.of("Sun | 16 | May | Lakeside Spring 10K", "Sun | 18 | Jul | Lakeside Summer Half Marathon",
+                        "Sun | 12 | Sep | Lakeside Relay Weekend"),
                 rows(events, R.id.eventListViewListView));
         assertEquals("LAKESIDE RUNNING CLUB", ((TextView) events.findViewById(R.id.header_context_title)).getText().toString());
         assertEquals(View.GONE, events.findViewById(R.id.tv_no_events_warning).getVisibility());

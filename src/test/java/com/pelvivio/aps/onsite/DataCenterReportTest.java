@@ -45,7 +45,7 @@ public class DataCenterReportTest {
         assertTrue(Screens.waitFor(10000, () -> "4 / ".equals(EventDashboardTest.text(home, R.id.eventHomeCompletedCheckInsTextView))));
         assertEquals(List.of("7 / ", "60", "11%", "4 / ", "7", "57%"), EventDashboardTest.totals(home));
         AgencyReport stored = agencyApi().loadAgencyReport("501").blockingFirst();
-        assertEquals(2, stored.getEventReports().size());
+        assertEquals(3, stored.getEventReports().size());
         assertEquals(4, stored.getEventReportById("7001").getRootEventSummary().getTotalCheckedIn());
     }
 
