@@ -310,6 +310,11 @@ public final class Screens {
             java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            // The data center keeps the application it was first given, where the head shots are looked for: in a
+            // new process that is this test's application.
+            java.lang.reflect.Field context = com.pelvivio.aps.onsite.datacenter.DataCenter.class.getDeclaredField("sApplicationContext");
+            context.setAccessible(true);
+            context.set(null, OnSiteApplication.getInstance());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
