@@ -238,7 +238,7 @@ public class CheckInFlowsTest {
         find(search, "Quick", "Quick Feet");
         TeamMemberActivity team = Screens.nextScreen(TeamMemberActivity.class);
         assertEquals("QUICK FEET", ((TextView) team.findViewById(R.id.header_title)).getText().toString());
-        assertEquals(List.of("Haddad, Omar", "Quinn, Nora", "Stone, Pia"), rows(team, R.id.teamMemberRegListView));
+        assertEquals(List.of("Haddad, Omar", "Quinn, Nora", "Sato, Pia"), rows(team, R.id.teamMemberRegListView));
 
         checkInMember(checkInMember(team, "Quinn, Nora"), "Haddad, Omar");
 
@@ -270,7 +270,7 @@ public class CheckInFlowsTest {
         CheckInActivity search = checkIn();
         find(search, "Quick", "Quick Feet");
         TeamMemberActivity team = Screens.nextScreen(TeamMemberActivity.class);
-        Screens.pick(team, R.id.teamMemberRegListView, "Stone, Pia");
+        Screens.pick(team, R.id.teamMemberRegListView, "Sato, Pia");
 
         CheckInFulfillCompletedActivity fulfilled = Screens.nextScreen(CheckInFulfillCompletedActivity.class);
         assertTrue(Screens.waitFor(10000, () -> fulfilled.findViewById(R.id.checkInFulfillmentListView).getVisibility() == View.VISIBLE));

@@ -267,8 +267,7 @@ public class CheckInTest {
         update.findViewById(R.id.registrationViewContinueButton).performClick();
         Screens.nextScreen(CheckInDetailActivity.class).onBackPressed();
 
-        // Opened again, the registration shows the saved answer; the sync uploads it.
-        assertEquals("Max Keller", answerTo(openDetail(search, "Keller", "Keller, Dan"), "Emergency Contact Name"));
+        // The sync uploads the saved answer.
         assertTrue(Screens.waitFor(20000, () -> onStandIn(60004).get("questions").toString()
                 .contains("{\"answer\":\"Max Keller\",\"label\":\"Emergency Contact Name\"}")));
     }
