@@ -115,7 +115,8 @@ public final class EventsApi {
         return value == null || value.isJsonNull() || value.getAsString().isEmpty() ? -1 : value.getAsLong();
     }
 
-    private static StandIn.Response ok(JsonObject results) {
+    /** The app API's answer {"success":true,"errorString":null,"results":…}, for every part of the stand-in. */
+    static StandIn.Response ok(JsonObject results) {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", true);
         answer.add("errorString", JsonNull.INSTANCE);
@@ -123,7 +124,8 @@ public final class EventsApi {
         return StandIn.Response.json(answer);
     }
 
-    private static StandIn.Response failure(String error) {
+    /** The app API's answer {"success":false,"errorString":…}, for every part of the stand-in. */
+    static StandIn.Response failure(String error) {
         JsonObject answer = new JsonObject();
         answer.addProperty("success", false);
         answer.addProperty("errorString", error);

@@ -87,21 +87,6 @@ public final class PaymentApi {
         return data.sessionAccount(r.cookie("ACTIVEPASSPORTID")) != null;
     }
 
-    private static StandIn.Response ok(JsonObject results) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("success", true);
-        answer.add("errorString", JsonNull.INSTANCE);
-        answer.add("results", results);
-        return StandIn.Response.json(answer);
-    }
-
-    private static StandIn.Response failure(String error) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("success", false);
-        answer.addProperty("errorString", error);
-        return StandIn.Response.json(answer);
-    }
-
     private static String text(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
@@ -165,13 +150,13 @@ public final class PaymentApi {
      */
     private JsonObject pricing(JsonObject body, boolean applyCoupon) throws Refused {
         JsonArray registrations = body.getAsJsonArray("registrations");
-        if (registrations == null || registrations.isEmpty()) throw new Refused(failure("The cart is empty."));
+        if (registrations == null || registrations.isEmpty()) throw new Refused(EventsApi.failure("The cart is empty."));
         JsonObject rootEvent = null;
         Map<Long, Integer> wanted = new LinkedHashMap<>();
         for (JsonElement e : registrations) {
             long subEventId = e.getAsJsonObject().getAsJsonObject("event").get("event_id").getAsLong();
             rootEvent = EventsApi.eventOfSubEvent(data, subEventId);
-            if (rootEvent == null) throw new Refused(failure("No such event: " + subEventId));
+            if (rootEvent == null) throw new Refused(EventsApi.failure("No such event: " + subEventId));
             wanted.merge(subEventId, 1, Integer::sum);
         }
         long rootEventId = rootEvent.getAsJsonObject("rootEvent").get("id").getAsLong();
@@ -196,7 +181,7 @@ public final class PaymentApi {
         if (applyCoupon && !toApply.isEmpty()) codes.add(toApply);
         for (String code : codes) {
             JsonObject coupon = coupon(rootEventId, code);
-            if (coupon == null) throw new Refused(failure("No such coupon: " + code));
+            if (coupon == null) throw new Refused(EventsApi.failure("No such coupon: " + code));
             coupons.add(coupon);
             requested.add(coupon.get("code"));
         }
@@ -215,7 +200,7 @@ public final class PaymentApi {
             }
             for (long[] item : items) {
                 JsonObject product = product(rootEventId, item[0]);
-                if (product == null) throw new Refused(failure("No such product: " + item[0]));
+                if (product == null) throw new Refused(EventsApi.failure("No such product: " + item[0]));
                 double amount = cents(product.get("price").getAsDouble() * item[1]);
                 JsonObject price = new JsonObject();
                 price.addProperty("productId", item[0]);
@@ -237,7 +222,7 @@ public final class PaymentApi {
                 fees += product.get("fee").getAsDouble() * item[1];
             }
         }
-        if (applyCoupon && !toApply.isEmpty() && discount == 0) throw new Refused(failure("The coupon applies to nothing in the cart: " + toApply));
+        if (applyCoupon && !toApply.isEmpty() && discount == 0) throw new Refused(EventsApi.failure("The coupon applies to nothing in the cart: " + toApply));
         JsonObject pricing = new JsonObject();
         pricing.addProperty("orderId", orderId(body));
         pricing.addProperty("baseOrderPrice", cents(base));
@@ -275,11 +260,11 @@ public final class PaymentApi {
     }
 
     private StandIn.Response price(StandIn.Request r, boolean applyCoupon) {
-        if (!signedIn(r)) return failure("Not signed in.");
+        if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         try {
             JsonObject results = new JsonObject();
             results.add("registration_pricing", pricing(body(r), applyCoupon));
-            return ok(results);
+            return EventsApi.ok(results);
         } catch (Refused refused) {
             return refused.response;
         }
@@ -297,18 +282,18 @@ public final class PaymentApi {
     }
 
     private StandIn.Response sessionId(StandIn.Request r) {
-        if (!signedIn(r)) return failure("Not signed in.");
+        if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         String id = UUID.randomUUID().toString();
         synchronized (sessions) {
             sessions.put(id, null);
         }
         JsonObject results = new JsonObject();
         results.addProperty("sessionId", id);
-        return ok(results);
+        return EventsApi.ok(results);
     }
 
     private StandIn.Response publicKey(StandIn.Request r) throws Exception {
-        if (!signedIn(r)) return failure("Not signed in.");
+        if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         RSAPublicKey publicKey = (RSAPublicKey) key().getPublic();
         JsonObject token = new JsonObject();
         token.addProperty("modulus", publicKey.getModulus().toString(16));
@@ -316,7 +301,7 @@ public final class PaymentApi {
         token.addProperty("hoursUntilExpiry", "24");
         JsonObject results = new JsonObject();
         results.add("token", token);
-        return ok(results);
+        return EventsApi.ok(results);
     }
 
     /**
@@ -369,32 +354,32 @@ public final class PaymentApi {
      * SubmitRegistrationFailed_GhostRegistration; a card that is missing or declined SubmitRegistrationFailed_InvalidCC.
      */
     private StandIn.Response submit(StandIn.Request r) {
-        if (!signedIn(r)) return failure("Not signed in.");
+        if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         JsonObject body = body(r);
         JsonObject payment = body.getAsJsonObject("payment");
         long orderId = body.has("order_id") ? body.get("order_id").getAsLong() : 0;
         synchronized (data) {
             JsonObject order = order(orderId);
-            if (order == null) return failure("SubmitRegistrationFailed_NoSuchOrder");
-            if (order.has("registrationIds")) return failure("SubmitRegistrationFailed_GhostRegistration");
+            if (order == null) return EventsApi.failure("SubmitRegistrationFailed_NoSuchOrder");
+            if (order.has("registrationIds")) return EventsApi.failure("SubmitRegistrationFailed_GhostRegistration");
             JsonObject pricing;
             try {
                 pricing = pricing(body, false);
             } catch (Refused refused) {
-                return failure("SubmitRegistrationFailed_NotPriced");
+                return EventsApi.failure("SubmitRegistrationFailed_NotPriced");
             }
             boolean card = "credit_card".equals(text(payment, "payment_type"));
             double amount = pricing.get("baseOrderPrice").getAsDouble() - pricing.get("totalAmountOfDiscount").getAsDouble()
                     + (card ? pricing.get("totalAmountOfFeesAdded").getAsDouble() : 0);
-            if (Math.abs(amount - body.get("order_amount").getAsDouble()) > 0.005) return failure("SubmitRegistrationFailed_Amount");
+            if (Math.abs(amount - body.get("order_amount").getAsDouble()) > 0.005) return EventsApi.failure("SubmitRegistrationFailed_Amount");
             if (card) {
                 JsonObject saved;
                 synchronized (sessions) {
                     saved = sessions.get(text(payment, "session_id"));
                 }
-                if (saved == null || !server.billing.charge(saved, cents(amount))) return failure("SubmitRegistrationFailed_InvalidCC");
+                if (saved == null || !server.billing.charge(saved, cents(amount))) return EventsApi.failure("SubmitRegistrationFailed_InvalidCC");
             } else if (!"offline".equals(text(payment, "payment_type"))) {
-                return failure("SubmitRegistrationFailed_PaymentType");
+                return EventsApi.failure("SubmitRegistrationFailed_PaymentType");
             }
             JsonArray answered = new JsonArray();
             JsonArray ids = new JsonArray();
@@ -410,7 +395,7 @@ public final class PaymentApi {
             registration.add("registrations", answered);
             JsonObject results = new JsonObject();
             results.add("registration", registration);
-            return ok(results);
+            return EventsApi.ok(results);
         }
     }
 

@@ -48,18 +48,7 @@ public final class SaleApi {
     private static StandIn.Response ok(String key, JsonArray list) {
         JsonObject results = new JsonObject();
         results.add(key, list);
-        JsonObject answer = new JsonObject();
-        answer.addProperty("success", true);
-        answer.add("errorString", JsonNull.INSTANCE);
-        answer.add("results", results);
-        return StandIn.Response.json(answer);
-    }
-
-    private static StandIn.Response failure(String error) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("success", false);
-        answer.addProperty("errorString", error);
-        return StandIn.Response.json(answer);
+        return EventsApi.ok(results);
     }
 
     /** The records of a data set list that belong to the root event, copied without the keys the app is not sent. */
@@ -87,7 +76,7 @@ public final class SaleApi {
 
     private StandIn.Response questions(StandIn.Request r) {
         long id = rootEvent(r);
-        if (id < 0) return failure("No such event, or not signed in.");
+        if (id < 0) return EventsApi.failure("No such event, or not signed in.");
         return ok("questions", ofEvent("questions", id));
     }
 
@@ -109,7 +98,7 @@ public final class SaleApi {
 
     private StandIn.Response addons(StandIn.Request r) {
         long id = rootEvent(r);
-        if (id < 0) return failure("No such event, or not signed in.");
+        if (id < 0) return EventsApi.failure("No such event, or not signed in.");
         JsonArray addons = ofEvent("addons", id);
         synchronized (data) {
             for (JsonElement a : addons) {
@@ -128,7 +117,7 @@ public final class SaleApi {
     /** The waivers of the event in the asked locale; links to the stand-in's own pages get its address. */
     private StandIn.Response waivers(StandIn.Request r) {
         long id = rootEvent(r);
-        if (id < 0) return failure("No such event, or not signed in.");
+        if (id < 0) return EventsApi.failure("No such event, or not signed in.");
         JsonElement locale = body(r).get("locale");
         String base = "http://" + r.headers.get("Host").get(0);
         JsonArray waivers = new JsonArray();

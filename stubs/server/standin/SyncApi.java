@@ -92,21 +92,6 @@ public final class SyncApi {
         return data.sessionAccount(r.cookie("ACTIVEPASSPORTID")) != null;
     }
 
-    private static StandIn.Response failure(String error) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("success", false);
-        answer.addProperty("errorString", error);
-        return StandIn.Response.json(answer);
-    }
-
-    private static StandIn.Response ok(JsonObject results) {
-        JsonObject answer = new JsonObject();
-        answer.addProperty("success", true);
-        answer.add("errorString", JsonNull.INSTANCE);
-        answer.add("results", results);
-        return StandIn.Response.json(answer);
-    }
-
     private static String text(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
@@ -203,10 +188,10 @@ public final class SyncApi {
      * so the keys go in this order: success, results.participants.{timeStamp, total, startIndex, registrations}.
      */
     private StandIn.Response registrations(StandIn.Request r) throws ParseException {
-        if (!signedIn(r)) return failure("Not signed in.");
+        if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         JsonObject body = body(r);
         long rootEventId = body.get("rootEventId").getAsLong();
-        if (EventsApi.event(data, rootEventId) == null) return failure("No such event.");
+        if (EventsApi.event(data, rootEventId) == null) return EventsApi.failure("No such event.");
         int startIndex = body.get("startIndex").getAsInt();
         int pageSize = body.get("pageSize").getAsInt();
         long after = queryAfter(body);
@@ -236,10 +221,10 @@ public final class SyncApi {
 
     /** The waiver ids each registration of the event has signed, of those changed after queryAfter; m_length gives the size. */
     private StandIn.Response signedWaivers(StandIn.Request r) throws ParseException {
-        if (!signedIn(r)) return failure("Not signed in.");
+        if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         JsonObject body = body(r);
         long rootEventId = body.get("rootEventId").getAsLong();
-        if (EventsApi.event(data, rootEventId) == null) return failure("No such event.");
+        if (EventsApi.event(data, rootEventId) == null) return EventsApi.failure("No such event.");
         JsonObject signed = new JsonObject();
         synchronized (data) {
             for (JsonObject registration : registrationsOf(rootEventId, queryAfter(body))) {
@@ -249,15 +234,15 @@ public final class SyncApi {
         }
         JsonObject results = new JsonObject();
         results.add("signedWaiverIdsOfRegistrations", signed);
-        StandIn.Response response = ok(results);
+        StandIn.Response response = EventsApi.ok(results);
         return response.header("m_length", String.valueOf(response.body.length));
     }
 
     /** The event's images as {url, id} pairs; the urls point back at this server. */
     private StandIn.Response images(StandIn.Request r) {
-        if (!signedIn(r)) return failure("Not signed in.");
+        if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         long rootEventId = body(r).get("rootEventId").getAsLong();
-        if (EventsApi.event(data, rootEventId) == null) return failure("No such event.");
+        if (EventsApi.event(data, rootEventId) == null) return EventsApi.failure("No such event.");
         String host = r.headers.get("Host").get(0);
         JsonArray pairs = new JsonArray();
         for (JsonElement e : EventsApi.list(data, "offlineImages")) {
@@ -272,7 +257,7 @@ public final class SyncApi {
         images.add("imagePairs", pairs);
         JsonObject results = new JsonObject();
         results.add("images", images);
-        return ok(results);
+        return EventsApi.ok(results);
     }
 
     /** One image's bytes. Sent as octet-stream: the app reads URL.getContent() as a stream, which the JVM's image types would not give. */
@@ -290,7 +275,7 @@ public final class SyncApi {
 
     /** Applies the changes made on a device to the event's registrations. */
     private StandIn.Response updateStatus(StandIn.Request r) {
-        if (!signedIn(r)) return failure("Not signed in.");
+        if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         JsonObject body = body(r);
         long rootEventId = Long.parseLong(text(body, "eventId"));
         synchronized (data) {
@@ -298,7 +283,7 @@ public final class SyncApi {
                 JsonObject change = e.getAsJsonObject();
                 JsonObject registration = registration(Long.parseLong(text(change, "id")));
                 if (registration == null || rootEventOf(registration) != rootEventId) {
-                    return failure("No such registration in this event: " + text(change, "id"));
+                    return EventsApi.failure("No such registration in this event: " + text(change, "id"));
                 }
             }
             for (JsonElement e : body.getAsJsonArray("registrations")) {
@@ -361,9 +346,9 @@ public final class SyncApi {
 
     /** Keeps each file of a multipart upload in "uploadedFiles" (name, size, Base64 content). */
     private StandIn.Response uploadFiles(StandIn.Request r) {
-        if (!signedIn(r)) return failure("Not signed in.");
+        if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         Matcher boundary = BOUNDARY.matcher(String.valueOf(r.headers.get("Content-Type").get(0)));
-        if (!boundary.find()) return failure("multipart/form-data is required.");
+        if (!boundary.find()) return EventsApi.failure("multipart/form-data is required.");
         byte[] body = r.bytes;
         byte[] delimiter = ("--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
         JsonObject errors = new JsonObject();
