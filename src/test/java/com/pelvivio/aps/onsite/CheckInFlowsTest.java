@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.hardware.Camera;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -40,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,6 +84,7 @@ public class CheckInFlowsTest {
         EditText box = screen.findViewById(R.id.checkInSearchEditText);
         box.setText(text);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Screens.awaitTasks();
         Screens.pick(screen, R.id.checkInRegListView, row);
     }
 
@@ -160,24 +156,6 @@ public class CheckInFlowsTest {
         }
     }
 
-    /** Opens the front camera's preview (the device creates its surface) and takes the photo. */
-    private static void takeHeadShot(Activity sign) {
-        SurfaceView surface = RegistrationSaleTest.views(sign.findViewById(R.id.cameraPreviewContainer), SurfaceView.class).get(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
-        Screens.idle();
-        sign.findViewById(R.id.signatureAndSelfieTakeButton).performClick();
-        Screens.idle();
-    }
-
-    /** Draws a stroke on the signature pad. */
-    private static void draw(View pad) {
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 140, 60, 0));
-    }
-
     // ---- the jobs ----
 
     @Test
@@ -196,10 +174,10 @@ public class CheckInFlowsTest {
         // No skipping the signature: continue waits for it and for the head shot.
         assertFalse(sign.findViewById(R.id.signatureAndSelfieContinueButton).isEnabled());
         ((EditText) sign.findViewById(R.id.registrationWaiverDigitalSignatureEditor)).setText("Raj Patel");
-        takeHeadShot(sign);
+        RegistrationSaleTest.takeHeadShot(sign);
         sign.findViewById(R.id.signatureAndSelfieContinueButton).performClick();
         CheckInSignatureCaptureActivity pad = Screens.nextScreen(CheckInSignatureCaptureActivity.class);
-        draw(pad.findViewById(R.id.signature_view));
+        RegistrationSaleTest.draw(pad.findViewById(R.id.signature_view));
         pad.findViewById(R.id.signatureCaptureContinueButton).performClick();
         Screens.returnResult(sign, pad);
         Screens.returnResult(waiver, sign);

@@ -87,6 +87,8 @@ public class CheckInTest {
         // Each result is listed anew (typing searches too); none found shows a message.
         Screens.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 || (list.getAdapter() != before && list.getAdapter().getCount() > 0));
+        // The typed text's search and the key's search both answer; a pick before the second would be taken for it.
+        Screens.awaitTasks();
         ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; ShadowAlertDialog.getLatestAlertDialog() == null && i < list.getAdapter().getCount(); i++) {
             rows.add(Screens.texts(list.getAdapter().getView(i, null, list)).get(0));
@@ -123,6 +125,8 @@ public class CheckInTest {
 
     /** Shows the code to the back camera of a scanning screen: a preview frame with it, as the camera delivers one. */
     private static void showCode(QrCodeScanActivity screen, String code, int container) throws Exception {
+        // The screen's own start-up search answers first; a code read before that answer would be taken for it.
+        Screens.awaitTasks();
         surfaceMade(screen, container);
         Camera camera = (Camera) field(field(screen, QrCodeScanActivity.class, "cameraManager"), CameraManager.class, "camera");
         assertTrue(shadowOf(camera).isPreviewing());

@@ -235,9 +235,8 @@ public class RegistrationSaleTest {
         return waiver;
     }
 
-    /** Types the signature, opens the front camera's preview (the device creates its surface) and takes the photo. */
-    private static void signWithHeadShot(RegistrationWaiverSignatureActivity sign, String signature) {
-        ((EditText) sign.findViewById(R.id.registrationWaiverDigitalSignatureEditor)).setText(signature);
+    /** Opens the front camera's preview of a signing screen (the device creates its surface) and takes the photo. */
+    static void takeHeadShot(Activity sign) {
         SurfaceView surface = views(sign.findViewById(R.id.cameraPreviewContainer), SurfaceView.class).get(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
@@ -247,7 +246,7 @@ public class RegistrationSaleTest {
     }
 
     /** Draws a stroke on the signature pad. */
-    private static void draw(View pad) {
+    static void draw(View pad) {
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 20, 0));
@@ -258,7 +257,8 @@ public class RegistrationSaleTest {
     private static RegistrationCartActivity sign(RegistrationWaiverActivity lastWaiver, String signature) {
         lastWaiver.findViewById(R.id.registrationWaiveViewContinueButton).performClick();
         RegistrationWaiverSignatureActivity sign = Screens.nextScreen(RegistrationWaiverSignatureActivity.class);
-        signWithHeadShot(sign, signature);
+        ((EditText) sign.findViewById(R.id.registrationWaiverDigitalSignatureEditor)).setText(signature);
+        takeHeadShot(sign);
         sign.findViewById(R.id.signatureAndSelfieContinueButton).performClick();
         RegistrationSignatureCaptureActivity pad = Screens.nextScreen(RegistrationSignatureCaptureActivity.class);
         draw(pad.findViewById(R.id.signature_view));

@@ -104,6 +104,16 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the app's AsyncTasks queued so far have run, and handles their results on the main thread. */
+    public static void awaitTasks() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!waitFor(20000, () -> done.getCount() == 0)) {
+            throw new AssertionError("the app's tasks still run");
+        }
+        idle();
+    }
+
     /** What a screen shows: one line a view with an id or a text, indented by depth. */
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
