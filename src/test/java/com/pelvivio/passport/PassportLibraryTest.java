@@ -163,6 +163,13 @@ public class PassportLibraryTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** Types the email and the password into the sign-in screen the host shows, and taps its sign-in button. */
+    private static void signIn(Activity host, String email, String password) {
+        type(host, R.id.email_edtxt, email);
+        type(host, R.id.pwd_edtxt, password);
+        host.findViewById(R.id.signin_button).performClick();
+    }
+
     /** Agrees to each waiver of the waiver screen the host started, and hands its result back to the host. */
     private static List<String> agreeToWaivers(Host host) {
         Screens.waitFor(15000, () -> shadowOf(host).peekNextStartedActivityForResult() != null);
@@ -196,9 +203,7 @@ public class PassportLibraryTest {
     @Test
     public void signInScreenSignsIn() {
         Host host = signInScreen();
-        type(host, R.id.email_edtxt, "staff@example.com");
-        type(host, R.id.pwd_edtxt, "Checkin2026");
-        host.findViewById(R.id.signin_button).performClick();
+        signIn(host, "staff@example.com", "Checkin2026");
 
         PassportEvent event = host.waitForEvent(PassportEvent.Type.SignIn);
         assertFalse(String.valueOf(event.getError()), event.hasError());
@@ -210,9 +215,7 @@ public class PassportLibraryTest {
     @Test
     public void signInScreenShowsTheServersError() {
         Host host = signInScreen();
-        type(host, R.id.email_edtxt, "staff@example.com");
-        type(host, R.id.pwd_edtxt, "Wrong2026");
-        host.findViewById(R.id.signin_button).performClick();
+        signIn(host, "staff@example.com", "Wrong2026");
 
         assertEquals("The email address or password is incorrect.", dialogMessage());
         assertTrue(host.waitForEvent(PassportEvent.Type.SignIn).hasError());
@@ -221,9 +224,7 @@ public class PassportLibraryTest {
     @Test
     public void signInScreenOffersTheResetForAWeakPassword() {
         Host host = signInScreen();
-        type(host, R.id.email_edtxt, "weak@example.com");
-        type(host, R.id.pwd_edtxt, "abc");
-        host.findViewById(R.id.signin_button).performClick();
+        signIn(host, "weak@example.com", "abc");
 
         assertEquals(host.getString(R.string.passport_error_insufficient_pwd_strength_message), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -236,9 +237,7 @@ public class PassportLibraryTest {
         ListenerHost host = Robolectric.buildActivity(ListenerHost.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(host.container.getId(), SignInFragment.newInstance(true)).commitNow();
-        type(host, R.id.email_edtxt, "staff@example.com");
-        type(host, R.id.pwd_edtxt, "Checkin2026");
-        host.findViewById(R.id.signin_button).performClick();
+        signIn(host, "staff@example.com", "Checkin2026");
 
         assertTrue(Screens.waitFor(15000, host.calls::answered));
         assertNull(host.calls.error);
@@ -302,9 +301,7 @@ public class PassportLibraryTest {
     @Test
     public void expiredWaiversAreAcceptedAgainAtSignIn() {
         Host host = signInScreen();
-        type(host, R.id.email_edtxt, "renew@example.com");
-        type(host, R.id.pwd_edtxt, "Renew2026");
-        host.findViewById(R.id.signin_button).performClick();
+        signIn(host, "renew@example.com", "Renew2026");
 
         List<String> pages = agreeToWaivers(host);
         assertEquals(Arrays.asList(
