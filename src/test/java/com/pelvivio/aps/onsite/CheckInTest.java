@@ -81,13 +81,10 @@ public class CheckInTest {
         ShadowAlertDialog.reset();
         EditText box = screen.findViewById(R.id.checkInSearchEditText);
         ListView list = screen.findViewById(R.id.checkInRegListView);
-        android.widget.ListAdapter before = list.getAdapter();
         box.setText(text);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        // Each result is listed anew (typing searches too); none found shows a message.
-        Screens.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                || (list.getAdapter() != before && list.getAdapter().getCount() > 0));
-        // The typed text's search and the key's search both answer; a pick before the second would be taken for it.
+        // The typed text's search and the key's search both answer (a pick before the second would be taken for it);
+        // each result is listed anew, and none found shows a message.
         Screens.awaitTasks();
         ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; ShadowAlertDialog.getLatestAlertDialog() == null && i < list.getAdapter().getCount(); i++) {
