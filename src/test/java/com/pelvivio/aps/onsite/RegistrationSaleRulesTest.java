@@ -86,6 +86,16 @@ public class RegistrationSaleRulesTest {
         Screens.nextScreen(RegistrationAddonsActivity.class);
         assertEquals("CA Ontario M5J 2N8", working().getAddress().getCountryCode() + " " + working().getAddress().getState()
                 + " " + working().getAddress().getAddressField("postalCode"));
+
+        // A country without a state list keeps no state from an earlier one.
+        choose(form, "COUNTRY", "United Kingdom");
+        field(form, "Address").setText("1 Mill Ln");
+        field(form, "Town").setText("York");
+        field(form, "Postcode").setText("YO1 7HH");
+        form.findViewById(R.id.registrationViewContinueButton).performClick();
+        Screens.nextScreen(RegistrationAddonsActivity.class);
+        assertEquals("GB  YO1 7HH", working().getAddress().getCountryCode() + " " + working().getAddress().getState()
+                + " " + working().getAddress().getAddressField("postalCode"));
     }
 
     @Test

@@ -326,6 +326,12 @@ public class RegistrationSaleTest {
                 Screens.nextScreen(com.pelvivio.aps.onsite.activities.RegistrationEditActivity.class);
         assertEquals("Stone", field(edit, "Last name").getText().toString());
         assertEquals("Lakeside Striders", field(edit, "Club name").getText().toString());
+        choose(edit, "RUNNING CLUB MEMBER", "Yes");
+        List<String> texts = Screens.texts(questions(edit));
+        List<String> hints = new ArrayList<>();
+        for (EditText e : views(questions(edit), EditText.class)) hints.add(String.valueOf(e.getHint()));
+        assertEquals(1, java.util.Collections.frequency(texts, "RUNNING CLUB MEMBER"));
+        assertEquals(1, java.util.Collections.frequency(hints, "Club name"));
         field(edit, "Last name").setText("Stone-Hill");
         choose(edit, "T-SHIRT SIZE", "L");
         edit.findViewById(R.id.registrationViewContinueButton).performClick();

@@ -52,6 +52,13 @@ public class SignInTest {
     }
 
     @Test
+    public void anEmptyPasswordIsTheOnlyFieldNamed() {
+        Screens.signIn("staff@example.com", "");
+
+        assertEquals("Password cannot be blank.", dialogMessage());
+    }
+
+    @Test
     public void weakPasswordOffersReset() {
         Activity login = Screens.signIn("weak@example.com", "abc");
 

@@ -161,7 +161,7 @@ public class LoginActivity extends BaseOnSiteActivity implements
         builder.setTitle(R.string.login_invalid_form_title);
         builder.setPositiveButton(R.string.login_failed_dialog_ok, null);
 
-        if (TextUtils.isEmpty(email) || TextUtils.isEmpty(pwd)) {
+        if (TextUtils.isEmpty(email) && TextUtils.isEmpty(pwd)) {
             builder.setMessage(getString(R.string.login_invalid_reason_field_is_blank)
                     .replace("$", getString(R.string.login_email_address)) +
                     "\n" +

@@ -159,12 +159,13 @@ public class AddressQuestionsInflateHelper extends BaseQuestionInflateHelper{
 						address.setCountry(country.getCountryName());
 						address.setCountryCode(country.getCountryCode());
 						// Rebuilds only on a real country change. The order is: notify, drop the
-						// old field views, clear the state code, then add fields for the new
-						// country.
+						// old field views, clear the state code and state, then add fields for
+						// the new country.
 						if(!oldCountryCode.equals(address.getCountryCode())){
 							changedObserver.AnswerChanged();
 							removeAddressFieldQuestions();
 							address.setStateCode("");
+							address.setState("");
 							addAddressFieldQuestions(address.getCountryCode());
 						}
 						

@@ -76,6 +76,10 @@ public class BaseMultiOptionQuestionInflateHelper extends BaseQuestionInflateHel
 	        domainValueMultiOptionDrpDown.setOnItemSelectedListener(listener);
         }
 
+        // In its container before the saved answer is restored: the listener may add a follow-up question below it.
+        questionLayout.addView(multiOptionQuestionLayout);
+        addDividerForQuestions(questionLayout);
+
         // The tag must be set before addRequiredToViewTag, which appends only to an existing tag.
         domainValueMultiOptionDrpDown.setTag(multiOptionQuestion.getLabel().replaceAll(VIEW_TAG_SPLITTER,"\'"));
         // The required marker and focus check are added only when there is no answer. A required
@@ -111,10 +115,6 @@ public class BaseMultiOptionQuestionInflateHelper extends BaseQuestionInflateHel
 	        	Logger.info(this.getClass(), TAG + " Multi option form question required but empty.");
 	        }
         }
-    	
-        
-        questionLayout.addView(multiOptionQuestionLayout);
-        addDividerForQuestions(questionLayout);
     }
     
    
