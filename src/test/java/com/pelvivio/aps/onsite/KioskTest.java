@@ -1,5 +1,6 @@
 package com.pelvivio.aps.onsite;
 
+import static com.pelvivio.aps.onsite.Screens.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Kiosk lock, kiosk home and unlock (job 25). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +33,6 @@ public class KioskTest {
         ((EditText) lock.findViewById(R.id.kioskConfirmEditText)).setText(confirmation);
         lock.findViewById(R.id.kioskSettingLockUnLockButton).performClick();
         Screens.idle();
-    }
-
-    private static String dialogMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

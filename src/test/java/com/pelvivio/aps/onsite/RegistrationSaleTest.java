@@ -1,14 +1,13 @@
 package com.pelvivio.aps.onsite;
 
+import static com.pelvivio.aps.onsite.Screens.dialogMessage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.hardware.Camera;
 import android.os.SystemClock;
@@ -155,13 +154,6 @@ public class RegistrationSaleTest {
             return;
         }
         throw new AssertionError("no date " + hint);
-    }
-
-    static String dialogMessage() {
-        Screens.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("a dialog shows", dialog);
-        return String.valueOf(shadowOf(dialog).getMessage());
     }
 
     static Registration working() {

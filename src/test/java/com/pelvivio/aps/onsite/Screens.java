@@ -234,6 +234,15 @@ public final class Screens {
         return -1;
     }
 
+    /** The message of the dialog that shows (waiting up to 10 s for one). */
+    public static String dialogMessage() {
+        waitFor(10000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        org.junit.Assert.assertNotNull("a dialog shows", dialog);
+        return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
     /** The texts a view and its children show. */
     public static java.util.List<String> texts(View view) {
         java.util.List<String> out = new java.util.ArrayList<>();
@@ -248,7 +257,7 @@ public final class Screens {
         return out;
     }
 
-    /** The next screen the app opens within ten seconds, which must be of the given class. */
+    /** The next screen the app opens within twenty seconds, which must be of the given class. */
     public static <T extends Activity> T nextScreen(Class<T> cls) {
         Activity next = next(20000);
         if (next == null || next.getClass() != cls) {

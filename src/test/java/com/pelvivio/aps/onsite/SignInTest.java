@@ -1,9 +1,9 @@
 package com.pelvivio.aps.onsite;
 
+import static com.pelvivio.aps.onsite.Screens.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,14 +25,6 @@ public class SignInTest {
 
     @Rule
     public final StandInRule standIn = new StandInRule();
-
-    private static String dialogMessage() {
-        Screens.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("a dialog shows", dialog);
-        return String.valueOf(shadowOf(dialog).getMessage());
-    }
 
     @Test
     public void rightPasswordOpensTheOrganizationList() {
