@@ -5,7 +5,6 @@
 package standin;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 final class DiagnosticsApi {
 
@@ -25,7 +24,7 @@ final class DiagnosticsApi {
     private StandIn.Response securityInfo(StandIn.Request r) {
         JsonObject answer = new JsonObject();
         JsonObject account = data.sessionAccount(r.cookie("ACTIVEPASSPORTID"));
-        JsonObject request = r.body.isEmpty() ? new JsonObject() : JsonParser.parseString(r.body).getAsJsonObject();
+        JsonObject request = EventsApi.body(r);
         if (account == null) {
             answer.addProperty("success", false);
             answer.addProperty("errorString", "Not signed in.");

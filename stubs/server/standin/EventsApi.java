@@ -106,8 +106,15 @@ public final class EventsApi {
         return data.sessionAccount(r.cookie("ACTIVEPASSPORTID"));
     }
 
-    private static JsonObject body(StandIn.Request r) {
+    /** The request's JSON body, empty when it has none: for every part of the stand-in. */
+    static JsonObject body(StandIn.Request r) {
         return r.body.isEmpty() ? new JsonObject() : JsonParser.parseString(r.body).getAsJsonObject();
+    }
+
+    /** A field of a JSON object as text, "" when the object or the field is missing or null: for every part of the stand-in. */
+    static String text(JsonObject o, String key) {
+        JsonElement e = o == null ? null : o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
     private static long longValue(JsonObject body, String key) {

@@ -12,7 +12,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -79,17 +78,8 @@ public final class PaymentApi {
 
     // ---- helpers ----
 
-    private static JsonObject body(StandIn.Request r) {
-        return r.body.isEmpty() ? new JsonObject() : JsonParser.parseString(r.body).getAsJsonObject();
-    }
-
     private boolean signedIn(StandIn.Request r) {
         return data.sessionAccount(r.cookie("ACTIVEPASSPORTID")) != null;
-    }
-
-    private static String text(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
     private static double cents(double amount) {
@@ -177,7 +167,7 @@ public final class PaymentApi {
         if (couponInfo != null && couponInfo.has("requestedCoupons")) {
             for (JsonElement c : couponInfo.getAsJsonArray("requestedCoupons")) codes.add(c.getAsString());
         }
-        String toApply = text(couponInfo, "toApplyCoupon");
+        String toApply = EventsApi.text(couponInfo, "toApplyCoupon");
         if (applyCoupon && !toApply.isEmpty()) codes.add(toApply);
         for (String code : codes) {
             JsonObject coupon = coupon(rootEventId, code);
@@ -204,7 +194,7 @@ public final class PaymentApi {
                 double amount = cents(product.get("price").getAsDouble() * item[1]);
                 JsonObject price = new JsonObject();
                 price.addProperty("productId", item[0]);
-                price.addProperty("name", text(product, "name"));
+                price.addProperty("name", EventsApi.text(product, "name"));
                 price.addProperty("quantity", item[1]);
                 price.addProperty("basePrice", amount);
                 price.addProperty("amount", amount);
@@ -263,7 +253,7 @@ public final class PaymentApi {
         if (!signedIn(r)) return EventsApi.failure("Not signed in.");
         try {
             JsonObject results = new JsonObject();
-            results.add("registration_pricing", pricing(body(r), applyCoupon));
+            results.add("registration_pricing", pricing(EventsApi.body(r), applyCoupon));
             return EventsApi.ok(results);
         } catch (Refused refused) {
             return refused.response;
@@ -355,7 +345,7 @@ public final class PaymentApi {
      */
     private StandIn.Response submit(StandIn.Request r) {
         if (!signedIn(r)) return EventsApi.failure("Not signed in.");
-        JsonObject body = body(r);
+        JsonObject body = EventsApi.body(r);
         JsonObject payment = body.getAsJsonObject("payment");
         long orderId = body.has("order_id") ? body.get("order_id").getAsLong() : 0;
         synchronized (data) {
@@ -368,17 +358,17 @@ public final class PaymentApi {
             } catch (Refused refused) {
                 return EventsApi.failure("SubmitRegistrationFailed_NotPriced");
             }
-            boolean card = "credit_card".equals(text(payment, "payment_type"));
+            boolean card = "credit_card".equals(EventsApi.text(payment, "payment_type"));
             double amount = pricing.get("baseOrderPrice").getAsDouble() - pricing.get("totalAmountOfDiscount").getAsDouble()
                     + (card ? pricing.get("totalAmountOfFeesAdded").getAsDouble() : 0);
             if (Math.abs(amount - body.get("order_amount").getAsDouble()) > 0.005) return EventsApi.failure("SubmitRegistrationFailed_Amount");
             if (card) {
                 JsonObject saved;
                 synchronized (sessions) {
-                    saved = sessions.get(text(payment, "session_id"));
+                    saved = sessions.get(EventsApi.text(payment, "session_id"));
                 }
                 if (saved == null || !server.billing.charge(saved, cents(amount))) return EventsApi.failure("SubmitRegistrationFailed_InvalidCC");
-            } else if (!"offline".equals(text(payment, "payment_type"))) {
+            } else if (!"offline".equals(EventsApi.text(payment, "payment_type"))) {
                 return EventsApi.failure("SubmitRegistrationFailed_PaymentType");
             }
             JsonArray answered = new JsonArray();
@@ -408,12 +398,12 @@ public final class PaymentApi {
         for (JsonElement e : EventsApi.list(data, "registrations")) id = Math.max(id, e.getAsJsonObject().get("id").getAsLong() + 1);
         JsonObject record = new JsonObject();
         record.addProperty("id", id);
-        record.addProperty("firstName", text(reg, "first_name"));
-        record.addProperty("lastName", text(reg, "last_name"));
-        if (!text(reg, "middle_name").isEmpty()) record.addProperty("middleName", text(reg, "middle_name"));
-        record.addProperty("email", text(reg, "email"));
-        record.addProperty("gender", text(reg, "gender"));
-        record.addProperty("dob", isoDate(text(reg, "dob")));
+        record.addProperty("firstName", EventsApi.text(reg, "first_name"));
+        record.addProperty("lastName", EventsApi.text(reg, "last_name"));
+        if (!EventsApi.text(reg, "middle_name").isEmpty()) record.addProperty("middleName", EventsApi.text(reg, "middle_name"));
+        record.addProperty("email", EventsApi.text(reg, "email"));
+        record.addProperty("gender", EventsApi.text(reg, "gender"));
+        record.addProperty("dob", isoDate(EventsApi.text(reg, "dob")));
         record.add("eventId", event.get("event_id"));
         record.add("productId", event.get("product_id"));
         record.addProperty("registrationStatus", "CONFIRMED");
@@ -423,10 +413,10 @@ public final class PaymentApi {
         for (JsonElement q : reg.getAsJsonArray("custom_questions")) {
             JsonObject answer = new JsonObject();
             answer.add("label", q.getAsJsonObject().get("label"));
-            answer.addProperty("answer", text(q.getAsJsonObject(), "answer").trim());
+            answer.addProperty("answer", EventsApi.text(q.getAsJsonObject(), "answer").trim());
             questions.add(answer);
-            if (text(q.getAsJsonObject(), "label").toLowerCase(Locale.US).startsWith("t-shirt")) {
-                record.addProperty("teeShirtSize", text(q.getAsJsonObject(), "answer"));
+            if (EventsApi.text(q.getAsJsonObject(), "label").toLowerCase(Locale.US).startsWith("t-shirt")) {
+                record.addProperty("teeShirtSize", EventsApi.text(q.getAsJsonObject(), "answer"));
             }
         }
         record.add("questions", questions);

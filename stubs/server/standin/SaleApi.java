@@ -10,7 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 
@@ -34,10 +33,6 @@ public final class SaleApi {
             byte[] html = page.get("html").getAsString().getBytes(StandardCharsets.UTF_8);
             server.route(page.get("path").getAsString(), r -> new StandIn.Response(200, "text/html; charset=UTF-8", html));
         }
-    }
-
-    private static JsonObject body(StandIn.Request r) {
-        return r.body.isEmpty() ? new JsonObject() : JsonParser.parseString(r.body).getAsJsonObject();
     }
 
     private static long eventId(JsonObject body) {
@@ -70,7 +65,7 @@ public final class SaleApi {
     /** A request of the signed-in staff about a root event of the data set: its id, else -1. */
     private long rootEvent(StandIn.Request r) {
         if (data.sessionAccount(r.cookie("ACTIVEPASSPORTID")) == null) return -1;
-        long id = eventId(body(r));
+        long id = eventId(EventsApi.body(r));
         return EventsApi.event(data, id) == null ? -1 : id;
     }
 
@@ -118,7 +113,7 @@ public final class SaleApi {
     private StandIn.Response waivers(StandIn.Request r) {
         long id = rootEvent(r);
         if (id < 0) return EventsApi.failure("No such event, or not signed in.");
-        JsonElement locale = body(r).get("locale");
+        JsonElement locale = EventsApi.body(r).get("locale");
         String base = "http://" + r.headers.get("Host").get(0);
         JsonArray waivers = new JsonArray();
         for (JsonElement w : ofEvent("waivers", id, "linkedPage")) {

@@ -13,7 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.nio.charset.StandardCharsets;
@@ -84,17 +83,8 @@ public final class SyncApi {
 
     // ---- helpers ----
 
-    private static JsonObject body(StandIn.Request r) {
-        return r.body.isEmpty() ? new JsonObject() : JsonParser.parseString(r.body).getAsJsonObject();
-    }
-
     private boolean signedIn(StandIn.Request r) {
         return data.sessionAccount(r.cookie("ACTIVEPASSPORTID")) != null;
-    }
-
-    private static String text(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
     /** The root event id of the registration's sub-event, or -1. */
@@ -167,8 +157,8 @@ public final class SyncApi {
         for (String key : record.keySet()) {
             if (!key.equals(STAMP) && !key.equals("signedWaiverIds")) out.add(key, record.get(key));
         }
-        String middle = text(record, "middleName");
-        out.addProperty("participantName", text(record, "lastName") + ", " + text(record, "firstName") + (middle.isEmpty() ? "" : " " + middle));
+        String middle = EventsApi.text(record, "middleName");
+        out.addProperty("participantName", EventsApi.text(record, "lastName") + ", " + EventsApi.text(record, "firstName") + (middle.isEmpty() ? "" : " " + middle));
         if (!out.has("regNumber")) out.addProperty("regNumber", record.get("id").getAsString());
         if (!out.has("categoryName")) {
             JsonObject event = EventsApi.eventOfSubEvent(data, record.get("eventId").getAsLong());
@@ -189,7 +179,7 @@ public final class SyncApi {
      */
     private StandIn.Response registrations(StandIn.Request r) throws ParseException {
         if (!signedIn(r)) return EventsApi.failure("Not signed in.");
-        JsonObject body = body(r);
+        JsonObject body = EventsApi.body(r);
         long rootEventId = body.get("rootEventId").getAsLong();
         if (EventsApi.event(data, rootEventId) == null) return EventsApi.failure("No such event.");
         int startIndex = body.get("startIndex").getAsInt();
@@ -222,7 +212,7 @@ public final class SyncApi {
     /** The waiver ids each registration of the event has signed, of those changed after queryAfter; m_length gives the size. */
     private StandIn.Response signedWaivers(StandIn.Request r) throws ParseException {
         if (!signedIn(r)) return EventsApi.failure("Not signed in.");
-        JsonObject body = body(r);
+        JsonObject body = EventsApi.body(r);
         long rootEventId = body.get("rootEventId").getAsLong();
         if (EventsApi.event(data, rootEventId) == null) return EventsApi.failure("No such event.");
         JsonObject signed = new JsonObject();
@@ -241,7 +231,7 @@ public final class SyncApi {
     /** The event's images as {url, id} pairs; the urls point back at this server. */
     private StandIn.Response images(StandIn.Request r) {
         if (!signedIn(r)) return EventsApi.failure("Not signed in.");
-        long rootEventId = body(r).get("rootEventId").getAsLong();
+        long rootEventId = EventsApi.body(r).get("rootEventId").getAsLong();
         if (EventsApi.event(data, rootEventId) == null) return EventsApi.failure("No such event.");
         String host = r.headers.get("Host").get(0);
         JsonArray pairs = new JsonArray();
@@ -276,19 +266,19 @@ public final class SyncApi {
     /** Applies the changes made on a device to the event's registrations. */
     private StandIn.Response updateStatus(StandIn.Request r) {
         if (!signedIn(r)) return EventsApi.failure("Not signed in.");
-        JsonObject body = body(r);
-        long rootEventId = Long.parseLong(text(body, "eventId"));
+        JsonObject body = EventsApi.body(r);
+        long rootEventId = Long.parseLong(EventsApi.text(body, "eventId"));
         synchronized (data) {
             for (JsonElement e : body.getAsJsonArray("registrations")) {
                 JsonObject change = e.getAsJsonObject();
-                JsonObject registration = registration(Long.parseLong(text(change, "id")));
+                JsonObject registration = registration(Long.parseLong(EventsApi.text(change, "id")));
                 if (registration == null || rootEventOf(registration) != rootEventId) {
-                    return EventsApi.failure("No such registration in this event: " + text(change, "id"));
+                    return EventsApi.failure("No such registration in this event: " + EventsApi.text(change, "id"));
                 }
             }
             for (JsonElement e : body.getAsJsonArray("registrations")) {
                 JsonObject change = e.getAsJsonObject();
-                apply(registration(Long.parseLong(text(change, "id"))), change);
+                apply(registration(Long.parseLong(EventsApi.text(change, "id"))), change);
             }
         }
         JsonObject answer = new JsonObject();
@@ -331,9 +321,9 @@ public final class SyncApi {
                 JsonObject fulfillment = f.getAsJsonObject();
                 for (JsonElement a : registration.getAsJsonArray("purchasedAddons")) {
                     JsonObject addon = a.getAsJsonObject();
-                    if (!text(addon, "productId").equals(text(fulfillment, "productId"))) continue;
+                    if (!EventsApi.text(addon, "productId").equals(EventsApi.text(fulfillment, "productId"))) continue;
                     int given = fulfillment.has("given") ? fulfillment.get("given").getAsInt()
-                            : Integer.parseInt(text(addon, "given").isEmpty() ? "0" : text(addon, "given")) + fulfillment.get("fulfillOffset").getAsInt();
+                            : Integer.parseInt(EventsApi.text(addon, "given").isEmpty() ? "0" : EventsApi.text(addon, "given")) + fulfillment.get("fulfillOffset").getAsInt();
                     addon.add("given", new JsonPrimitive(String.valueOf(given)));
                 }
             }
