@@ -60,7 +60,11 @@ class FileLogTree extends timber.log.Timber.Tree {
 
     @Override
     protected void log(int priority, String tag, String message, Throwable t) {
-        queue.add(new LogEntry(timestampFormat.format(new Date()), Thread.currentThread().getName(), priority, tag, message, t));
+        String timestamp;
+        synchronized (timestampFormat) {
+            timestamp = timestampFormat.format(new Date());
+        }
+        queue.add(new LogEntry(timestamp, Thread.currentThread().getName(), priority, tag, message, t));
         // Interrupts the writer's sleep so new entries are looked at early.
         writer.wakeUp();
     }
@@ -145,6 +149,7 @@ class FileLogTree extends timber.log.Timber.Tree {
             }
             // Cleared even when rotation fails, because these entries are already in the file.
             clearPending();
+            resetTimer();
         }
 
         /**
