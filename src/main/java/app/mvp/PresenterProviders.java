@@ -18,6 +18,9 @@ public class PresenterProviders {
 
     private static final Map<String, BasePresenter<?>> presenters = new HashMap<>();
     private static Application registeredApplication;
+    private static final Map<Activity, Integer> ids = new HashMap<>();
+    private static final Map<String, Integer> handedOver = new HashMap<>();
+    private static int nextId;
 
     private final Activity activity;
 
@@ -50,7 +53,23 @@ public class PresenterProviders {
     }
 
     private static String key(Activity activity, Class<?> presenterClass) {
-        return activity.getClass().getName() + "#" + activity.getTaskId() + "/" + presenterClass.getName();
+        return base(activity) + "#" + idOf(activity) + "/" + presenterClass.getName();
+    }
+
+    private static String base(Activity activity) {
+        return activity.getClass().getName() + "#" + activity.getTaskId();
+    }
+
+    private static int idOf(Activity activity) {
+        Integer id = ids.get(activity);
+        if (id == null) {
+            id = handedOver.remove(base(activity));
+            if (id == null) {
+                id = nextId++;
+            }
+            ids.put(activity, id);
+        }
+        return id;
     }
 
     private static synchronized void register(Application application) {
@@ -60,6 +79,8 @@ public class PresenterProviders {
         // A new Application (a new process, or the next test) starts with no presenters.
         registeredApplication = application;
         presenters.clear();
+        ids.clear();
+        handedOver.clear();
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(Activity activity) {
@@ -73,7 +94,14 @@ public class PresenterProviders {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                String prefix = activity.getClass().getName() + "#" + activity.getTaskId() + "/";
+                Integer id = ids.remove(activity);
+                if (id == null) {
+                    return;
+                }
+                if (activity.isChangingConfigurations()) {
+                    handedOver.put(base(activity), id);
+                }
+                String prefix = base(activity) + "#" + id + "/";
                 Object[] keys = presenters.keySet().toArray();
                 for (Object key : keys) {
                     if (((String) key).startsWith(prefix)) {
@@ -88,6 +116,7 @@ public class PresenterProviders {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                idOf(activity);
             }
 
             @Override
@@ -105,7 +134,11 @@ public class PresenterProviders {
     }
 
     private static void setStarted(Activity activity, boolean started) {
-        String prefix = activity.getClass().getName() + "#" + activity.getTaskId() + "/";
+        Integer id = ids.get(activity);
+        if (id == null) {
+            return;
+        }
+        String prefix = base(activity) + "#" + id + "/";
         for (Map.Entry<String, BasePresenter<?>> entry : presenters.entrySet()) {
             if (entry.getKey().startsWith(prefix)) {
                 entry.getValue().setStarted(started);
