@@ -73,6 +73,8 @@ public class AddonListViewActivity extends BaseListActivity {
         if (purchasedAddons == null) {
             getCheckInModel().getRegistrationPurchasedAddons(this, String.valueOf(registration.getId()),
                     1016);
+        } else {
+            ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -167,7 +169,7 @@ public class AddonListViewActivity extends BaseListActivity {
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override
