@@ -109,6 +109,7 @@ public class BaseCameraActivity extends OnSiteBaseActivity implements SurfaceHol
     {
       return;
     }
+    previewing = false;
     try
     {
       camera.takePicture(null, null, new Camera.PictureCallback()
