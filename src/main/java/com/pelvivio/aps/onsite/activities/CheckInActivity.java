@@ -50,6 +50,7 @@ public class CheckInActivity extends ScanEnabledActivity implements AdapterView.
     /**
      * Code of the last request started, or 0 when none is pending. Callbacks dispatch on this, not
      * on their action argument, so a newer request decides how an older response is handled.
+     * A predictive success that arrives while a manual search is pending is ignored.
      * Codes: 1010 predictive init, 1011 predictive, 1012 manual, 1013 load registration.
      */
     private int pendingRequest;
@@ -515,6 +516,10 @@ public class CheckInActivity extends ScanEnabledActivity implements AdapterView.
     public void requestSucceeded(int action) {
         if (action == 1023) { super.requestSucceeded(action); return; }
         int currentAction = pendingRequest;
+        if (currentAction == 1012 && (action == 1010 || action == 1011)) {
+            // predictive response arrived after a manual search started
+            return;
+        }
         // The progress dialog is dismissed only for manual search and registration load.
         if (currentAction == 1013
                 || currentAction == 1012) {
