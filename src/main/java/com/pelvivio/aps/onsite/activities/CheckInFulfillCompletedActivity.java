@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -192,6 +193,14 @@ public class CheckInFulfillCompletedActivity extends OnSiteBaseActivity {
         thumbnailViews.clear();
     }
 
+    protected void onResume() {
+        super.onResume();
+        ListView list = (ListView) findViewById(R.id.checkInFulfillmentListView);
+        if (list != null && list.getAdapter() instanceof BaseAdapter) {
+            ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        }
+    }
+
     public void requestFailed(int errorCode, int requestId) {
         // Failures of 1029 are handled here. 13 and 11 show the empty message, and 12 shows the
         // info panel plus the list. Any other code for 1029 changes nothing and is not passed to
@@ -277,7 +286,7 @@ public class CheckInFulfillCompletedActivity extends OnSiteBaseActivity {
             view.setTextSize(fontSize);
 
             Paint paint = new Paint();
-            paint.setTextSize(fontSize);
+            paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSize, getResources().getDisplayMetrics()));
             Paint.FontMetrics metrics = paint.getFontMetrics();
             Double lineHeight = Math.ceil(metrics.descent - metrics.top) + 5.0;
 
@@ -319,7 +328,7 @@ public class CheckInFulfillCompletedActivity extends OnSiteBaseActivity {
         }
 
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         public int getCount() {

@@ -91,6 +91,8 @@ public class CheckInMerchandiseFulfillmentActivity extends OnSiteBaseActivity {
         // Fetches only while nothing is loaded, so resuming keeps the unsaved edits.
         if (addons == null) {
             getCheckInModel2().getRegistrationPurchasedAddons(this, String.valueOf(registration.getId()), 1016);
+        } else {
+            ((BaseAdapter) addonListView.getAdapter()).notifyDataSetChanged();
         }
     }
 
@@ -152,7 +154,7 @@ public class CheckInMerchandiseFulfillmentActivity extends OnSiteBaseActivity {
         }
 
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         public int getCount() {
