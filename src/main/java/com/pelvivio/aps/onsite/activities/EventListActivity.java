@@ -154,6 +154,9 @@ public class EventListActivity extends OnSiteBaseActivity implements AdapterView
             if (rootEvents.size() == 0) {
                 noEventsWarning.setVisibility(View.VISIBLE);
             }
+            else {
+                noEventsWarning.setVisibility(View.GONE);
+            }
 
             RootEventAdapter adapter = new RootEventAdapter(rootEvents);
             listView.setAdapter(adapter);
