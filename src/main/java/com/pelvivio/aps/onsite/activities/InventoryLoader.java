@@ -36,6 +36,9 @@ class InventoryLoader {
     this.inventoryCallback = new EventApi.InventoryCallback() {
       @Override
       public void onError() {
+        if (inventoryCallback != this) {
+          return;
+        }
         if (InventoryLoader.this.listener != null) {
           InventoryLoader.this.listener.onError();
         }
@@ -48,6 +51,9 @@ class InventoryLoader {
         // The inventory is stored on the event before the listener runs, so the listener sees the
         // updated event. This happens even after clearListener.
         event.setupAvailableInventory(inventories);
+        if (inventoryCallback != this) {
+          return;
+        }
         if (InventoryLoader.this.listener != null) {
           InventoryLoader.this.listener.onInventory(inventories);
         }
