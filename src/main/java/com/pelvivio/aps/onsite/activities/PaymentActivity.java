@@ -420,9 +420,11 @@ public class PaymentActivity extends BaseActivity
       scanned = false;
       return;
     }
+    boolean wasEdited = edited;
     cardNumberEditText.setText("");
     expirationTextView.setText("");
     cvvEditText.setText("");
+    edited = wasEdited;
     
     expYear  = 0;
     expMonth = -1;
