@@ -80,14 +80,16 @@ public class QuestionsAndAnswersActivity extends BaseActivity
     questions = registration.getCustomerQuestionsOnlyLabelAnswer();
 
 
-    // Sorted once here by label. If either label is empty, the pair compares as equal.
+    // Sorted once here by label. Questions with empty labels are placed after all others.
     Collections.sort(questions, new Comparator<RegistrationQuestion>()
     {
       public int compare(RegistrationQuestion first, RegistrationQuestion second)
       {
-        if (TextUtils.isEmpty(first.getLabel()) || TextUtils.isEmpty(second.getLabel()))
+        boolean firstEmpty = TextUtils.isEmpty(first.getLabel());
+        boolean secondEmpty = TextUtils.isEmpty(second.getLabel());
+        if (firstEmpty || secondEmpty)
         {
-          return 0;
+          return (firstEmpty ? 1 : 0) - (secondEmpty ? 1 : 0);
         }
         else
         {
