@@ -146,11 +146,11 @@ public class RegistrationCartActivity extends OnSiteBaseActivity {
           paymentInfo.setPaymentType(1);
         }
 
-        // This zero test uses only the base price and fees. It ignores surcharges and discount,
-        // unlike the total shown by updatePriceDisplay. A zero base and fee total skips the
-        // payment screen even when credit card is chosen.
-        double total =
-            priceInformation.getBasePrice() + priceInformation.getTotalFees();
+        // This zero test uses the base price, fees and surcharges. It ignores the discount,
+        // unlike the total shown by updatePriceDisplay. A zero base, fee and surcharge total
+        // skips the payment screen even when credit card is chosen.
+        double total = priceInformation.getBasePrice() + priceInformation.getTotalFees()
+            + priceInformation.getSurchargeTotal();
         if (paymentInfo.getPaymentType() == 1 && total != 0) {
           Intent intent = new Intent(RegistrationCartActivity.this, PaymentActivity.class);
           startActivity(intent);
@@ -401,7 +401,7 @@ public class RegistrationCartActivity extends OnSiteBaseActivity {
   // recorded in surchargeViews so removeSurchargeViews can take it out later.
   private void addSurcharges(List<SurchargeInformation> surcharges) {
     // We need to consider the fixed children
-    LinearLayout container = (LinearLayout) findViewById(R.id.cartViewPricingContainer);
+    final LinearLayout container = (LinearLayout) findViewById(R.id.cartViewPricingContainer);
     int idx = 0;
     if (container.getChildCount() >= 1) {
       idx = 1; // insert after the first child
@@ -413,7 +413,9 @@ public class RegistrationCartActivity extends OnSiteBaseActivity {
           new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-              if (text.getWidth() > 0) {
+              if (text.getWindowToken() == null) {
+                container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+              } else if (text.getWidth() > 0) {
                 text.setTextSize(calculateTextSize(text.getText()
                     .toString(), text.getWidth()));
               }
@@ -426,7 +428,9 @@ public class RegistrationCartActivity extends OnSiteBaseActivity {
           new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-              if (surchargeNameText.getWidth() > 0) {
+              if (surchargeNameText.getWindowToken() == null) {
+                container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+              } else if (surchargeNameText.getWidth() > 0) {
                 surchargeNameText.setTextSize(calculateTextSize(surchargeNameText.getText()
                     .toString(), surchargeNameText.getWidth()));
               }
@@ -532,6 +536,7 @@ public class RegistrationCartActivity extends OnSiteBaseActivity {
     for (View v : surchargeViews) {
       container.removeView(v);
     }
+    surchargeViews.clear();
   }
 
   // Cart, checkout and coupon controls stay disabled until requestSucceeded enables them again. A
