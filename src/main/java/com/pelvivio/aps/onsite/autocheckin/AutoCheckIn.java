@@ -161,7 +161,7 @@ public class AutoCheckIn {
 	 * queued. Each call handles only the first queued registration.
 	 */
 	public int autoCheckIn(Activity context, OnSiteServiceRequestListener listener) {
-		if (eventConfig.isAutoCheckIn()) {
+		if (eventConfig != null && eventConfig.isAutoCheckIn()) {
 			List<Registration> regs = checkInModel().getRegsForAutoCheckIn();
 			if (regs.size() > 0) {
 				checkInModel().setRegForAutoCheckInByIndex(0);
@@ -211,7 +211,7 @@ public class AutoCheckIn {
 
 		private static String getEntry(String key) {
 			EventConfig eventConfig = modelManager().getConfigModel().getEventConfig();
-			if (!eventConfig.isAutoCheckIn()) {
+			if (eventConfig == null || !eventConfig.isAutoCheckIn()) {
 				return null;
 			}
 			PrefsStore dao = openDao();
@@ -248,7 +248,7 @@ public class AutoCheckIn {
 				return;
 			}
 			EventConfig eventConfig = modelManager().getConfigModel().getEventConfig();
-			if (!eventConfig.isAutoCheckIn()) {
+			if (eventConfig == null || !eventConfig.isAutoCheckIn()) {
 				return;
 			}
 			PrefsStore dao = openDao();
