@@ -132,7 +132,7 @@ public class RegistrationWaiverActivity extends OnSiteBaseActivity {
 	}
 
 	protected boolean shouldSkipWaiver() {
-		return (!getConfigModel2().getEventConfig().isShowDigitalWaivers() || registration.getWaivers().size() == 0);
+		return (!getConfigModel2().getEventConfig().isShowDigitalWaivers() || registration.getWaivers() == null || registration.getWaivers().size() == 0);
 	}
 
 	

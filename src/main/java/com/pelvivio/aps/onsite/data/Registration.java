@@ -520,7 +520,7 @@ public class Registration extends ActiveJSON {
 
     // Uses the initials of the first waiver only
     public String getWaiverSignature() {
-        if (waivers.size() > 0) {
+        if (waivers != null && waivers.size() > 0) {
             RegistrationWaiver waiver = waivers.get(0);
 
             if (waiver.getSignatoryInitials() != null && !waiver.getSignatoryInitials().isEmpty()) {
@@ -638,7 +638,7 @@ public class Registration extends ActiveJSON {
      * unchanged.
      */
     public void setCurrentRegistrationWaiver(int index) {
-        if (waivers!=null   && index >= 0 && index <= waivers.size()) {
+        if (waivers!=null   && index >= 0 && index < waivers.size()) {
             selectedWaiverIndex = index;
         }
     }
@@ -962,6 +962,9 @@ public class Registration extends ActiveJSON {
      * the first waiver only.
      */
     public void setWaiverSignature(String waiverSignature) {
+        if (waivers == null) {
+            return;
+        }
         for (RegistrationWaiver waiver : waivers) {
             waiver.setSignatoryInitials(waiverSignature);
             waiver.setSigned(true);
@@ -1098,7 +1101,7 @@ public class Registration extends ActiveJSON {
      * string instead of failing the whole request.
      */
     private String getFormattedDobForRegistrationProcess(String dob) {
-        SimpleDateFormat sdfWithSlash = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
+        SimpleDateFormat sdfWithSlash = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         SimpleDateFormat sdfWithDash = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String convertedDob = "";
         try {
