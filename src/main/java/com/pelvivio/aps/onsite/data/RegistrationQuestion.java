@@ -52,7 +52,7 @@ public class RegistrationQuestion extends ActiveJSON implements Serializable {
     private String priceType;
     private String categoryName;
     private int maxLength;
-    private JSONArray categories;
+    private transient JSONArray categories;
     private Map<String, Long> mobileProducts;
     private boolean validate;
     private String[] conditionalMultiOptionResponseIds;
