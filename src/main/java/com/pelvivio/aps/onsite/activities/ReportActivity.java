@@ -114,7 +114,7 @@ public class ReportActivity extends OnSiteBaseActivity {
 
         @Override
         public int getCount() {
-            return subEventReports.size();
+            return subEventReports == null ? 0 : subEventReports.size();
         }
 
         @Override

@@ -65,7 +65,7 @@ public class RootEventReport implements Serializable {
     }
 
     /**
-     * Expects subEventReports to exist, which needs at least one report row. Product ids are
+     * Only the totals are updated when there are no report rows. Product ids are
      * compared as strings, ignoring case. A row matching several summaries is updated once per
      * match, in list order.
      */
@@ -74,6 +74,9 @@ public class RootEventReport implements Serializable {
         this.totalAvailable = eventReport.getRootEventSummary().getRegistrationLeft() + this.totalRegistrations;
         this.totalCheckins = eventReport.getRootEventSummary().getTotalCheckedIn();
 
+        if (this.subEventReports == null) {
+            return;
+        }
         for (SubEventReport subEventReport : this.subEventReports) {
             for (EventSummaryBase eventSummary : eventReport.getSubEventSummaries()) {
                 if (eventSummary.getProductId().equalsIgnoreCase(String.valueOf(subEventReport.getProductId()))) {
