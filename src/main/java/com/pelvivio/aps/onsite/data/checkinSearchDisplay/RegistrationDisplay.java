@@ -116,7 +116,7 @@ public class RegistrationDisplay implements RegistrationDisplayObject
 
         // The literal text "null" counts as no team. Otherwise the team name goes on its own line
         // below the email.
-        if (this.getTeamName() != null && !"null".equals(this.getTeamName()))
+        if (this.getTeamName() != null && !"".equals(this.getTeamName()) && !"null".equals(this.getTeamName()))
         {
             line2String.append("\n");
             line2String.append(this.getTeamName());
