@@ -226,6 +226,9 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
                     // report. Saving alone would only write the summaries that are present and
                     // would leave the old ones in place.
                     clearAgencyReport(agencyReport.getAgencyId());
+                    // The log row is deleted in the same transaction, so it remains only when
+                    // clearing failed; the save is then skipped.
+                    needPersistenceToDb = isAgencyReportLogAbsent(agencyReport.getAgencyId());
                 }
             } else {
                 realm.close();
@@ -279,6 +282,7 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
         } catch (Exception e) {
             realm.cancelTransaction();
             String errorDescription = "FCM Notification handled error: " + e.getMessage();
+            SyncAgencyReportEvent.post(new WrappedException(e));
         } finally {
             realm.close();
         }
@@ -316,6 +320,16 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
             realm.commitTransaction();
         } catch (Exception e) {
             realm.cancelTransaction();
+            SyncAgencyReportEvent.post(new WrappedException(e));
+        } finally {
+            realm.close();
+        }
+    }
+
+    private boolean isAgencyReportLogAbsent(String agencyId) {
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            return realm.where(DBAgencyReportLog.class).equalTo("agencyId", agencyId).findFirst() == null;
         } finally {
             realm.close();
         }
