@@ -111,8 +111,8 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
 
         MediaType mediaType = MediaType.get("image/png");
         File file = new File(getWaiverImageDirectoryFile(), headShoot);
-        try {
-            RequestBody requestBody = RequestBody.create(mediaType, inputStreamToByteArray(new FileInputStream(file)));
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            RequestBody requestBody = RequestBody.create(mediaType, inputStreamToByteArray(inputStream));
             // The key carries its own quote marks. Placed inside name="...", it yields
             // name="file"; filetype="image/png"; filename="<name>".
             fileMap.put("file\"; filetype=\"image/png\"; filename=\"" + headShoot, requestBody);
@@ -217,6 +217,7 @@ public class UploadSelfieAndSignatureApiImpl extends BaseApiImpl implements Uplo
      * batches. With 120 records, startIndex goes 0, 50, 100, 120. An empty list sends nothing.
      */
     private void sendUploadRequest(List<DBSelfieAndFingerPrint> imageInfoList) {
+        imageInfoList = new ArrayList<>(imageInfoList);
         int startIndex = 0;
         while (startIndex + upLoadingList.size() < imageInfoList.size()) {
             Map<String, RequestBody> fileMap = createUploadRequest(imageInfoList, startIndex);
