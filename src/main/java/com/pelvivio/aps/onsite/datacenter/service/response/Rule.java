@@ -57,10 +57,10 @@ public class Rule {
     public String toString() {
         return "Rule{" +
                 "id=" + id +
-                "message=" + message +
-                ", needUpgrade" + needUpgrade +
-                ", displayOnce" + displayOnce +
-                ", title" + title +"}";
+                ", message=" + message +
+                ", needUpgrade=" + needUpgrade +
+                ", displayOnce=" + displayOnce +
+                ", title=" + title +"}";
     }
 
     /**
