@@ -66,8 +66,14 @@ public class ImageDownloader {
                 }
 
                 InputStream is = (InputStream) connection.getContent();
-                // Returns null for content it cannot decode, which leads to the failure path.
-                drawable = Drawable.createFromStream(is, "src name");
+                try {
+                    // Returns null for content it cannot decode, which leads to the failure path.
+                    drawable = Drawable.createFromStream(is, "src name");
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                }
 
             } catch (Exception e) {
                 Logger.debug(this.getClass(), TAG + " Download add-on image error: " + e.getLocalizedMessage());
@@ -98,7 +104,9 @@ public class ImageDownloader {
             }
 
             // Remove task from the running tasks list
-            thumbnailDownloadTasks.remove(this.imageUrl);
+            if (thumbnailDownloadTasks.get(this.imageUrl) == this) {
+                thumbnailDownloadTasks.remove(this.imageUrl);
+            }
         }
 
         @Override
@@ -109,7 +117,9 @@ public class ImageDownloader {
         @Override
         protected void onCancelled() {
             // Remove task from the running tasks list
-            thumbnailDownloadTasks.remove(this.imageUrl);
+            if (thumbnailDownloadTasks.get(this.imageUrl) == this) {
+                thumbnailDownloadTasks.remove(this.imageUrl);
+            }
 
             // Set listener to null, so nobody will listen to the result
             listener = null;
