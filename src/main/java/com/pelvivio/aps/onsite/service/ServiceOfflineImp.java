@@ -24,9 +24,8 @@ public class ServiceOfflineImp implements ServiceOffline {
 
     @Override
     public void getIsVersionSupported(int requestCode) {
-        // This uses the report task, so it also replays the questions, primary info and, when
-        // allowed, the waiver responses after "isVersionSupported".
-        GetRootEventReportAsyncTask getIsVersionSupported = new GetRootEventReportAsyncTask(
+        // This replays only the cached "isVersionSupported" response.
+        OfflineAsyncTask getIsVersionSupported = new OfflineAsyncTask(
                         "isVersionSupported", requestCode);
         getIsVersionSupported.execute();
     }
