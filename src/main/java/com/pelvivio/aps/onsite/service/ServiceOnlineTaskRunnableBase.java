@@ -272,6 +272,14 @@ public class ServiceOnlineTaskRunnableBase implements Runnable {
                 recorder.endSubOperation("Handle response");
             } else {
                 Logger.info(getClass(), TAG + " http status code : " + statusLine.getStatusCode());
+                HttpEntity errorEntity = response.getEntity();
+                if (errorEntity != null) {
+                    try {
+                        errorEntity.consumeContent();
+                    } catch (IOException consumeException) {
+                        Logger.debugFormat(getClass(), TAG + " Consuming response content failed.", consumeException);
+                    }
+                }
                 sentTaskResult(2, 3, 0, null);
             }
         } catch (Exception e) {
