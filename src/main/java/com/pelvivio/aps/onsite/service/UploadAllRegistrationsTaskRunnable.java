@@ -36,10 +36,11 @@ class UploadAllRegistrationsTaskRunnable extends ServiceOnlineTaskRunnableBase
 		int i = 0;
 		Logger.info(getClass(), TAG + " updated records encode to json started");
 		recorder.startSubOperation("Encode JSON");
-		try {
-			Logger.info(getClass(), TAG + " updated records count: " + regsUploaded.size());
+		Logger.info(getClass(), TAG + " updated records count: " + regsUploaded.size());
+		List<LocalCheckInUpdatedRegInfo> regsFailed = new ArrayList<>();
 			
-			for (LocalCheckInUpdatedRegInfo regInfo : regsUploaded) {
+		for (LocalCheckInUpdatedRegInfo regInfo : regsUploaded) {
+			try {
 				Map<String, Object> regInfoMap = new HashMap<>();
 				regInfoMap.put("id", regInfo.getRegistrationId());
 				if (regInfo.isCheckinUpdated()) {
@@ -96,10 +97,12 @@ class UploadAllRegistrationsTaskRunnable extends ServiceOnlineTaskRunnableBase
 					jsonRegistrationArray.put(i, new JSONObject(regInfoMap));
 					i++;
 				}
+			} catch (JSONException e){
+				Logger.debugFormat(getClass(), TAG + " Add registrations for checkin error:" + e.getMessage(), e);
+				regsFailed.add(regInfo);
 			}
-		} catch (JSONException e){
-			Logger.debugFormat(getClass(), TAG + " Add registrations for checkin error:" + e.getMessage(), e);
 		}
+		regsUploaded.removeAll(regsFailed);
 
 		if(jsonRegistrationArray.length() == 0) return null;
 		
