@@ -217,7 +217,6 @@ public class LocalRegistrationsDatabaseHelper extends SQLiteOpenHelper {
             deleteRegistrationUpdateTable(db);
             createLocalUpdatedTableV104(db);
         }else if( oldVersion==DATABASE_VERSION_NUMBER_V101) {
-            updateLocalUpdatedTableFromV13ToV101(db);
             updateLocalUpdatedTableFromV101ToV104(db);
 
         }else if( oldVersion==DATABASE_VERSION_NUMBER_V102 || oldVersion==DATABASE_VERSION_NUMBER_V103 ) {
