@@ -303,8 +303,9 @@ public class LocalRegistrationsDatabaseManager {
 
     public void closeDB() {
 
-        while (db.isDbLockedByCurrentThread()) {
-            Logger.debug(getClass(), "Waiting for DB is unlocked");
+        while (db.isDbLockedByCurrentThread() && db.inTransaction()) {
+            Logger.debug(getClass(), "Rolling back open transaction before close");
+            db.endTransaction();
         }
 
         Logger.debug(getClass(), "Close DB.");
