@@ -40,9 +40,12 @@ class DatabaseFileHelper {
                 }
                 String s = "createSimplifyDatabase: total bytes: " + len;
                 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(targetPath, null);
-                db.execSQL("DROP TABLE IF EXISTS REGISTRATIONS");
-                db.execSQL("VACUUM");
-                db.close();
+                try {
+                    db.execSQL("DROP TABLE IF EXISTS REGISTRATIONS");
+                    db.execSQL("VACUUM");
+                } finally {
+                    db.close();
+                }
 
                 isDone = true;
             }
