@@ -187,6 +187,8 @@ public class DiagnosticsEngine {
     }
 
     public void uploadWaiverPictures(int requestCode) {
+        //Clean the executors that have finished their job.
+        cleanDeadExecutors();
         this.requestCode = requestCode;
 
         this.requestCode = requestCode;
@@ -225,7 +227,7 @@ public class DiagnosticsEngine {
                     .subscribe(new BlockingBaseObserver<Boolean>() {
                         @Override
                         public void onError(Throwable e) {
-                            sentTaskStatus(3, 0, requestCode, "");
+                            sentTaskStatus(2, 10, requestCode, "");
                         }
                         @Override
                         public void onNext(Boolean result) {
