@@ -256,6 +256,7 @@ public class AgencyModel extends BaseModel
                 // The selected index follows the selected event into the new list, since the
                 // report requests read it on their own threads.
                 RootEvent selected = getSelectedRootEvent();
+                selectedRootEvent = INVALID_SELECTED_INDEX;
                 rootEventJsons = new ArrayList<>();
                 rootEvents = new ArrayList<>();
                 JSONObject jsonResults = jsonObject.getJSONObject("results");
@@ -372,25 +373,26 @@ public class AgencyModel extends BaseModel
     }
 
     /**
-     * Ids are compared as strings. The selected index is advanced once per entry before the match,
-     * counting from 0. Nothing is saved when there is no match.
+     * Ids are compared as strings. The selected index is set only when an entry matches, to that
+     * entry's position. Nothing is saved when there is no match.
      */
     public void setSelectedRootEventById(String agencyEventId)
     {
         if (rootEvents != null && rootEvents.size() > 0)
         {
-            selectedRootEvent = 0;
+            int index = 0;
             for (RootEvent e : rootEvents)
             {
                 if (agencyEventId.equals(String.valueOf(e.getId())))
                 {
+                    selectedRootEvent = index;
                     // save the matching root event
                     getLocalDataManager().saveToAppLocal("root_event_id", String.valueOf(e.getId()));
                     String rootEventJson = getSelectedRootEventJsonString();
                     getLocalDataManager().saveToAppLocal("root_event_json", rootEventJson);
                     break;
                 }
-                selectedRootEvent++;
+                index++;
             }
         }
     }
