@@ -564,7 +564,7 @@ public class CheckInModel extends BaseModel {
 
     public void setSelectedRegOrTeamIndexInSearchResult(int selectedRegOrTeamIndexInSearchResult) {
 
-        if (searchResults != null && selectedRegOrTeamIndexInSearchResult >= 0 && selectedRegOrTeamIndexInSearchResult <= searchResults.size()) {
+        if (searchResults != null && selectedRegOrTeamIndexInSearchResult >= 0 && selectedRegOrTeamIndexInSearchResult < searchResults.size()) {
             this.selectedSearchResult = selectedRegOrTeamIndexInSearchResult;
         }
     }
