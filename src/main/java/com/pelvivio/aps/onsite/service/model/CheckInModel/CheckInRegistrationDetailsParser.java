@@ -39,7 +39,7 @@ class CheckInRegistrationDetailsParser {
                 }
                 return 1;
             } else if (_this.getName() == null || _that.getName() == null) {
-                return 0;
+                return (_this.getName() == null ? 0 : 1) - (_that.getName() == null ? 0 : 1);
             } else {
                 return _this.getName().compareTo(_that.getName());
             }
@@ -172,6 +172,7 @@ class CheckInRegistrationDetailsParser {
                     i2--;
                 } else {
                     onSiteWaivers.remove(i2);
+                    i2--;
                 }
             }
         }
