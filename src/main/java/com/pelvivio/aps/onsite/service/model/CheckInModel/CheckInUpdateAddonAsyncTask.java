@@ -49,7 +49,7 @@ public class CheckInUpdateAddonAsyncTask extends CheckInBaseAsyncTask {
      * string on a JSON error.
      */
     private String updateAddonJson(String json, List<PurchasedAddon> updatedAddons) {
-        String origin = String.copyValueOf(json.toCharArray());
+        String origin = json == null ? null : String.copyValueOf(json.toCharArray());
         Logger.info(getClass(), TAG + " Update Local registration addon json before: " + origin);
         String result = "";
         boolean found = false;
@@ -125,6 +125,8 @@ public class CheckInUpdateAddonAsyncTask extends CheckInBaseAsyncTask {
                 // stored addons as its baseline.
                 this.checkInModel.updateAddonsAfterSubmit();
                 postUpdatedEvent();
+            } else {
+                return Boolean.valueOf(false);
             }
         }
         return Boolean.valueOf(true);
