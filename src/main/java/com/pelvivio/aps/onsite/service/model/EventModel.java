@@ -65,7 +65,19 @@ public class EventModel extends BaseModel {
     public void clearWaiverImageDirectory() {
         File file = provideWaiverImageDirectoryFile();
         if (file.exists()) {
-            file.deleteOnExit();
+            deleteRecursively(file);
+        }
+    }
+
+    private void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        if (!file.delete()) {
+            Logger.debug(getClass(), "delete failed: " + file.getName());
         }
     }
 
