@@ -42,7 +42,7 @@ public class RegistrationsSyncStatusHandler extends Handler {
     private void handleServiceResponse(Object response) {
 
         // Non-String or unparsable responses, or success false, fail with code 4; an empty string
-        // succeeds; a parsed success true fires no listener callback.
+        // succeeds, as does a parsed success true.
         Logger.info(getClass(), "downloader/uploader Response received");
 
         if (!(response instanceof String)) {
@@ -67,6 +67,7 @@ public class RegistrationsSyncStatusHandler extends Handler {
                     mListener.requestFailed(mEventId, 4);
                     return;
                 }
+                mListener.requestSucceeded(mEventId);
 
             } catch (JSONException e) {
                 Logger.debugFormat(getClass(), "JSON exception : " + e.getMessage(), e);
