@@ -167,6 +167,7 @@ public class RegistrationsCacheDownloadHelper implements RegistrationsSyncStatus
         mLocalDataStorage.removeFromEventLocal(mEventId,
                 "totalRegistrationCount");
         mLocalDataStorage.clearRegistrantsFromLocal(mEventId);
+        cleanDownloadState();
     }
 
     private void cleanDownloadState() {
