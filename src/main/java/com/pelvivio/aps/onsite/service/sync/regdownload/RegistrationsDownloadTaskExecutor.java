@@ -31,13 +31,13 @@ public class RegistrationsDownloadTaskExecutor {
                 while (!isInterrupted() && !mExecutorService.isShutdown()) {
                     try {
                         // The permit is acquired before taking, so a task leaves the deque only
-                        // when a slot is free. Catching the interrupt clears the flag, so the loop
-                        // ends through the isShutdown check.
+                        // when a slot is free. An interrupt ends the loop.
                         semaphore.acquire();
                         Runnable task = mBlockingDeque.take();
                         mExecutorService.execute(task);
                     } catch (InterruptedException ignore) {
                         Logger.debug(this.getClass(), "caught InterruptedException");
+                        break;
                     } catch (RejectedExecutionException ree) {
                         Logger.debug(this.getClass(), "caught RejectedExecutionException: " + ree.getMessage());
                         break;
