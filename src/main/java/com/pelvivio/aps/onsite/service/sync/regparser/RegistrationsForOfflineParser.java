@@ -141,16 +141,19 @@ public class RegistrationsForOfflineParser {
                                         }
                                     }
                                 } else {
-                                    // Moves onto the value of any other field.
+                                    // Moves onto the value of any other field and skips it.
                                     jp.nextToken();
+                                    jp.skipChildren();
                                 }
                             }
                         } else {
                             jp.nextToken();
+                            jp.skipChildren();
                         }
                     }
                 } else {
                     jp.nextToken();
+                    jp.skipChildren();
                 }
             }
 
