@@ -150,7 +150,7 @@ public class RegistrationsParseRunnable implements Runnable {
 					public void registrationParseCompleted(boolean success) {
 						if (success) {
 							// final update
-							if (mRegistrations.size() >= 0) {
+							if (mRegistrations.size() > 0) {
 								callDataUpdate();
 								Logger.info(getClass(),
 										"parse Registrations completed, startIndex: " + mOperation.getStartIndex());
