@@ -68,6 +68,7 @@ class RegistrationsUploadRunnable extends ServiceOnlineRunnableBase {
 
         Logger.info(getClass(), "updated records encode to json started");
         recorder.startSubOperation("Encode JSON");
+        int n = 0;
         try {
             Logger.info(getClass(), "updated records count: " + regsUploaded.size());
             // Position in jArray, advanced only for records actually added, so the array has no
@@ -150,9 +151,11 @@ class RegistrationsUploadRunnable extends ServiceOnlineRunnableBase {
                 // Records whose only key is id carry no change and are skipped.
                 if(regCheckInInfo.size() > 1)
                     jArray.put(i++, new JSONObject(regCheckInInfo));
+                n++;
             }
         } catch (JSONException ex) {
             Logger.debug(this.getClass(), "Add registrations for checkin error:" + ex.getMessage());
+            regsUploaded = new ArrayList<>(regsUploaded.subList(0, n));
         }
 
         // Requires a selected organization; it is read even when nothing ends up being sent.
