@@ -132,6 +132,7 @@ class SignedWaiversResponseParser {
         final JsonFactory jsonFactory = new MappingJsonFactory();
         JsonParser jsonParser = null;
         boolean parseSuccess = false;
+        boolean serverSuccess = true;
 
         try {
             jsonParser = jsonFactory.createParser(in);
@@ -144,7 +145,7 @@ class SignedWaiversResponseParser {
 
                 final String nodeName = jsonParser.getCurrentName();
 
-                // Breaking here still flushes and returns true.
+                // Breaking here still flushes and returns the success flag read so far.
                 if (nodeName == null) {
                     // Unexpected token without a name, stop parsing
                     break;
@@ -154,10 +155,9 @@ class SignedWaiversResponseParser {
                     // Get the success flag
                     jsonParser.nextToken();
                     // A non-boolean value throws and ends parsing as a failure. Otherwise the
-                    // value is only logged, because the result is set to true once parsing
-                    // completes.
-                    parseSuccess = jsonParser.getBooleanValue();
-                    Logger.info(getClass(), NODE_SUCCESS + " found: " + parseSuccess );
+                    // value becomes the result once parsing completes.
+                    serverSuccess = jsonParser.getBooleanValue();
+                    Logger.info(getClass(), NODE_SUCCESS + " found: " + serverSuccess );
                     mWaiversMemorySize += MEM_SIZE_LONG;
                 } else if (NODE_ERROR_STRING.equals(nodeName)) {
                     // Read error string returned from server
@@ -175,14 +175,17 @@ class SignedWaiversResponseParser {
                         final String resultNodeName = jsonParser.getCurrentName();
                         handleSignedWaiverIdsOfRegistrations(resultNodeName, jsonParser);
                     }
+                } else {
+                    jsonParser.nextToken();
+                    jsonParser.skipChildren();
                 }
             }
 
             // Cached waivers are written only when parsing gets this far. On an IOException,
             // batches already committed stay and the rest is not written.
             mDbSignedWaiverOperation.flush();
-            // Parsing completed without error
-            parseSuccess = true;
+            // Parsing completed without error; the result follows the server's success flag
+            parseSuccess = serverSuccess;
 
         } catch (IOException e) {
             Logger.debugFormat(getClass(), SignedWaiversConstants.LOG  + "|SignedWaiversResponseParserException", e);
