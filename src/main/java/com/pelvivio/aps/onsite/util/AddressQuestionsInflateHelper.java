@@ -185,7 +185,9 @@ public class AddressQuestionsInflateHelper extends BaseQuestionInflateHelper{
 	        	}
 	        	i++;
 	        }
-	        domainValueMultiOptionDrpDown.setSelection(i);
+	        if(i < countryList.size()){
+	        	domainValueMultiOptionDrpDown.setSelection(i);
+	        }
 	        Logger.info(this.getClass(), TAG + " Multi option form question with answer:" + i);
         }
 		parentLayout.addView(countryQuestionLayout);
