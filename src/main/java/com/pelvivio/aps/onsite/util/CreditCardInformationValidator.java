@@ -100,7 +100,7 @@ public class CreditCardInformationValidator {
         });
         numberValidators.put("amex",numberValidatorAmex);
         //MasterCard
-        CardNumberValidator numberValidatorMasterCard =  new CardNumberValidator(new RegexValidator("^(222100|2[3-6]|27[0-1]|2720[0-8]|27209[0-9]|5[1-5])[0-9]+$"), new CardNumberLengthValidator() {
+        CardNumberValidator numberValidatorMasterCard =  new CardNumberValidator(new RegexValidator("^(222[1-9]|22[3-9]|2[3-6]|27[0-1]|2720[0-8]|27209[0-9]|5[1-5])[0-9]+$"), new CardNumberLengthValidator() {
             @Override
             public boolean validateLength(String input) {
                     return (input.length()==16);
@@ -192,7 +192,7 @@ public class CreditCardInformationValidator {
     public boolean isCardNumberValid(String cardNumber){
         if(!strictNumberValidate){
            // The null and length checks come first, so the Luhn test never gets null.
-           return cardNumber != null && cardNumber.trim().length() >= 12 && cardNumber.trim().length() <= 19 && isNumberLuhnTestValid(cardNumber);
+           return cardNumber != null && cardNumber.trim().length() >= 12 && cardNumber.trim().length() <= 19 && isNumeric(cardNumber.trim()) && isNumberLuhnTestValid(cardNumber.trim());
         }else{
            // Strict mode also requires a card-type match. Both it and the Luhn test must pass.
            return cardNumber != null && cardNumber.trim().length() >= 12 && cardNumber.trim().length() <= 19 && validateWithStrictRule(cardNumber)  && isNumberLuhnTestValid(cardNumber);
