@@ -90,9 +90,9 @@ public class DateQuestionInflateHelper extends BaseQuestionInflateHelper {
                                 // Zero-padding keeps the fixed yyyy-MM-dd form that is parsed back
                                 // above. For example 5 March 1990 (monthOfYear 2) becomes
                                 // "1990-03-05".
-                                String day = String.format(Locale.getDefault(), "%02d",dayOfMonth);
-                                String month = String.format(Locale.getDefault(), "%02d", (monthOfYear + 1));
-                                String strYear = String.format(Locale.getDefault(), "%04d", year);
+                                String day = String.format(Locale.US, "%02d",dayOfMonth);
+                                String month = String.format(Locale.US, "%02d", (monthOfYear + 1));
+                                String strYear = String.format(Locale.US, "%04d", year);
 
                                 String newTime = strYear + "-" + month + "-" + day;
                                 updateQuestionAnswer(fq, newTime);
