@@ -92,13 +92,14 @@ public class ProximaNovaTextView extends TextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
+        CharSequence fullText = text;
         text = ellipsize(text);
 
         if (innerSetText) {
             innerSetText = false;
         } else {
-            if (mText != null) {
-                mText = text;
+            if (mText != null || text != fullText) {
+                mText = fullText;
             }
             // Text set from outside clears the flag, so the next measure shortens the new text.
             hasEllipsize = false;
