@@ -71,7 +71,7 @@ public final class RegListAdapter extends BaseAdapter {
 
             // The layout must give the status view a GradientDrawable background, or this cast
             // fails.
-            GradientDrawable gd = (GradientDrawable) status.getBackground();
+            GradientDrawable gd = (GradientDrawable) status.getBackground().mutate();
             gd.setColor(rdo.getColor());
         }
 
