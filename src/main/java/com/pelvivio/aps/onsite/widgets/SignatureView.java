@@ -97,6 +97,8 @@ public class SignatureView extends View {
             case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < event.getHistorySize(); i++) {
                     path.lineTo(event.getHistoricalX(i), event.getHistoricalY(i));
+                    lastX = event.getHistoricalX(i);
+                    lastY = event.getHistoricalY(i);
                 }
                 path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
                 break;
