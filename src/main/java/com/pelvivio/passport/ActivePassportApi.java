@@ -86,7 +86,8 @@ public class ActivePassportApi {
             throw new RuntimeException("Handler of ActivePassportApi NullPointException.");
         }
 
-        signInRequestGroup = new SignInRequestGroup(context, new TokenRequest.TokenListener() {
+        final SignInRequestGroup[] group = new SignInRequestGroup[1];
+        signInRequestGroup = group[0] = new SignInRequestGroup(context, new TokenRequest.TokenListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 handler.post(new Runnable() {
@@ -98,7 +99,9 @@ public class ActivePassportApi {
 
                 // Clearing happens on the response thread right after posting, so a later
                 // cancelAllRequests does not cancel a request that has already answered.
-                signInRequestGroup = null;
+                if (signInRequestGroup == group[0]) {
+                    signInRequestGroup = null;
+                }
             }
 
             @Override
@@ -110,7 +113,9 @@ public class ActivePassportApi {
                     }
                 });
 
-                signInRequestGroup = null;
+                if (signInRequestGroup == group[0]) {
+                    signInRequestGroup = null;
+                }
             }
         }, username, password, grantPermanentToken);
     }
@@ -123,7 +128,8 @@ public class ActivePassportApi {
 
         // Unlike signIn, the listener is told only once the user has been loaded and attached to
         // the session.
-        signInRequestGroup = new SignInRequestGroup(context, new UserRequest.UserListener() {
+        final SignInRequestGroup[] group = new SignInRequestGroup[1];
+        signInRequestGroup = group[0] = new SignInRequestGroup(context, new UserRequest.UserListener() {
             @Override
             public void onLoadUser(final MobileUser mobileUser, final PassportSession session) {
                 // The user is attached and the session stored before the listener is notified, so
@@ -137,7 +143,9 @@ public class ActivePassportApi {
                     }
                 });
                 
-                signInRequestGroup = null;
+                if (signInRequestGroup == group[0]) {
+                    signInRequestGroup = null;
+                }
             }
 
             @Override
@@ -149,7 +157,9 @@ public class ActivePassportApi {
                     }
                 });
                 
-                signInRequestGroup = null;
+                if (signInRequestGroup == group[0]) {
+                    signInRequestGroup = null;
+                }
             }
         }, username, password, grantPermanentToken);
     }
@@ -162,7 +172,8 @@ public class ActivePassportApi {
             throw new RuntimeException("Handler of ActivePassportApi NullPointException.");
         }
 
-        signUpRequestGroup = new SignUpRequestGroup(null, new TokenRequest.TokenListener() {
+        final SignUpRequestGroup[] group = new SignUpRequestGroup[1];
+        signUpRequestGroup = group[0] = new SignUpRequestGroup(null, new TokenRequest.TokenListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 handler.post(new Runnable() {
@@ -171,7 +182,9 @@ public class ActivePassportApi {
                         listener.onSignUpFailed(error);
                     }
                 });
-                signUpRequestGroup = null;
+                if (signUpRequestGroup == group[0]) {
+                    signUpRequestGroup = null;
+                }
             }
 
             @Override
@@ -182,7 +195,9 @@ public class ActivePassportApi {
                         listener.onSignedUp(response);
                     }
                 });
-                signUpRequestGroup = null;
+                if (signUpRequestGroup == group[0]) {
+                    signUpRequestGroup = null;
+                }
             }
         }, emailAddress, password, firstName, lastName, phoneNumber);
     }
@@ -338,7 +353,8 @@ public class ActivePassportApi {
         PassportParameters parameters = ForgotPasswordParametersFactory.createForgotPasswordFactory()
                 .setEmail(emailAddress).build();
 
-        forgotPasswordRequest = new ForgotPasswordRequest(parameters, new ForgotPasswordRequest.ForgotPasswordListener() {
+        final ForgotPasswordRequest[] request = new ForgotPasswordRequest[1];
+        forgotPasswordRequest = request[0] = new ForgotPasswordRequest(parameters, new ForgotPasswordRequest.ForgotPasswordListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
                 handler.post(new Runnable() {
@@ -347,7 +363,9 @@ public class ActivePassportApi {
                         listener.onForgotPasswordFailed(error);
                     }
                 });
-                forgotPasswordRequest = null;
+                if (forgotPasswordRequest == request[0]) {
+                    forgotPasswordRequest = null;
+                }
             }
 
             @Override
@@ -358,7 +376,9 @@ public class ActivePassportApi {
                         listener.onPasswordForgotten();
                     }
                 });
-                forgotPasswordRequest = null;
+                if (forgotPasswordRequest == request[0]) {
+                    forgotPasswordRequest = null;
+                }
             }
         });
 
