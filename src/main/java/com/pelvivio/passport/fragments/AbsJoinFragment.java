@@ -94,6 +94,7 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
         @Override
         public void onFetchConfigFailed(VolleyError error) {
             hideLoading();
+            setActionButtonEnabled(true);
             if (getContext() != null) {
                 String errorMessage = getErrorMessage(error);
                 showErrorDialog(getContext(), errorMessage);
