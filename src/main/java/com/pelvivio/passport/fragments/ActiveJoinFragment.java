@@ -108,9 +108,14 @@ public class ActiveJoinFragment extends AbsJoinFragment {
             // Check over age 13 or not
             Calendar dobCalendar = getCalendarOfSelectedDob();
             Calendar today = Calendar.getInstance();
-            // Only calendar years are compared; month and day are ignored. With today in 2024, any
-            // date in 2011 passes (2024 - 2011 = 13) and any date in 2012 fails.
-            if (today.get(Calendar.YEAR) - dobCalendar.get(Calendar.YEAR) < 13) {
+            // The year difference is reduced by one when this year's birthday has not come yet.
+            int age = today.get(Calendar.YEAR) - dobCalendar.get(Calendar.YEAR);
+            if (today.get(Calendar.MONTH) < dobCalendar.get(Calendar.MONTH)
+                    || (today.get(Calendar.MONTH) == dobCalendar.get(Calendar.MONTH)
+                    && today.get(Calendar.DAY_OF_MONTH) < dobCalendar.get(Calendar.DAY_OF_MONTH))) {
+                age--;
+            }
+            if (age < 13) {
                 isFormError = true;
                 msg.append("\nDate of birth ").append(
                         getResources().getString(R.string.signup_overage_txt));
