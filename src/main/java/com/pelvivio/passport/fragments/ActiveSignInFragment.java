@@ -248,14 +248,19 @@ public class ActiveSignInFragment extends AbsSignInFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // These are the keys ActiveJoinFragment.actionAutoSignIn writes. Nothing in this class
-        // removes them, so each resume with both values set fills the form and signs in again.
+        // These are the keys ActiveJoinFragment.actionAutoSignIn writes. They are removed once
+        // read, so only the first resume with both values set fills the form and signs in.
         final String email = getResourceStr("email_value");
         final String password = getResourceStr("password_value");
         StringBuilder logMsg = new StringBuilder(LOGTAG);
         logMsg.append(" onResume check auto login: ").append(email).append(", ").append(password);
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
             return;
+        }
+        Bundle args = getArguments();
+        if (args != null) {
+            args.remove("email_value");
+            args.remove("password_value");
         }
         // This work is posted through mHandler instead of running inline, so it happens after
         // onResume returns.
