@@ -1,6 +1,7 @@
 package com.pelvivio.passport.fragments;
 
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,7 @@ public class ForgotPasswordFragment extends PassportFragment {
 
     private ForgotPasswordRequest request;
     private EditText emailEdit;
+    private Drawable emailBackground;
     private TextView resetPwdButton;
 
     /**
@@ -78,7 +80,9 @@ public class ForgotPasswordFragment extends PassportFragment {
         // The flag is set before cancelling the request, so any callback that still arrives is
         // ignored.
         canceled = true;
-        request.cancel();
+        if (request != null) {
+            request.cancel();
+        }
     }
 
     @Override
@@ -87,6 +91,7 @@ public class ForgotPasswordFragment extends PassportFragment {
         View view = inflater.inflate(R.layout.fgetpwd_layout, container, false);
         emailEdit = (EditText) view.findViewById(R.id.fgetpwd_email_edtxt);
         emailEdit.setOnEditorActionListener(inputEnterListener);
+        emailBackground = emailEdit.getBackground();
         resetPwdButton = (TextView) view.findViewById(R.id.resetPwd_button);
         resetPwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,6 +131,7 @@ public class ForgotPasswordFragment extends PassportFragment {
         }
 
         if (valid) {
+            emailEdit.setBackgroundDrawable(emailBackground);
             // Reset here so that a cancel of an earlier request does not silence this one.
             canceled = false;
             dialogManager.showDialog();
