@@ -86,7 +86,7 @@ public abstract class PassportFragment extends Fragment {
     public boolean isEmail(String args) {
         String checkEmail = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
         Pattern re = Pattern.compile(checkEmail);
-        if (re.matcher(args).find()) {
+        if (re.matcher(args.trim()).matches()) {
             return true;
         } else {
             return false;
