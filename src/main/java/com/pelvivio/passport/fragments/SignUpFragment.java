@@ -3,6 +3,7 @@ package com.pelvivio.passport.fragments;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -27,7 +28,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Provides the interface to sign up with an email account or a Facebook
@@ -41,6 +44,7 @@ public class SignUpFragment extends PassportFragment {
 	private EditText confirmPwdEdit;
 	private EditText passwordEdit;
 	private EditText dateOfBirthEdit;
+	private final Map<EditText, Drawable> backgrounds = new HashMap<>();
 	private TextView signUpButton;
 	private TextView signInLinkButton;
 	private TextView termsOfUseLinkButton;
@@ -49,8 +53,8 @@ public class SignUpFragment extends PassportFragment {
 
 	private FacebookLoginGroup mGroup;
 	/**
-	 * Minimum age in whole years. startSubmit compares it with a difference of calendar years
-	 * only, so the month and day of birth are ignored.
+	 * Minimum age in whole years. startSubmit compares it with the age from the picked date of
+	 * birth, counting the month and day.
 	 */
 	private static final int SIGN_UP_AGE_LIMIT = 13;
 	/**
@@ -180,6 +184,9 @@ public class SignUpFragment extends PassportFragment {
 		passwordEdit = (EditText) view.findViewById(R.id.pwd_editxt_signup);
 		confirmPwdEdit = (EditText) view.findViewById(R.id.confirm_pwd_editxt);
 		dateOfBirthEdit = (EditText) view.findViewById(R.id.dob_editxt);
+		for (EditText edit : new EditText[] {firstNameEdit, lastNameEdit, emailEdit, passwordEdit, confirmPwdEdit, dateOfBirthEdit}) {
+			backgrounds.put(edit, edit.getBackground());
+		}
 		// TYPE_NULL stops the soft keyboard from typing into the field, so the value only comes
 		// from the picker.
 		dateOfBirthEdit.setInputType(InputType.TYPE_NULL);
@@ -310,6 +317,9 @@ public class SignUpFragment extends PassportFragment {
 		StringBuffer error = new StringBuffer();
 		error.append(getResources().getString(R.string.dialog_correct_des));
 		boolean noError = true;
+		for (Map.Entry<EditText, Drawable> entry : backgrounds.entrySet()) {
+			entry.getKey().setBackgroundDrawable(entry.getValue());
+		}
 		String firstname = firstNameEdit.getText().toString();
 		String lastname = lastNameEdit.getText().toString();
 		String email = emailEdit.getText().toString();
@@ -352,9 +362,18 @@ public class SignUpFragment extends PassportFragment {
 
 		Calendar mCalendar = Calendar.getInstance();
 		int currentYear = mCalendar.get(Calendar.YEAR);
-		// Whole-year difference: a birth year 13 years before the current one passes even if the
-		// birthday is still ahead.
+		// Year difference, less one while this year's birthday is still ahead.
 		int userAge = currentYear - mYear;
+		if (dateOfBirth != null && !dateOfBirth.equals("")) {
+			String[] dobParts = dateOfBirth.split("/");
+			int birthDay = Integer.parseInt(dobParts[0]);
+			int birthMonth = Integer.parseInt(dobParts[1]);
+			int currentMonth = mCalendar.get(Calendar.MONTH) + 1;
+			if (currentMonth < birthMonth
+					|| (currentMonth == birthMonth && mCalendar.get(Calendar.DATE) < birthDay)) {
+				userAge--;
+			}
+		}
 
 		if (dateOfBirth == null || dateOfBirth.equals("")) {
 			error.append("\nDate of birth " + getResources().getString(R.string.dialog_blank_txt));
