@@ -85,7 +85,8 @@ public class SignUpRequestGroup extends PassportGroup {
 
                         PassportParameters params = TokenParametersFactory.createTokenFactory()
                                 .setAuthCode(response.getAuthCode()).build();
-                        ActivePassport.getQueue().add(new TokenRequest(response, params, tokenListener));
+                        request = new TokenRequest(response, params, tokenListener);
+                        ActivePassport.getQueue().add(request);
                     }
                 }
             };
