@@ -78,6 +78,8 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
                     final HashMap<String, String> results = getActiveWorksCookies(
                             response.allHeaders, ";",
                             ACTIVE_PASSPORT_ID_NAME, ACTIVE_WORKS_COOKIE_NAME, ACTIVE_COOKIE_EXPIRES);
+                    if (null == results)
+                        return Response.error(new PassportError("ERROR_AUTH_CODE_ERROR", R.string.passport_error_auth_code_cookie_id));
                     final String activePassportId = results.get(ACTIVE_PASSPORT_ID_NAME);
                     final String activeWorksCookie = results.get(ACTIVE_WORKS_COOKIE_NAME);
                     final String expires = results.get(ACTIVE_COOKIE_EXPIRES);
@@ -137,7 +139,7 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
      * for empty or unparseable input.
      */
     private static String convertExpiresToActive(final String expires) {
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss Z", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss Z", Locale.US);
 
         if (!TextUtils.isEmpty(expires))
             try {
@@ -174,9 +176,9 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
         final HashMap<String, String> matchedMap = new HashMap();
         final String[] keyValues = text.split(delimiter);
         for (String keyValue : keyValues) {
-            // Only pieces that split into exactly two parts are used. For example, "a=b=c" gives 3
-            // parts and "a=" gives 1, so both are skipped.
-            String[] arr = keyValue.trim().split("=");
+            // Only pieces with an '=' are used, and everything after the first '=' is the value,
+            // so "a=b=c" stores "b=c" and "a" is skipped.
+            String[] arr = keyValue.trim().split("=", 2);
             if (2 == arr.length) {
                 for (String key : keys) {
                     if (arr[0].equalsIgnoreCase(key)) {
