@@ -224,7 +224,8 @@ public class FacebookLoginGroup extends PassportGroup {
 		PassportParameters param = FacebookLoginParametersFactory.createTokenFactory().setFbat(token.getToken()).build();
 		// mFbUser can still be null when this is reached through login() before any account was
 		// fetched.
-		ActivePassport.getQueue().add(new FacebookLoginRequest(param, token.getToken(), mListener, mFbUser));
+		request = new FacebookLoginRequest(param, token.getToken(), mListener, mFbUser);
+		ActivePassport.getQueue().add(request);
 	}
 
 	public void login(FbLoginListener listener) {

@@ -66,12 +66,12 @@ public class FacebookLoginRequest extends PassportRequest<JSONObject> {
                 }
                 String[] cookieString = setCookies.toString().split(";");
                 for (String keyValue : cookieString) {
-                    String[] kv = keyValue.split("=");
+                    String[] kv = keyValue.split("=", 2);
                     if (kv.length >= 1) {
                         // Cookie attributes joined into one header leave prefixes such as
                         // "Secure,, " on the next name. Each listed spelling is stripped so the
-                        // name matches. Anything after a second '=' is dropped, so "k=a=b" stores
-                        // "a".
+                        // name matches. Everything after the first '=' is the value, so "k=a=b"
+                        // stores "a=b".
                         String k = kv[0].replace("Secure,, ", "").replace("HttpOnly,, ", "").replace("HTTPOnly,, ", "").replace("HTTPonly,, ", "").replace("Httponly,, ", "").trim();
                         String v = kv.length >= 2 ? kv[1] : "";
                         map.put(k, v);
@@ -136,7 +136,7 @@ public class FacebookLoginRequest extends PassportRequest<JSONObject> {
 
 
     private static String convertExpiresToActive(final String expires) {
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss Z", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss Z", Locale.US);
 
         if (!TextUtils.isEmpty(expires))
             try {
