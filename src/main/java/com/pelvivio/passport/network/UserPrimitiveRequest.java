@@ -94,7 +94,7 @@ public class UserPrimitiveRequest extends com.pelvivio.passport.network.AbsMoble
             this.userListener.onLoadUser(response.getResults().getMobileUser(), this.session);
         }
         else {
-            this.userListener.onLoadUserFailed(new PassportError("-1", response.getErrorString()));
+            this.userListener.onLoadUserFailed(new PassportError("-1", response != null ? response.getErrorString() : null));
         }
     }
 
