@@ -111,7 +111,8 @@ public class UserRequest extends com.pelvivio.passport.network.AbsMobleRequest<M
             this.userListener.onLoadUser(response.getResults().getMobileUser(), this.session);
         }
         else {
-            this.userListener.onLoadUserFailed(new PassportError("-1", response.getErrorString()));
+            this.userListener.onLoadUserFailed(new PassportError("-1",
+                    response != null ? response.getErrorString() : null));
         }
     }
 
