@@ -18,14 +18,14 @@ public class ActivePassportUtils {
         String text = callback.trim();
         int start = text.indexOf('(');
         int end = text.lastIndexOf(')');
-        if (start >= 0 && end > start) {
+        if (start >= 0 && end > start && "{[".indexOf(text.charAt(0)) < 0) {
             return text.substring(start + 1, end).trim();
         }
         return text;
     }
 
     public static boolean isEmail(String text) {
-        return text != null && EMAIL.matcher(text).find();
+        return text != null && EMAIL.matcher(text.trim()).matches();
     }
 
     public static void showFormError(Context context, String message) {
