@@ -389,14 +389,14 @@ public class
     }
 
     @Override
-    public void requestFailed(int requestId, int errorCode) {
-        Logger.debug(getClass(), "Request failed received reason: " + requestId +
-                "action: " + errorCode);
+    public void requestFailed(int reason, int requestCode) {
+        Logger.debug(getClass(), "Request failed received reason: " + reason +
+                "action: " + requestCode);
         // Continue to the addon screens even when loading the addons failed.
-        if (errorCode == 1013) {
+        if (requestCode == 1013) {
             openAddonsOrMerchandise();
         } else {
-            super.requestFailed(requestId, errorCode);
+            super.requestFailed(reason, requestCode);
         }
     }
 

@@ -256,7 +256,7 @@ public class LoginActivity extends BaseOnSiteActivity implements
         VersionUpgradeManager.getInstance().unRegisterListener();
     }
 
-    public void requestFailed(int requestId, int errorCode) {
+    public void requestFailed(int reason, int requestCode) {
         hideLoadingDialog();
     }
 

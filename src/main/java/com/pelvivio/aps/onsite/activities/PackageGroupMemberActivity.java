@@ -98,11 +98,11 @@ public class PackageGroupMemberActivity extends BaseActivity implements AdapterV
     requestMembers();
   }
 
-  public void requestFailed(int requestCode, int responseCode)
+  public void requestFailed(int reason, int requestCode)
   {
-    // For code 1022 the progress dialog is dismissed, an alert is shown and the screen is left.
+    // For request 1022 the progress dialog is dismissed, an alert is shown and the screen is left.
     // Every other failure goes to the base handler.
-    if (responseCode == 1022)
+    if (requestCode == 1022)
     {
       dismissProgressDialog();
       AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
@@ -114,7 +114,7 @@ public class PackageGroupMemberActivity extends BaseActivity implements AdapterV
     }
     else
     {
-      super.requestFailed(requestCode, responseCode);
+      super.requestFailed(reason, requestCode);
     }
   }
 

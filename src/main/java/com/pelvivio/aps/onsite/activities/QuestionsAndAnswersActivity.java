@@ -121,11 +121,11 @@ public class QuestionsAndAnswersActivity extends BaseActivity
     }
   }
 
-  public void requestFailed(int requestCode, int responseCode)
+  public void requestFailed(int reason, int requestCode)
   {
-    // For code 1015 an alert is shown and the progress dialog dismissed, but the screen stays
+    // For request 1015 an alert is shown and the progress dialog dismissed, but the screen stays
     // open. Every other failure goes to the base handler.
-    if (responseCode == 1015)
+    if (requestCode == 1015)
     {
       AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
       alertBuilder.setMessage("server issue").setPositiveButton(R.string.dialog_button_ok, null);
@@ -136,7 +136,7 @@ public class QuestionsAndAnswersActivity extends BaseActivity
     }
     else
     {
-      super.requestFailed(requestCode, responseCode);
+      super.requestFailed(reason, requestCode);
     }
   }
 

@@ -181,21 +181,21 @@ public class RegistrationCreateActivity extends RegistrationViewActivity
     }
 
     @Override
-    public void requestFailed(int requestCode, int statusCode)
+    public void requestFailed(int reason, int requestCode)
     {
 
         // No dialog is shown once the activity is finishing.
         if (!isFinishing())
         {
             dismissProgressDialog();
-            switch (statusCode)
+            switch (requestCode)
             {
 
-                // Status 1023 is dismissed without a failure dialog.
+                // Request 1023 is dismissed without a failure dialog.
                 case 1023:
                     break;
                 default:
-                    showFailedDialog(requestCode, null);
+                    showFailedDialog(reason, null);
             }
         }
     }

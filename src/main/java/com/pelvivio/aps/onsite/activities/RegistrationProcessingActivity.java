@@ -220,12 +220,12 @@ public class RegistrationProcessingActivity extends OnSiteBaseActivity implement
      * closed, or the flow is finished depending on the failure code.
      */
     @Override
-    public void requestFailed(final int requestCode, int errorCode)
+    public void requestFailed(final int reason, int requestCode)
     {
-        // The second parameter is the request code; only the submit (1008) is handled here.
-        if (errorCode != 1008)
+        // Only the submit (1008) is handled here.
+        if (requestCode != 1008)
         {
-            super.requestFailed(requestCode, errorCode);
+            super.requestFailed(reason, requestCode);
             return;
         }
 
@@ -238,19 +238,19 @@ public class RegistrationProcessingActivity extends OnSiteBaseActivity implement
             paymentSubmitted = false;
             String message = getString(R.string.reg_complete_failed);
 
-            // The request code picks the message; any other code keeps the generic one. Code 15 is
-            // treated as completed, and its OK ends the flow like a success, while the other codes
+            // The reason picks the message; any other reason keeps the generic one. Reason 15 is
+            // treated as completed, and its OK ends the flow like a success, while the other reasons
             // only close this screen.
-            if (requestCode == 14)
+            if (reason == 14)
             {
                 message = getString(R.string.reg_complete_failed_reason_invalid_cc);
             }
-            else if (requestCode == 15)
+            else if (reason == 15)
             {
                 message = getString(R.string.reg_complete_failed_reason_ghost);
                 registrationCompleted = true;
             }
-            else if (requestCode == 16)
+            else if (reason == 16)
             {
                 message = getString(R.string.reg_complete_failed_reason_unknown);
             }
@@ -259,7 +259,7 @@ public class RegistrationProcessingActivity extends OnSiteBaseActivity implement
             {
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
-                    if (requestCode == 15)
+                    if (reason == 15)
                     {
                         finishFlow();
                     }
@@ -275,7 +275,7 @@ public class RegistrationProcessingActivity extends OnSiteBaseActivity implement
         }
         else
         {
-            super.requestFailed(requestCode, errorCode);
+            super.requestFailed(reason, requestCode);
         }
     }
 

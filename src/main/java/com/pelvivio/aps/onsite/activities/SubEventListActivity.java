@@ -214,13 +214,13 @@ public class SubEventListActivity extends OnSiteBaseActivity implements AdapterV
     }
 
     @Override
-    public void requestFailed(int requestId, int errorCode) {
+    public void requestFailed(int reason, int requestCode) {
         if (!isFinishing()) {
             dismissProgressDialog();
 
-            // Error code 1023 gets no failure dialog, but the progress dialog is still dismissed.
-            if (errorCode != 1023) {
-                showFailedDialog(requestId,
+            // Request 1023 gets no failure dialog, but the progress dialog is still dismissed.
+            if (requestCode != 1023) {
+                showFailedDialog(reason,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -368,7 +368,7 @@ public class CreditCardEncryptor implements OnSiteServiceRequestListener {
     }
 
     @Override
-    public void requestFailed(int i, int errorCode) {
+    public void requestFailed(int reason, int requestCode) {
         Logger.info(getClass(), "requestFailed");
 
         if (currentAction == ACTION_GET_SESSION_ID) {
