@@ -71,8 +71,6 @@ public class SignInRequestGroup extends PassportGroup {
                 public void onSuccessResponse(final PassportSession response) {
                     if (!canceled) {
 
-                        String debug = "response = " + response;
-
                         PassportParameters params = TokenParametersFactory.createTokenFactory()
                                 .setAuthCode(response.getAuthCode()).build();
                         // The session from the auth code step is handed to the token request along

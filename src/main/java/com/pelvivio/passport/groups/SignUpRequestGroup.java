@@ -81,8 +81,6 @@ public class SignUpRequestGroup extends PassportGroup {
                 public void onSuccessResponse(final PassportSession response) {
                     if (!canceled) {
 
-                        String debug = "response = " + response;
-
                         PassportParameters params = TokenParametersFactory.createTokenFactory()
                                 .setAuthCode(response.getAuthCode()).build();
                         request = new TokenRequest(response, params, tokenListener);

@@ -133,7 +133,6 @@ public class HeadShootImageHelper {
 			int maxHeight, int orientationHint) {
 
 		Bitmap photoBitmap = decodeImageFile(photoPath, maxWidth, maxHeight);
-		final int photoRotateOrientation = (360 - orientationHint) % 360;
 		return fixedPhotoOrientation(photoBitmap, orientationHint);
 	}
 
