@@ -56,6 +56,18 @@ public class LocalDatabaseUpgradeTest {
     }
 
     @Test
+    public void aVersion101FileKeepsTheNamesAndCheckInDetailsEditedOnTheDevice() {
+        SQLiteDatabase db = upgrade(101, "INSERT INTO REGISTRATIONS_LOCAL_UPDATED (registrationId, firstName, checkinEmail, wave) VALUES ('70003', 'Ava', 'staff@example.com', 'A')");
+
+        assertCurrentLayout(db);
+        try (Cursor cursor = db.rawQuery("SELECT firstName, checkinEmail, wave, uploaded FROM REGISTRATIONS_LOCAL_UPDATED WHERE registrationId = ?", new String[] {"70003"})) {
+            assertTrue(cursor.moveToNext());
+            assertEquals("Ava staff@example.com A 0", cursor.getString(0) + " " + cursor.getString(1) + " " + cursor.getString(2) + " " + cursor.getInt(3));
+        }
+        db.close();
+    }
+
+    @Test
     public void aVersion12FileOpens() {
         SQLiteDatabase db = upgrade(12);
 
