@@ -219,6 +219,14 @@ public class RegistrationPaymentTest {
     }
 
     @Test
+    public void leavingTheCardScreenUntouchedAsksNoConfirmation() {
+        PaymentActivity payment = payByCard(toCart(RegistrationSaleTest.addons(RegistrationSaleTest.form(RegistrationSaleTest.subEvents()), "Ava", "Stone"), -1));
+        payment.onBackPressed();
+
+        assertTrue(payment.isFinishing());
+    }
+
+    @Test
     public void withBillingPaidTheCardPathCompletes() {
         standIn.server.billing.paid = true;
         PaymentActivity payment = payByCard(cartOfTwo());
