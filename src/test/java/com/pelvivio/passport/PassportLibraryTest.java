@@ -287,6 +287,27 @@ public class PassportLibraryTest {
     }
 
     @Test
+    public void joinScreenRefusesAPersonADayShortOfThirteen() {
+        Host host = signInScreen();
+        host.findViewById(R.id.join_txtview).performClick();
+        Screens.idle();
+        Calendar dob = Calendar.getInstance();
+        dob.add(Calendar.YEAR, -13);
+        dob.add(Calendar.DAY_OF_MONTH, 1);
+        type(host, R.id.firstname_edtxt, "Kid");
+        type(host, R.id.lastname_editxt, "Young");
+        type(host, R.id.email_editxt_signup, "kid@example.com");
+        type(host, R.id.pwd_editxt_signup, "Young2026");
+        type(host, R.id.confirm_pwd_editxt, "Young2026");
+        type(host, R.id.dob_editxt, (dob.get(Calendar.MONTH) + 1) + "/" + dob.get(Calendar.DAY_OF_MONTH) + "/" + dob.get(Calendar.YEAR));
+        host.findViewById(R.id.signup_button).performClick();
+
+        assertTrue(dialogMessage().contains(host.getString(R.string.signup_overage_txt)));
+        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        assertNull(standIn.server.data.account("kid@example.com"));
+    }
+
+    @Test
     public void forgotPasswordScreenSendsTheReset() {
         Host host = signInScreen();
         host.findViewById(R.id.fgtpwd_txtvw).performClick();
