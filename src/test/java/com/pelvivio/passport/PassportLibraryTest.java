@@ -308,6 +308,24 @@ public class PassportLibraryTest {
     }
 
     @Test
+    public void joinButtonWorksAgainAfterTheWaiversFailToLoad() {
+        standIn.server.route("/facade", r -> StandIn.Response.text(503, "down"));
+        Host host = signInScreen();
+        host.findViewById(R.id.join_txtview).performClick();
+        Screens.idle();
+        type(host, R.id.firstname_edtxt, "Jo");
+        type(host, R.id.lastname_editxt, "Joiner");
+        type(host, R.id.email_editxt_signup, "jo@example.com");
+        type(host, R.id.pwd_editxt_signup, "Joined2026");
+        type(host, R.id.confirm_pwd_editxt, "Joined2026");
+        type(host, R.id.dob_editxt, "3/7/1990");
+        host.findViewById(R.id.signup_button).performClick();
+
+        assertEquals(host.getString(R.string.passport_service_unavailable), dialogMessage());
+        assertTrue(host.findViewById(R.id.signup_button).isEnabled());
+    }
+
+    @Test
     public void forgotPasswordScreenSendsTheReset() {
         Host host = signInScreen();
         host.findViewById(R.id.fgtpwd_txtvw).performClick();
