@@ -1,6 +1,7 @@
 package com.pelvivio.aps.onsite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -282,6 +284,19 @@ public class CheckInTest {
         assertEquals(screen.getString(R.string.check_in_camera_error_msg), dialogMessage());
         assertTrue(!screen.findViewById(R.id.checkInScanButton).isEnabled());
         assertEquals(java.util.List.of("Shore, Ed"), search(screen, "3005"));
+    }
+
+    @Test
+    public void theStatusBadgesOfACheckedInAndACancelledRowDiffer() {
+        EventHomeActivity home = Screens.openSyncedDashboard("Lakeside Running Club", "Lakeside Spring 10K", "Front desk");
+        CheckInActivity screen = openCheckIn(home);
+        ArrayList<String> rows = search(screen, "example.com");
+        ListView list = screen.findViewById(R.id.checkInRegListView);
+        View checkedIn = list.getAdapter().getView(rows.indexOf("Nguyen, Ava"), null, list).findViewById(R.id.list_item_double_status_text);
+        View cancelled = list.getAdapter().getView(rows.indexOf("Murphy, Finn"), null, list).findViewById(R.id.list_item_double_status_text);
+
+        assertNotEquals(((GradientDrawable) checkedIn.getBackground()).getColor().getDefaultColor(),
+                ((GradientDrawable) cancelled.getBackground()).getColor().getDefaultColor());
     }
 
     /** The answer the questions-and-answers screen of a registration's detail shows to the question. */
