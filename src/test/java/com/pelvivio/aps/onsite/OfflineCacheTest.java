@@ -20,6 +20,7 @@ import com.pelvivio.aps.onsite.datacenter.data.HeadShootAndFingerPrintRecord;
 import com.pelvivio.aps.onsite.service.OnSiteServiceRequestListener;
 import com.pelvivio.aps.onsite.service.model.CheckInModel.CheckInModel;
 import com.pelvivio.aps.onsite.service.sync.upload.RegistrationUpdatedFromRegistrationOrCheckIn;
+import com.pelvivio.aps.onsite.service.sync.waiver.SignedWaiversConstants;
 import com.pelvivio.aps.onsite.service.LocalDataStorageInterface;
 import com.pelvivio.aps.onsite.widgets.AnimDownloadProgressButton;
 
@@ -30,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.greenrobot.eventbus.EventBus;
 
+import standin.StandIn;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -174,6 +178,21 @@ public class OfflineCacheTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             return storage().getTotalRegistrantsCountInLocalCache(EVENT) == 2152;
         }));
+        home.onBackPressed();
+    }
+
+    @Test
+    public void aRefusedSignedWaiversAnswerIsAskedAgainAndLeavesTheirTimeStampUnset() {
+        String waivers = "/api?action=findRegistrationSignedWaiver";
+        JsonObject refused = new JsonObject();
+        refused.addProperty("success", false);
+        refused.addProperty("errorString", "Try again later.");
+        standIn.server.route(waivers, r -> StandIn.Response.json(refused));
+        EventHomeActivity home = syncedDashboard();
+
+        // Asked twice more; with no time stamp the next ask fetches every signed waiver again.
+        assertTrue(Screens.waitFor(20000, () -> Collections.frequency(standIn.server.requests, waivers) >= 3));
+        assertEquals("", SignedWaiversConstants.getSignedWaiversTimestamp());
         home.onBackPressed();
     }
 
