@@ -25,6 +25,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicHeader;
@@ -298,14 +299,7 @@ public class ServiceOnlineRunnableBase implements Runnable {
                 recorder.endSubOperation("Handle response");
             } else {
                 Logger.info(getClass(), TAG + " http status code : " + statusLine.getStatusCode());
-                HttpEntity errorEntity = response.getEntity();
-                if (errorEntity != null) {
-                    try {
-                        errorEntity.consumeContent();
-                    } catch (IOException consumeException) {
-                        Logger.debugFormat(getClass(), TAG + " Consuming response content failed.", consumeException);
-                    }
-                }
+                HttpClientUtils.closeQuietly(response);
                 obtainMessageAndSend(2, 3, 0, null);
             }
         } catch (Exception e) {
