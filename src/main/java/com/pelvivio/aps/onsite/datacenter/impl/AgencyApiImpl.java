@@ -225,10 +225,8 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
                     // Clearing first removes the event summaries that are missing from the newer
                     // report. Saving alone would only write the summaries that are present and
                     // would leave the old ones in place.
-                    clearAgencyReport(agencyReport.getAgencyId());
-                    // The log row is deleted in the same transaction, so it remains only when
-                    // clearing failed; the save is then skipped.
-                    needPersistenceToDb = isAgencyReportLogAbsent(agencyReport.getAgencyId());
+                    // When clearing fails, its log row stays and the save is skipped.
+                    needPersistenceToDb = clearAgencyReport(agencyReport.getAgencyId());
                 }
             } else {
                 realm.close();
@@ -288,12 +286,12 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
         }
     }
 
-    private void clearAgencyReport(String agencyId) {
+    private boolean clearAgencyReport(String agencyId) {
         // The log row is deleted first. Sub-event summaries are deleted before their roots,
         // because finding them needs each root's event ID. Roots with an empty event ID are still
         // deleted, but no sub-event summaries are looked up for them.
         if (TextUtils.isEmpty((agencyId))) {
-            return;
+            return false;
         }
         Realm realm = Realm.getDefaultInstance();
         try {
@@ -318,18 +316,11 @@ public class AgencyApiImpl extends BaseApiImpl implements AgencyApi {
                 rootSummaries.deleteAllFromRealm();
             }
             realm.commitTransaction();
+            return true;
         } catch (Exception e) {
             realm.cancelTransaction();
             SyncAgencyReportEvent.post(new WrappedException(e));
-        } finally {
-            realm.close();
-        }
-    }
-
-    private boolean isAgencyReportLogAbsent(String agencyId) {
-        Realm realm = Realm.getDefaultInstance();
-        try {
-            return realm.where(DBAgencyReportLog.class).equalTo("agencyId", agencyId).findFirst() == null;
+            return false;
         } finally {
             realm.close();
         }
