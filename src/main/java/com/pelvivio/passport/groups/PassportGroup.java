@@ -2,13 +2,13 @@ package com.pelvivio.passport.groups;
 
 import android.content.Context;
 
-import com.pelvivio.passport.network.PassportRequest;
+import com.android.volley.Request;
 
 public class PassportGroup {
 
 	protected Context context;
 	protected boolean canceled;
-	protected PassportRequest request;
+	protected Request<?> request;
 
 	public PassportGroup(Context context) {
 		super();

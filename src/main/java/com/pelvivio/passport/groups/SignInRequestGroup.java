@@ -3,7 +3,6 @@ package com.pelvivio.passport.groups;
 import android.content.Context;
 
 import com.pelvivio.passport.ActivePassport;
-import com.pelvivio.passport.data.MobileUser;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.network.AuthCodeRequest;
 import com.pelvivio.passport.network.TokenRequest;
@@ -76,27 +75,15 @@ public class SignInRequestGroup extends PassportGroup {
                         // The session from the auth code step is handed to the token request along
                         // with the auth code parameters.
                         if (tokenListener != null) {
-                            ActivePassport.getQueue().add(new TokenRequest(response, params, new TokenRequest.TokenListener() {
-                                @Override
-                                public void onErrorResponse(VolleyError error) {
-                                    if (!canceled)
-                                        tokenListener.onErrorResponse(error);
-                                }
-
-                                @Override
-                                public void onSuccessResponse(PassportSession session) {
-                                    if (!canceled)
-                                        tokenListener.onSuccessResponse(session);
-                                }
-                            }));
+                            request = new TokenRequest(response, params, tokenListener);
+                            ActivePassport.getQueue().add(request);
                         } else if (userListener != null) {
-                            ActivePassport.getQueue().add(new TokenRequest(response, params, new TokenRequest.TokenListener() {
+                            request = new TokenRequest(response, params, new TokenRequest.TokenListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     // Token failures on the user path are reported as user load
                                     // failures.
-                                    if (!canceled)
-                                        userListener.onLoadUserFailed(error);
+                                    userListener.onLoadUserFailed(error);
                                 }
 
                                 @Override
@@ -104,32 +91,18 @@ public class SignInRequestGroup extends PassportGroup {
                                     // With no app name, the primitive user request is used.
                                     // Otherwise UserRequest carries the API version and the app
                                     // name.
-                                    if (canceled) {
-                                        return;
-                                    }
-                                    UserRequest.UserListener guarded = new UserRequest.UserListener() {
-                                        @Override
-                                        public void onLoadUser(MobileUser user, PassportSession session) {
-                                            if (!canceled)
-                                                userListener.onLoadUser(user, session);
-                                        }
-
-                                        @Override
-                                        public void onLoadUserFailed(VolleyError error) {
-                                            if (!canceled)
-                                                userListener.onLoadUserFailed(error);
-                                        }
-                                    };
                                     if (ActivePassport.getAppName() == null) {
-                                        ActivePassport.getQueue().add(new UserPrimitiveRequest(response, guarded));
+                                        request = new UserPrimitiveRequest(response, userListener);
                                     } else {
                                         UserRequest.Params params = new UserRequest.Params();
                                         params.setApiVersion(ActivePassport.getApiVersion());
                                         params.setAppName(ActivePassport.getAppName());
-                                        ActivePassport.getQueue().add(new UserRequest(params, response, guarded));
+                                        request = new UserRequest(params, response, userListener);
                                     }
+                                    ActivePassport.getQueue().add(request);
                                 }
-                            }));
+                            });
+                            ActivePassport.getQueue().add(request);
                         }
                     }
                 }
