@@ -163,6 +163,25 @@ public class PassportLibraryTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    /** The host showing the library's join screen, opened from the sign-in screen's join link. */
+    private static Host joinScreen() {
+        Host host = signInScreen();
+        host.findViewById(R.id.join_txtview).performClick();
+        Screens.idle();
+        return host;
+    }
+
+    /** Fills in the join screen the host shows (the password in both of its fields) and taps its join button. */
+    private static void join(Activity host, String firstName, String lastName, String email, String password, String dob) {
+        type(host, R.id.firstname_edtxt, firstName);
+        type(host, R.id.lastname_editxt, lastName);
+        type(host, R.id.email_editxt_signup, email);
+        type(host, R.id.pwd_editxt_signup, password);
+        type(host, R.id.confirm_pwd_editxt, password);
+        type(host, R.id.dob_editxt, dob);
+        host.findViewById(R.id.signup_button).performClick();
+    }
+
     /** Types the email and the password into the sign-in screen the host shows, and taps its sign-in button. */
     private static void signIn(Activity host, String email, String password) {
         type(host, R.id.email_edtxt, email);
@@ -247,17 +266,9 @@ public class PassportLibraryTest {
 
     @Test
     public void joinScreenAcceptsTheWaiversCreatesTheAccountAndSignsIn() {
-        Host host = signInScreen();
-        host.findViewById(R.id.join_txtview).performClick();
-        Screens.idle();
+        Host host = joinScreen();
         assertEquals(AbsJoinFragment.TAG, host.shown().getTag());
-        type(host, R.id.firstname_edtxt, "Jo");
-        type(host, R.id.lastname_editxt, "Joiner");
-        type(host, R.id.email_editxt_signup, "jo@example.com");
-        type(host, R.id.pwd_editxt_signup, "Joined2026");
-        type(host, R.id.confirm_pwd_editxt, "Joined2026");
-        type(host, R.id.dob_editxt, "3/7/1990");
-        host.findViewById(R.id.signup_button).performClick();
+        join(host, "Jo", "Joiner", "jo@example.com", "Joined2026", "3/7/1990");
 
         assertEquals(2, agreeToWaivers(host).size());
         assertFalse(host.waitForEvent(PassportEvent.Type.SignUp).hasError());
@@ -270,16 +281,8 @@ public class PassportLibraryTest {
 
     @Test
     public void joinScreenRefusesAPersonUnderThirteen() {
-        Host host = signInScreen();
-        host.findViewById(R.id.join_txtview).performClick();
-        Screens.idle();
-        type(host, R.id.firstname_edtxt, "Kid");
-        type(host, R.id.lastname_editxt, "Young");
-        type(host, R.id.email_editxt_signup, "kid@example.com");
-        type(host, R.id.pwd_editxt_signup, "Young2026");
-        type(host, R.id.confirm_pwd_editxt, "Young2026");
-        type(host, R.id.dob_editxt, "1/1/" + (Calendar.getInstance().get(Calendar.YEAR) - 12));
-        host.findViewById(R.id.signup_button).performClick();
+        Host host = joinScreen();
+        join(host, "Kid", "Young", "kid@example.com", "Young2026", "1/1/" + (Calendar.getInstance().get(Calendar.YEAR) - 12));
 
         assertTrue(dialogMessage().contains(host.getString(R.string.signup_overage_txt)));
         assertNull(shadowOf(host).getNextStartedActivityForResult());
@@ -288,19 +291,11 @@ public class PassportLibraryTest {
 
     @Test
     public void joinScreenRefusesAPersonADayShortOfThirteen() {
-        Host host = signInScreen();
-        host.findViewById(R.id.join_txtview).performClick();
-        Screens.idle();
+        Host host = joinScreen();
         Calendar dob = Calendar.getInstance();
         dob.add(Calendar.YEAR, -13);
         dob.add(Calendar.DAY_OF_MONTH, 1);
-        type(host, R.id.firstname_edtxt, "Kid");
-        type(host, R.id.lastname_editxt, "Young");
-        type(host, R.id.email_editxt_signup, "kid@example.com");
-        type(host, R.id.pwd_editxt_signup, "Young2026");
-        type(host, R.id.confirm_pwd_editxt, "Young2026");
-        type(host, R.id.dob_editxt, (dob.get(Calendar.MONTH) + 1) + "/" + dob.get(Calendar.DAY_OF_MONTH) + "/" + dob.get(Calendar.YEAR));
-        host.findViewById(R.id.signup_button).performClick();
+        join(host, "Kid", "Young", "kid@example.com", "Young2026", (dob.get(Calendar.MONTH) + 1) + "/" + dob.get(Calendar.DAY_OF_MONTH) + "/" + dob.get(Calendar.YEAR));
 
         assertTrue(dialogMessage().contains(host.getString(R.string.signup_overage_txt)));
         assertNull(shadowOf(host).getNextStartedActivityForResult());
@@ -310,16 +305,8 @@ public class PassportLibraryTest {
     @Test
     public void joinButtonWorksAgainAfterTheWaiversFailToLoad() {
         standIn.server.route("/facade", r -> StandIn.Response.text(503, "down"));
-        Host host = signInScreen();
-        host.findViewById(R.id.join_txtview).performClick();
-        Screens.idle();
-        type(host, R.id.firstname_edtxt, "Jo");
-        type(host, R.id.lastname_editxt, "Joiner");
-        type(host, R.id.email_editxt_signup, "jo@example.com");
-        type(host, R.id.pwd_editxt_signup, "Joined2026");
-        type(host, R.id.confirm_pwd_editxt, "Joined2026");
-        type(host, R.id.dob_editxt, "3/7/1990");
-        host.findViewById(R.id.signup_button).performClick();
+        Host host = joinScreen();
+        join(host, "Jo", "Joiner", "jo@example.com", "Joined2026", "3/7/1990");
 
         assertEquals(host.getString(R.string.passport_service_unavailable), dialogMessage());
         assertTrue(host.findViewById(R.id.signup_button).isEnabled());
