@@ -2,6 +2,7 @@ package com.pelvivio.aps.onsite;
 
 import static com.pelvivio.aps.onsite.Screens.dialogMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.pelvivio.aps.onsite.activities.ForgetPasswordActivity;
+import com.pelvivio.aps.onsite.activities.LoginActivity;
 import com.pelvivio.aps.onsite.activities.OrganizationListActivity;
 
 import org.junit.Rule;
@@ -34,6 +36,18 @@ public class SignInTest {
         assertNotNull(next);
         assertEquals(OrganizationListActivity.class, next.getClass());
         assertTrue(UserSession.getInstance().isAuthValid());
+    }
+
+    @Test
+    public void theSignInScreenShownAgainHasTheEmailButTheStoredPasswordIsNotReadable() {
+        Screens.signIn("staff@example.com", "Checkin2026");
+        assertNotNull(Screens.next(10000));
+
+        Activity again = Screens.start(LoginActivity.class);
+        assertEquals("staff@example.com", ((EditText) again.findViewById(R.id.loginEmailAddressEditText)).getText().toString());
+        assertEquals("", ((EditText) again.findViewById(R.id.loginPasswordEditText)).getText().toString());
+        assertNotEquals("Checkin2026", OnSiteApplication.getInstance().getService().getLocalDataStorage()
+                .getFromAppLocal("last_login_pass"));
     }
 
     @Test

@@ -147,10 +147,7 @@ public class LoginActivity extends BaseOnSiteActivity implements
 
         String lastEmailStr = storage
                 .getFromAppLocal("last_login_email");
-        String lastPassStr = storage
-                .getFromAppLocal("last_login_pass");
         emailAddressField.setText(lastEmailStr);
-        passwordField.setText(lastPassStr);
 
         storage.setStartup(false);
     }

@@ -1,12 +1,19 @@
 package com.pelvivio.aps.onsite.service;
 
 import android.app.Application;
+import android.util.Base64;
 
 import com.pelvivio.aps.onsite.OnSiteApplication;
 import com.pelvivio.aps.onsite.util.LoginTimeStamp;
 
 import onsite.module.user.UserModule;
 import onsite.module.user.UserSession;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class UserService {
 
@@ -18,7 +25,7 @@ public class UserService {
         Login() {}
 
         boolean isPasswordValid(String password) {
-            return password.equals(accessKey);
+            return hash(password).equals(accessKey);
         }
     }
 
@@ -70,7 +77,19 @@ public class UserService {
     }
 
     public static void setAccessKey(String password) {
-        getInstance().mLogin.accessKey = password;
+        getInstance().mLogin.accessKey = hash(password);
+    }
+
+    /** The password is kept only as a PBKDF2 hash, salted with this installation's id. */
+    private static String hash(String password) {
+        try {
+            byte[] salt = OnSiteApplication.getInstance().getUuid().getBytes(StandardCharsets.UTF_8);
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(key, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }
