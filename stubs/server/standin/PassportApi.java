@@ -83,6 +83,10 @@ final class PassportApi {
     }
 
     private StandIn.Response token(StandIn.Request r) {
+        // As OAuth2 asks of a token endpoint: the client secret and grant come in a POST body.
+        if (!"POST".equals(r.method)) {
+            return error("invalid_request", "The token endpoint takes POST only.");
+        }
         String email;
         if ("authorization_code".equals(r.param("grant_type"))) {
             email = r.param("code") == null ? null : data.authCodes.remove(r.param("code"));

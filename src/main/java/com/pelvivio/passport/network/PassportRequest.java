@@ -54,9 +54,9 @@ public abstract class PassportRequest<T> extends Request<T> {
      */
     public PassportRequest(PassportParameters paramaters,
                            RequestListener listener, String path) {
-        // Every Passport request is a GET built from the environment's base URL, the path, "?",
-        // and the parameters' query string. For example, path "/logout" yields base + "/logout?" +
-        // params.getUrl().
+        // Every Passport request but TokenRequest (a POST) is a GET built from the environment's
+        // base URL, the path, "?", and the parameters' query string. For example, path "/logout"
+        // yields base + "/logout?" + params.getUrl().
         super(Method.GET, ActivePassport.getEnvironment().getUrl() + path + "?" +
                 paramaters.getUrl(), listener);
 

@@ -1,5 +1,6 @@
 package com.pelvivio.passport.network;
 
+import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.server.PassportError;
@@ -11,6 +12,10 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.http.NameValuePair;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +43,26 @@ public class TokenRequest extends PassportRequest<JSONObject> {
                         TokenListener listener) {
         super(parameters, listener, "/oauth2/token");
         this.session = session;
+    }
+
+    // The client secret and the code or refresh token go in a form body, not in the URL.
+    @Override
+    public int getMethod() {
+        return Method.POST;
+    }
+
+    @Override
+    public String getUrl() {
+        return ActivePassport.getEnvironment().getUrl() + getAction();
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (NameValuePair pair : getParamaters().getParams()) {
+            params.put(pair.getName(), pair.getValue());
+        }
+        return params;
     }
 
     //

@@ -1,18 +1,20 @@
 package onsite.module.user.passport;
 
 import retrofit2.Call;
-import retrofit2.http.GET;
-import retrofit2.http.Query;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 public interface IPassportService {
     /**
-     * Sends the OAuth2 refresh grant as query parameters on a GET request.
+     * Sends the OAuth2 refresh grant as form fields in the body of a POST request.
      */
-    @GET("/oauth2/token")
+    @FormUrlEncoded
+    @POST("/oauth2/token")
     Call<RefreshTokenResults> refreshToken(
-            @Query("client_id") String clientId,
-            @Query("client_secret") String clientSecret,
-            @Query("refresh_token") String refreshToken,
-            @Query("grant_type") String grantType,
-            @Query("redirect_uri") String redirectUri);
+            @Field("client_id") String clientId,
+            @Field("client_secret") String clientSecret,
+            @Field("refresh_token") String refreshToken,
+            @Field("grant_type") String grantType,
+            @Field("redirect_uri") String redirectUri);
 }
