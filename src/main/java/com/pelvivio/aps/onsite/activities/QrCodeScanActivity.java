@@ -174,15 +174,15 @@ public class QrCodeScanActivity extends OnSiteBaseActivity implements SurfaceHol
             Logger.debug(getClass(), TAG + " Manual Frame width: " + surfaceView.getWidth() * 3 / 4);
             Logger.debug(getClass(), TAG + " Manual Frame height: " + surfaceView.getHeight() * 3 / 4);
             cameraManager.open(surfaceHolder);
+            // Set once the camera is open, so that if a step below throws, onCameraError's
+            // pauseCamera closes it again. An exception from open leaves it false.
+            previewing = true;
             // closeCamera nulls the handler, so reopening after a pause builds a fresh one.
             if (handler == null)
             {
                 handler = new CaptureHandler(this, decodeFormats, null, cameraManager);
             }
             inactivityTimer.resume();
-            // Set only after open and handler creation succeed. On any exception it stays false
-            // and onCameraError runs.
-            previewing = true;
         } catch (IOException e)
         {
             Logger.fatal(getClass(), TAG + " " + e);
