@@ -35,10 +35,13 @@ import standin.StandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 /** Job 16: the offline registrations cache of an event, kept in sync from its dashboard. */
@@ -193,6 +196,24 @@ public class OfflineCacheTest {
         // Asked twice more; with no time stamp the next ask fetches every signed waiver again.
         assertTrue(Screens.waitFor(20000, () -> Collections.frequency(standIn.server.requests, waivers) >= 3));
         assertEquals("", SignedWaiversConstants.getSignedWaiversTimestamp());
+        home.onBackPressed();
+    }
+
+    @Test
+    public void signedWaiversAreNextAskedFromTheTimeTheLastDownloadWasAsked() throws Exception {
+        String waivers = "/api?action=findRegistrationSignedWaiver";
+        CountDownLatch answer = new CountDownLatch(1);
+        standIn.server.held.put(waivers, answer);
+        EventHomeActivity home = harborDashboard();
+        assertTrue(Screens.waitFor(60000, () -> standIn.server.requests.contains(waivers)));
+        long asked = System.currentTimeMillis();
+        answer.countDown();
+
+        // A waiver signed while the answer was on its way is asked for again next time.
+        assertTrue(Screens.waitFor(20000, () -> !SignedWaiversConstants.getSignedWaiversTimestamp().isEmpty()));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(utc.parse(SignedWaiversConstants.getSignedWaiversTimestamp()).getTime() <= asked);
         home.onBackPressed();
     }
 

@@ -58,9 +58,7 @@ public class SignedWaiversConstants {
         return getLocalDataStorage().getFromAppLocal(rootEventTimestampKey);
     }
 
-    public static void markSignedWaiversTimestamp() {
-        final Date timestamp = new Date();
-
+    public static void markSignedWaiversTimestamp(Long rootEventId, Date timestamp) {
         // Format timestamp to a UTC string
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         // Locale.US keeps ASCII digits whatever the device locale. The result is always UTC, with
@@ -68,8 +66,8 @@ public class SignedWaiversConstants {
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         final String strTimestamp = simpleDateFormat.format(timestamp);
 
-        final String rootEventTimestampKey = getRootEventTimestampKey();
-        // Without a selected root event nothing is saved.
+        final String rootEventTimestampKey = rootEventId == null ? null : TIMESTAMP + "|" + rootEventId;
+        // Without a root event nothing is saved.
         if (rootEventTimestampKey != null) {
             // Save timestamp to LocalDb
             getLocalDataStorage().saveToAppLocal(rootEventTimestampKey, strTimestamp);

@@ -14,6 +14,7 @@ import app.log.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Date;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -30,6 +31,7 @@ public class SignedWaiversDownloadRunnable extends ServiceOnlineRunnableBase {
 
     private Long rootEventId;
     private String mTimestamp;
+    private Date requestTime;
 
     public SignedWaiversDownloadRunnable(String signedWaiversTimestamp, OnSiteHttpClient service, Handler handler) {
         super(service, handler, null, "findRegistrationSignedWaiver", null);
@@ -109,8 +111,9 @@ public class SignedWaiversDownloadRunnable extends ServiceOnlineRunnableBase {
         // Update leading timestamp in LocalDb after sync waivers is done.
         if (parseSuccess) {
             // A failed parse keeps the previous timestamp, so the next download asks from the same
-            // point.
-            SignedWaiversConstants.markSignedWaiversTimestamp();
+            // point. The time the request was sent is stored under this task's root event, so the
+            // next download also asks for waivers signed while this one was under way.
+            SignedWaiversConstants.markSignedWaiversTimestamp(rootEventId, requestTime);
         }
         // The final progress is 100 on success and 0 on failure. It is posted only when something
         // subscribes.
@@ -125,6 +128,7 @@ public class SignedWaiversDownloadRunnable extends ServiceOnlineRunnableBase {
     protected void sendRequestToServer() {
         // Built at send time so the base class sends this task's root event id and timestamp.
         jsonObject = createJsonObjectForRequest();
+        requestTime = new Date();
         Logger.info(getClass(), SignedWaiversConstants.LOG + " start download signed waivers. " + jsonObject);
         super.sendRequestToServer();
     }
